@@ -105,9 +105,9 @@ public final class GameCanvas extends Canvas implements Runnable{
         // Only game screens (100 and up) pause, and only when not isLocked. Screens 126 and 128
         // and state 6 pause without queuing the pause menu.
         if(gameScreen != null && !isLocked && GameScreen.currentScreen >= 100) {
-            GameScreen.paused = true;
+            GameScreen.dirty = true;
             if (GameScreen.currentScreen != 126 && gameState != 6 && GameScreen.currentScreen != 128)
-                gameScreen.pauseMenuPending = true;
+                gameScreen.pauseRequested = true;
         }
     }
 
@@ -371,7 +371,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		{
 			// Keys are taken only when the game screen has no frames pending, or on screen 90;
 			// otherwise currentKey keeps its last value.
-			if(GameScreen.pendingFrames == 0 || GameScreen.currentScreen == 90)
+			if(GameScreen.autoBetsLeft == 0 || GameScreen.currentScreen == 90)
 				processPendingKey();
 			repaint();
 			serviceRepaints();
@@ -661,6 +661,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 					runGcAndSleep();
 					
 					gameScreen = new GameScreen();
+					GameScreen.canvas = this;
 
 					drawProgressBar(graphics, 0, 8);
 				}
@@ -677,28 +678,28 @@ public final class GameCanvas extends Canvas implements Runnable{
 					accessProgressRecord(false);
 					
 					gameScreen.setScreen(100);
-					gameScreen.fullRedraw = true;
-					gameScreen.startDelay = -3;
-					if(gameScreen.repaintPending) {
+					gameScreen.dirty = true;
+					gameScreen.tick = -3;
+					if(gameScreen.reelsSpinning) {
 						gameScreen.setScreen(106);
-						gameScreen.screenTicks = 1;
-						gameScreen.repaintPending=false;
-						gameScreen.screenChanged = true;
+						gameScreen.tick = 1;
+						gameScreen.reelsSpinning=false;
+						gameScreen.pendingRepaint = true;
 					}
 					
-					if(gameScreen.outcome > 0)
-						gameScreen.resultState = 2;
+					if(gameScreen.challengeState > 0)
+						gameScreen.panelMode = 2;
 
 					gameScreen.flushBuffer();
 					
 					// With stake 5 and reelCount 3, bonusLevel 2 gives 5 × 4 × 3 = 60, and no
 					// bonus gives 15.
-					if(gameScreen.bonusLevel > 0)
-						gameScreen.levelBonus = gameScreen.stake * (gameScreen.bonusLevel << 1) * gameScreen.reelCount;
+					if(gameScreen.holdCount > 0)
+						gameScreen.currentBet = gameScreen.bet * (gameScreen.holdCount << 1) * gameScreen.lines;
 					else
-						gameScreen.levelBonus = gameScreen.stake * gameScreen.reelCount;
-					gameScreen.lastWin = gameScreen.roundWin;
-					gameScreen.roundWin = 0;
+						gameScreen.currentBet = gameScreen.bet * gameScreen.lines;
+					gameScreen.lastWin = gameScreen.winAmount;
+					gameScreen.winAmount = 0;
 
 					startGameFlag = false;
 					}
@@ -747,10 +748,10 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 					GameScreen.sceneImage = null;
 					GameScreen.bufferImage = null;
-					GameScreen.overlayImage = null;
+					GameScreen.bufferGraphics = null;
 
 					gameScreen.reelGrid = null;
-					gameScreen.levelStats = null;
+					gameScreen.stats = null;
 
 					GameScreen.textBuffer = null;
 
@@ -928,14 +929,14 @@ public final class GameCanvas extends Canvas implements Runnable{
 				if (stateFrame == 0 || needRedraw) {
 
 					GameScreen.resetCursor();
-					GameScreen.cursorLeft = false;
-					GameScreen.paused = true;
+					GameScreen.choiceYes = false;
+					GameScreen.dirty = true;
 					
 					if(gameScreen==null)
 						splashSprite.paint(graphics, 0, 0, 0, 0, 0, 0);
 					else
 					{
-						if(gameScreen.previousScreen==118)
+						if(gameScreen.pausedScreen==118)
 							gameScreen.drawBetTable(graphics);
 						else
 							gameScreen.drawScene(graphics);
@@ -950,19 +951,19 @@ public final class GameCanvas extends Canvas implements Runnable{
 				// pendingKey holds the target state and pendingParam the dialog text, both set by
 				// setNextState.
 				if(GameScreen.consumeSelect()) {
-					if(GameScreen.cursorLeft)
+					if(GameScreen.choiceYes)
 					{
 						// With the left choice, target 7 banks the win into credits, capped at
 						// 99999, and deducts stats[10] when event is 4 or less. It then saves both
 						// records and goes through state 7 back to the item list.
 						if(pendingKey == 7){
 
-							if(gameScreen.previousScreen==107)
-								gameScreen.credits += gameScreen.roundWin;
+							if(gameScreen.pausedScreen==107)
+								gameScreen.credits += gameScreen.winAmount;
 							else
-								gameScreen.credits += gameScreen.levelBonus;
+								gameScreen.credits += gameScreen.currentBet;
 
-							if(gameScreen.event<=4)
+							if(gameScreen.challengeType<=4)
 								gameScreen.credits -= gameScreen.stats[10];
 
 							if(gameScreen.credits > 99999) gameScreen.credits = 99999;
@@ -995,8 +996,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 						else
 							if(pendingKey==7) {
 								setState(2);
-								gameScreen.screenTicks = 0;
-								gameScreen.screenChanged = true;
+								gameScreen.tick = 0;
+								gameScreen.pendingRepaint = true;
 							}
 							else
 								setState(5);
@@ -1283,29 +1284,29 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 					case 135:
 						gameScreen.setScreen(118);
-						GameScreen.paused = false;
+						GameScreen.dirty = false;
 					break selection;
 
 					case 138:
-						if (gameScreen.previousScreen == 118) {
+						if (gameScreen.pausedScreen == 118) {
 							gameScreen.setScreen(100);
 							if (GameScreen.currentScreen == 105 || GameScreen.currentScreen == 106 || GameScreen.currentScreen == 107)
-								gameScreen.screenTicks = gameScreen.savedTicks;
-							gameScreen.screenChanged = true;
+								gameScreen.tick = gameScreen.pausedTick;
+							gameScreen.pendingRepaint = true;
 							break selection;
 						}
-						gameScreen.resumePlay();
+						gameScreen.startPlay();
 					break selection;
 
 					case 190:
-						if (gameScreen.outcome > 0) {
+						if (gameScreen.challengeState > 0) {
 							setNextState(7, 198);
 						}
 						else {
-							if (gameScreen.previousScreen == 107)
-								gameScreen.credits += gameScreen.roundWin;
+							if (gameScreen.pausedScreen == 107)
+								gameScreen.credits += gameScreen.winAmount;
 							else
-								gameScreen.credits += gameScreen.levelBonus;
+								gameScreen.credits += gameScreen.currentBet;
 							startGameFlag = true;
 							accessProgressRecord(true);
 							returnState = 8;
@@ -1959,14 +1960,14 @@ public final class GameCanvas extends Canvas implements Runnable{
 			
 			if(stateFrame == 0 || needRedraw) {
 				GameScreen.resetCursor();
-				GameScreen.paused = true;
+				GameScreen.dirty = true;
 				drawGradient(g, false);
-				GameScreen.cursorLeft = false;
+				GameScreen.choiceYes = false;
 				stateFrame++;
 				needRedraw = false;
 			}
 				if(GameScreen.consumeSelect()) {
-					if(GameScreen.cursorLeft)
+					if(GameScreen.choiceYes)
 					{
 						// The left choice saves settings and ends the run loop, after which run()
 						// opens adUrls[adIndex].
@@ -2454,34 +2455,34 @@ public final class GameCanvas extends Canvas implements Runnable{
 				byte[] b = new byte[501];
 				recordPos=0;
 
-				writeInt(b, gameScreen.slotOffset);
-				writeInt(b, gameScreen.slotStart);
+				writeInt(b, gameScreen.currentItemOffset);
+				writeInt(b, gameScreen.availableItems);
 
-				for (i = 0; i<=gameScreen.lastSlot; i++) {
-					b[recordPos++] = (byte)(gameScreen.spentSlots[i]?1:0);
-					b[recordPos++] = (byte)(gameScreen.visibleSlots[i]?1:0);
+				for (i = 0; i<=gameScreen.lastItem; i++) {
+					b[recordPos++] = (byte)(gameScreen.purchased[i]?1:0);
+					b[recordPos++] = (byte)(gameScreen.available[i]?1:0);
 				}
 				
-				b[recordPos++] = (byte)(gameScreen.allRevealed?1:0);
+				b[recordPos++] = (byte)(gameScreen.allPurchased?1:0);
 
-				writeInt(b, gameScreen.oneStreak);
-				writeInt(b, gameScreen.twoStreak);
-				writeInt(b, gameScreen.idleCounter);
-				writeInt(b, gameScreen.playCount);
-				writeInt(b, gameScreen.totalSpent);
+				writeInt(b, gameScreen.minBetStreak);
+				writeInt(b, gameScreen.maxBetStreak);
+				writeInt(b, gameScreen.noWinStreak);
+				writeInt(b, gameScreen.spinCount);
+				writeInt(b, gameScreen.totalBet);
 				// bonusPayout is stored cast to int.
-				writeInt(b, (int)gameScreen.bonusPayout);
+				writeInt(b, (int)gameScreen.jackpot);
 				writeInt(b, gameScreen.credits);
-				writeInt(b, gameScreen.messageIndex);
-				writeInt(b, gameScreen.remainingCount);
+				writeInt(b, gameScreen.commentId);
+				writeInt(b, gameScreen.jackpotSpin);
 				
 				for (i = 0; i<17; i++)
 					writeInt(b, gameScreen.stats[i]);
 						
-				b[recordPos++] = (byte)((gameScreen.repaintPending?1:0));
+				b[recordPos++] = (byte)((gameScreen.reelsSpinning?1:0));
 
-				writeInt(b, gameScreen.event);
-				writeInt(b, gameScreen.outcome);
+				writeInt(b, gameScreen.challengeType);
+				writeInt(b, gameScreen.challengeState);
 				
 				if (enumx.hasNextElement())
 					_rs.setRecord(enumx.nextRecordId(), b, 0, b.length);
@@ -2495,26 +2496,26 @@ public final class GameCanvas extends Canvas implements Runnable{
 				recordPos=0;
 				int i = 0;
 
-				gameScreen.slotOffset = readInt(b);
-				gameScreen.slotStart = readInt(b);
+				gameScreen.currentItemOffset = readInt(b);
+				gameScreen.availableItems = readInt(b);
 
-				for (i = 0; i<=gameScreen.lastSlot; i++)
+				for (i = 0; i<=gameScreen.lastItem; i++)
 				{
-					gameScreen.spentSlots[i] = b[recordPos++]!=0;
-					gameScreen.visibleSlots[i] = b[recordPos++]!=0;
+					gameScreen.purchased[i] = b[recordPos++]!=0;
+					gameScreen.available[i] = b[recordPos++]!=0;
 				}
 				
-				gameScreen.allRevealed = b[recordPos++]!=0;
+				gameScreen.allPurchased = b[recordPos++]!=0;
 
-				gameScreen.oneStreak = readInt(b);
-				gameScreen.twoStreak = readInt(b);
-				gameScreen.idleCounter = readInt(b);
-				gameScreen.playCount = readInt(b);
-				gameScreen.totalSpent = readInt(b);
-				gameScreen.bonusPayout = readInt(b);
+				gameScreen.minBetStreak = readInt(b);
+				gameScreen.maxBetStreak = readInt(b);
+				gameScreen.noWinStreak = readInt(b);
+				gameScreen.spinCount = readInt(b);
+				gameScreen.totalBet = readInt(b);
+				gameScreen.jackpot = readInt(b);
 				gameScreen.credits = readInt(b);
-				gameScreen.messageIndex = readInt(b);
-				gameScreen.remainingCount = readInt(b);
+				gameScreen.commentId = readInt(b);
+				gameScreen.jackpotSpin = readInt(b);
 				
 				for (i = 0; i<17; i++)
 					gameScreen.stats[i] = readInt(b);
@@ -2523,9 +2524,9 @@ public final class GameCanvas extends Canvas implements Runnable{
 				// values already in gameScreen.
 				if(returnState!=8)
 				{
-					gameScreen.repaintPending = b[recordPos++] != 0;
-					gameScreen.event = readInt(b);
-					gameScreen.outcome = readInt(b);
+					gameScreen.reelsSpinning = b[recordPos++] != 0;
+					gameScreen.challengeType = readInt(b);
+					gameScreen.challengeState = readInt(b);
 				}
 			}
 		}

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Image;
  * 128x116 drawing area. bufferImage holds the backdrop that most screens repaint from.
  */
 final class GameScreen {
+	static GameCanvas canvas;
 	static int cursorX;
 	static int cursorY;
 	private int redrawCount;
@@ -210,13 +211,13 @@ final class GameScreen {
 			case 2: {
 				Sprite girlSprite;
 				(girlSprite = new Sprite()).load(canvas.loadResourceEntry("/girls" + girl, 0), 0);
-				girlSprite.setCrop(0, 0, -1, -1);
+				girlSprite.setBounds(0, 0, -1, -1);
 				girlSprite.build();
 				new Sprite().load(canvas.loadResourceEntry("/selection", girl), 0);
 				new Sprite();
 				sceneImage = Image.createImage(128, 116);
 				Graphics graphics = sceneImage.getGraphics();
-				if (canvas.selectedIndex == 0) {
+				if (canvas.selectedTopic == 0) {
 					girlSprite.paint(graphics, 0, 0, -9, 0, 0, 0);
 				} else {
 					girlSprite.paint(graphics, 0, 0, -14, 0, 0, 0);
@@ -228,7 +229,7 @@ final class GameScreen {
 			case 3:
 				sprites[1] = new Sprite();
 				sprites[1].load(canvas.loadResourceEntry("/girls" + girl, 1), 0);
-				sprites[1].setCrop(0, 0, -1, -1);
+				sprites[1].setBounds(0, 0, -1, -1);
 				sprites[1].build();
 				return;
 			case 4:
@@ -252,7 +253,7 @@ final class GameScreen {
 				if (machine >= 0) {
 					sprites[7] = new Sprite();
 					sprites[7].load(canvas.loadResourceEntry("/machine" + machine, 0), 0);
-					sprites[7].setCrop(0, 0, -1, -1);
+					sprites[7].setBounds(0, 0, -1, -1);
 					sprites[7].build();
 					return;
 				}
@@ -261,7 +262,7 @@ final class GameScreen {
 				if (machine >= 0) {
 					sprites[5] = new Sprite();
 					sprites[5].load(canvas.loadResourceEntry("/machine" + machine, 1), 0);
-					sprites[5].setCrop(0, 0, -1, -1);
+					sprites[5].setBounds(0, 0, -1, -1);
 					sprites[5].build();
 					return;
 				}
@@ -269,7 +270,7 @@ final class GameScreen {
 			case 7:
 				sprites[6] = new Sprite();
 				sprites[6].load(canvas.loadResourceEntry("/interface", 4), 0);
-				sprites[6].setCrop(0, 0, -1, -1);
+				sprites[6].setBounds(0, 0, -1, -1);
 				sprites[6].build();
 				return;
 			case 8:
@@ -491,7 +492,7 @@ final class GameScreen {
 		if (direction * machineX <= target) {
 			machineX = target;
 			finished = true;
-			canvas.clearKeys();
+			canvas.resetKeyState();
 		}
 
 		if (tick != 1 && !dirty) {
@@ -555,7 +556,7 @@ final class GameScreen {
 		// The pause key opens menu screen 90, except on the listed screens and in locked mode.
 		// Pausing from the bet table (118) keeps the earlier resume data, so resuming returns to
 		// the screen under it.
-		if (canvas.lastKey == 6 && currentScreen != 128 && currentScreen != 126 && currentScreen != 125 && currentScreen != 90 && currentScreen != 116
+		if (canvas.currentKey == 6 && currentScreen != 128 && currentScreen != 126 && currentScreen != 125 && currentScreen != 90 && currentScreen != 116
 		    && currentScreen != 117 && currentScreen != 107 && currentScreen != 105 && currentScreen != 101 && currentScreen != 102
 		    && currentScreen != 123 && currentScreen != 106 && !canvas.isLocked) {
 			if (currentScreen != 118) {
@@ -571,7 +572,7 @@ final class GameScreen {
 			}
 
 			setScreen(90);
-			canvas.lastKey = -1;
+			canvas.currentKey = -1;
 			canvas.stopSound();
 		}
 
@@ -585,12 +586,12 @@ final class GameScreen {
 
 		switch (currentScreen) {
 			case 90:
-				if (tick == 1 || canvas.forceRedraw) {
-					if (canvas.forceRedraw) {
-						canvas.forceRedraw = false;
+				if (tick == 1 || canvas.needRedraw) {
+					if (canvas.needRedraw) {
+						canvas.needRedraw = false;
 					}
 
-					canvas.menuShown = true;
+					canvas.needsMenuRedraw = true;
 					if (pausedScreen == 118) {
 						drawBetTable(graphics);
 					} else {
@@ -602,21 +603,21 @@ final class GameScreen {
 						}
 					}
 
-					canvas.fontRenderer.setMode(4);
-					canvas.drawSoftKeys(true, false, true, graphics);
+					canvas.menuFont.setSequence(4);
+					canvas.drawAdIcons(true, false, true, graphics);
 				}
 
 				popupTimer--;
 				canvas.menuIndex = canvas.updateMenuSelection(pauseMenuType, canvas.menuIndex, tick);
-				canvas.fontRenderer.setMode(5);
+				canvas.menuFont.setSequence(5);
 				graphics.setClip(0, 0, 128, 116);
-				canvas.drawMenu(graphics, pauseMenuType, canvas.menuIndex, 58, canvas.fontRenderer, false);
-				canvas.fontRenderer.setMode(4);
+				canvas.drawMenu(graphics, pauseMenuType, canvas.menuIndex, 58, canvas.menuFont, false);
+				canvas.menuFont.setSequence(4);
 				break;
 			case 100:
 				// Keys are ignored on this screen while an auto-bet runs.
 				if (autoBetsLeft == 0) {
-					switch (canvas.lastKey) {
+					switch (canvas.currentKey) {
 						case 0:
 						case 12:
 							if (machineShown) {
@@ -652,7 +653,7 @@ final class GameScreen {
 									if (canvas.isLocked) {
 										if (currentItemOffset > 0) {
 											if (tick < 50) {
-												if (canvas.statLow[canvas.selectedIndex][lastItem - currentItemOffset] > 0 && !purchased[lastItem - currentItemOffset]) {
+												if (canvas.statLow[canvas.selectedTopic][lastItem - currentItemOffset] > 0 && !purchased[lastItem - currentItemOffset]) {
 													setScreen(102);
 												}
 												break;
@@ -668,7 +669,7 @@ final class GameScreen {
 									if (credits >= itemPrices[lastItem - currentItemOffset] + 100) {
 										setScreen(108);
 									} else {
-										canvas.clearKeys();
+										canvas.resetKeyState();
 										setScreen(109);
 									}
 
@@ -684,7 +685,7 @@ final class GameScreen {
 							break;
 						case 5:
 							if (canvas.isLocked) {
-								if (canvas.lastKey == 5) {
+								if (canvas.currentKey == 5) {
 									canvas.returnState = 9;
 									canvas.setState(7);
 									canvas.stopSound();
@@ -696,7 +697,7 @@ final class GameScreen {
 							break;
 						case 8:
 							if (tick > 1 && machineShown) {
-								canvas.clearKeys();
+								canvas.resetKeyState();
 								resumeScreen = 100;
 								setScreen(118);
 							}
@@ -767,12 +768,12 @@ final class GameScreen {
 						if (autoBetsLeft > 0) {
 							autoBetsLeft--;
 							applyAction(0, graphics);
-							if (autoBetsLeft == 0 && canvas.lastKey == 13) {
+							if (autoBetsLeft == 0 && canvas.currentKey == 13) {
 								applyAction(2, graphics);
 								autoSpin = false;
 								drawBanner(graphics);
 								drawCursor(graphics);
-							} else if (autoBetsLeft == 2 && canvas.lastKey == 13) {
+							} else if (autoBetsLeft == 2 && canvas.currentKey == 13) {
 								selectedButton = 2;
 								betChanged = 0;
 								drawBanner(graphics);
@@ -784,21 +785,21 @@ final class GameScreen {
 							}
 
 							if (autoBetsLeft == 0) {
-								canvas.clearKeys();
+								canvas.resetKeyState();
 							}
 						}
 					} else {
 						// On the first frame, a credit count above the stored best is saved in
 						// savedScores.
-						if (tick == 1 && credits > canvas.savedScores[canvas.selectedX][canvas.selectedIndex]) {
-							canvas.savedScores[canvas.selectedX][canvas.selectedIndex] = credits;
+						if (tick == 1 && credits > canvas.savedScores[canvas.selectedItem][canvas.selectedTopic]) {
+							canvas.savedScores[canvas.selectedItem][canvas.selectedTopic] = credits;
 						}
 
 						updateBetEnabled();
 						// With no credits and nothing staked, the game ends on screen 126.
 						if (credits <= 0 && bet == 0) {
 							credits = 0;
-							canvas.resetCursor();
+							canvas.resetKeyState();
 							setScreen(126);
 						}
 
@@ -818,7 +819,7 @@ final class GameScreen {
 					}
 
 					if (currentScreen != 126 && currentScreen != 102 && autoBetsLeft == 0) {
-						canvas.drawSoftKeys(true, false, true, graphics);
+						canvas.drawAdIcons(true, false, true, graphics);
 					}
 
 					// A challenge picked by drawReelStop is offered on the next frame here.
@@ -843,27 +844,27 @@ final class GameScreen {
 						drawComment(graphics);
 					}
 				} else {
-					if (dirty || tick == 1 || canvas.isLocked && tick == 50 || canvas.forceRedraw) {
+					if (dirty || tick == 1 || canvas.isLocked && tick == 50 || canvas.needRedraw) {
 						drawBuffer(graphics);
 						if (!canvas.isLocked) {
 							drawStats(graphics, 0);
 						}
 
-						canvas.forceRedraw = false;
+						canvas.needRedraw = false;
 						dirty = false;
 					}
 
 					if (currentScreen != 102) {
 						if (!canvas.isLocked) {
-							canvas.drawSoftKeys(false, true, true, graphics);
+							canvas.drawAdIcons(false, true, true, graphics);
 						} else {
-							canvas.drawSoftKeys(true, false, false, graphics);
+							canvas.drawAdIcons(true, false, false, graphics);
 						}
 					}
 
 					if (challengeState == 0) {
 						if (!allPurchased && availableItems > 0 && (!canvas.isLocked || tick < 50) && currentScreen == 100) {
-							fillTemplate(canvas.textStrings[canvas.isLocked ? 178 : 199], canvas.textStrings[200],
+							fillTemplate(canvas.texts[canvas.isLocked ? 178 : 199], canvas.texts[200],
 							             canvas.formatNumber(itemPrices[lastItem - currentItemOffset], 10, -1, 0), null);
 							drawPlainMessage(graphics, textBuffer);
 						}
@@ -874,9 +875,9 @@ final class GameScreen {
 
 						if (canvas.isLocked && tick == 1) {
 							if (allPurchased) {
-								drawMessage(graphics, canvas.textStrings[136], 1, 23, canvas.uiFont, null, null, false);
+								drawMessage(graphics, canvas.texts[136], 1, 23, canvas.uiFont, null, null, false);
 							} else if (availableItems == 0) {
-								drawMessage(graphics, canvas.textStrings[137], 1, 23, canvas.uiFont, null, null, false);
+								drawMessage(graphics, canvas.texts[137], 1, 23, canvas.uiFont, null, null, false);
 							}
 						}
 					} else {
@@ -884,8 +885,8 @@ final class GameScreen {
 						drawBuffer(graphics);
 						graphics.setClip(0, 0, 128, 116);
 						drawBox(graphics, 14, 80, 100, 26, false);
-						canvas.uiFont.drawText(graphics, canvas.textStrings[142], 64, 84, 17);
-						canvas.drawSoftKeys(false, true, true, graphics);
+						canvas.uiFont.drawText(graphics, canvas.texts[142], 64, 84, 17);
+						canvas.drawAdIcons(false, true, true, graphics);
 					}
 				}
 
@@ -929,7 +930,7 @@ final class GameScreen {
 				if (currentItemOffset > 0 && !machineShown && tick == 1) {
 					credits -= itemPrices[lastItem - currentItemOffset];
 					purchased[lastItem - currentItemOffset] = true;
-					canvas.statLow[canvas.selectedIndex][lastItem - currentItemOffset] = 1;
+					canvas.statLow[canvas.selectedTopic][lastItem - currentItemOffset] = 1;
 					for (int i = lastItem; i >= 0; i--) {
 						if (!purchased[i] && (itemPrerequisites[i][0] < 0 || purchased[itemPrerequisites[i][0]])
 						    && (itemPrerequisites[i][1] < 0 || purchased[itemPrerequisites[i][1]])) {
@@ -940,7 +941,7 @@ final class GameScreen {
 					availableItems = 0;
 					// Neither this count nor allPurchased below includes lastItem.
 					for (int i = lastItem - 1; i >= 0; i--) {
-						if (!purchased[i] && available[i] && (!canvas.isLocked || canvas.isLocked && canvas.statLow[canvas.selectedIndex][i] > 0)) {
+						if (!purchased[i] && available[i] && (!canvas.isLocked || canvas.isLocked && canvas.statLow[canvas.selectedTopic][i] > 0)) {
 							availableItems++;
 						}
 					}
@@ -960,12 +961,12 @@ final class GameScreen {
 
 					// Outside locked mode, progress is saved after every purchase.
 					if (!canvas.isLocked) {
-						canvas.lastIndex = canvas.selectedIndex;
-						canvas.lastX = canvas.selectedX;
-						canvas.saveRequested = true;
-						canvas.accessGameRecord(true);
+						canvas.defaultSelectA = canvas.selectedTopic;
+						canvas.defaultSelectB = canvas.selectedItem;
+						canvas.settingsDirty = true;
+						canvas.accessProgressRecord(true);
 						canvas.accessSettingsRecord(true);
-						canvas.lastKey = -1;
+						canvas.currentKey = -1;
 					}
 				}
 
@@ -1009,7 +1010,7 @@ final class GameScreen {
 						}
 					}
 
-					canvas.clearKeys();
+					canvas.resetKeyState();
 				}
 				break;
 			case 105:
@@ -1152,7 +1153,7 @@ final class GameScreen {
 						setScreen(115);
 					}
 
-					canvas.clearKeys();
+					canvas.resetKeyState();
 				}
 
 				drawPopup(graphics, true);
@@ -1240,7 +1241,7 @@ final class GameScreen {
 						holdCount = -1;
 					}
 
-					canvas.clearKeys();
+					canvas.resetKeyState();
 					credits += displayedWin;
 					jackpotWon = false;
 					setScreen(100);
@@ -1253,19 +1254,19 @@ final class GameScreen {
 				}
 				break;
 			case 108:
-				if (tick == 1 || canvas.forceRedraw) {
+				if (tick == 1 || canvas.needRedraw) {
 					drawBuffer(graphics);
 					drawStats(graphics, 0);
 					resetCursor();
 					dirty = true;
-					canvas.forceRedraw = false;
+					canvas.needRedraw = false;
 				}
 
 				if (dirty) {
-					fillTemplate(canvas.textStrings[15], canvas.textStrings[200], canvas.formatNumber(itemPrices[lastItem - currentItemOffset], 10, -1, 0), null);
+					fillTemplate(canvas.texts[15], canvas.texts[200], canvas.formatNumber(itemPrices[lastItem - currentItemOffset], 10, -1, 0), null);
 				}
 
-				canvas.drawSoftKeys(false, false, true, graphics);
+				canvas.drawAdIcons(false, false, true, graphics);
 				if (choiceDirty) {
 					drawBanner(graphics);
 				}
@@ -1283,37 +1284,37 @@ final class GameScreen {
 				}
 				break;
 			case 109:
-				if (tick == 1 || canvas.forceRedraw) {
+				if (tick == 1 || canvas.needRedraw) {
 					drawBuffer(graphics);
 					drawStats(graphics, 0);
 					dirty = true;
-					canvas.forceRedraw = false;
+					canvas.needRedraw = false;
 				}
 
 				if (credits >= itemPrices[lastItem - currentItemOffset]) {
-					drawDialog(graphics, canvas.textStrings[66], canvas.uiFont, 1, true);
+					drawDialog(graphics, canvas.texts[66], canvas.uiFont, 1, true);
 				} else {
-					drawDialog(graphics, canvas.textStrings[65], canvas.uiFont, 1, true);
+					drawDialog(graphics, canvas.texts[65], canvas.uiFont, 1, true);
 				}
 
-				if (canvas.lastKey == 4 || canvas.lastKey == 15) {
+				if (canvas.currentKey == 4 || canvas.currentKey == 15) {
 					setScreen(100);
 				}
 
-				canvas.drawSoftKeys(false, false, true, graphics);
+				canvas.drawAdIcons(false, false, true, graphics);
 				break;
 			case 110:
-				if (tick == 1 || canvas.forceRedraw) {
+				if (tick == 1 || canvas.needRedraw) {
 					resetCursor();
 					choiceYes = false;
 					drawScene(graphics);
 					dirty = true;
-					canvas.forceRedraw = false;
+					canvas.needRedraw = false;
 					drawBanner(graphics);
 				}
 
 				if (dirty) {
-					drawMessage(graphics, canvas.textStrings[140], 1, 23, canvas.uiFont, null, null, true);
+					drawMessage(graphics, canvas.texts[140], 1, 23, canvas.uiFont, null, null, true);
 					dirty = false;
 					choiceDirty = true;
 				}
@@ -1323,11 +1324,11 @@ final class GameScreen {
 				}
 
 				drawChoice(graphics, bubbleX + (bubbleWidth >> 2), bubbleX + bubbleWidth - (bubbleWidth >> 2), bubbleY + bubbleHeight - 20 + 7, canvas.uiFont, true);
-				canvas.drawSoftKeys(false, false, true, graphics);
+				canvas.drawAdIcons(false, false, true, graphics);
 				// Keys in the first five frames are dropped, so a key still held from before does
 				// not answer the offer.
 				if (tick < 6) {
-					canvas.clearKeys();
+					canvas.resetKeyState();
 				}
 
 				if (consumeSelect()) {
@@ -1352,28 +1353,28 @@ final class GameScreen {
 				}
 				break;
 			case 111:
-				if (tick == 1 || canvas.forceRedraw) {
+				if (tick == 1 || canvas.needRedraw) {
 					drawScene(graphics);
 					dirty = true;
 					resetCursor();
-					canvas.forceRedraw = false;
+					canvas.needRedraw = false;
 				}
 
 				if (challengeStep < 4) {
 					if (dirty) {
 						// There are eight texts per step, one per challenge type: step 2 of type 3
 						// uses 46 + 8 + 2 = 56. Step s takes challengeValues[2s-2] and [2s-1].
-						fillTemplate(canvas.textStrings[46 + (challengeStep - 1 << 3) + (challengeType - 1)], canvas.formatNumber(challengeValues[challengeStep - 1 << 1], 10, -1, 0),
+						fillTemplate(canvas.texts[46 + (challengeStep - 1 << 3) + (challengeType - 1)], canvas.formatNumber(challengeValues[challengeStep - 1 << 1], 10, -1, 0),
 						             canvas.formatNumber(challengeValues[(challengeStep - 1 << 1) + 1], 10, -1, 1), textBuffer);
 						iconArgs[0] = stats[6];
 						iconArgs[1] = stats[14];
 						iconArgs[2] = stats[15];
 						drawMessage(graphics, textBuffer, 1, 23, canvas.uiFont, sprites[5], iconArgs, false);
-						canvas.drawSoftKeys(false, false, true, graphics);
+						canvas.drawAdIcons(false, false, true, graphics);
 						dirty = false;
 					}
 
-					if (canvas.lastKey != 4 && canvas.lastKey != 15) {
+					if (canvas.currentKey != 4 && canvas.currentKey != 15) {
 						break;
 					}
 
@@ -1385,13 +1386,13 @@ final class GameScreen {
 
 					drawBackdrop(graphics);
 					dirty = true;
-					canvas.clearKeys();
+					canvas.resetKeyState();
 					break;
 				}
 
 				if (dirty) {
 					canvas.uiFont.setStyle(1);
-					drawMessage(graphics, canvas.textStrings[64], 1, 23, canvas.uiFont, null, null, true);
+					drawMessage(graphics, canvas.texts[64], 1, 23, canvas.uiFont, null, null, true);
 					canvas.uiFont.setStyle(0);
 					dirty = false;
 					choiceDirty = true;
@@ -1402,7 +1403,7 @@ final class GameScreen {
 				}
 
 				drawChoice(graphics, bubbleX + (bubbleWidth >> 1) - 16, bubbleX + (bubbleWidth >> 1) + 16, bubbleY + bubbleHeight - 20 + 7, canvas.uiFont, true);
-				canvas.drawSoftKeys(false, false, true, graphics);
+				canvas.drawAdIcons(false, false, true, graphics);
 				if (consumeSelect()) {
 					if (choiceYes) {
 						canvas.uiFont.setStyle(0);
@@ -1454,35 +1455,35 @@ final class GameScreen {
 					graphics.setClip(0, 101, 128, 15);
 					drawBuffer(graphics);
 					drawReels(graphics);
-					canvas.drawSoftKeys(false, false, true, graphics);
+					canvas.drawAdIcons(false, false, true, graphics);
 					graphics.setClip(0, 0, 128, 116);
 					if (popupDone) {
 						drawMode(graphics);
 					}
 
 					if (challengeState == 2) {
-						drawMessage(graphics, canvas.textStrings[67], 1, 23, canvas.uiFont, null, null, true);
+						drawMessage(graphics, canvas.texts[67], 1, 23, canvas.uiFont, null, null, true);
 					} else {
 						if (stats[10] > 0 && challengeType < 5) {
-							fillTemplate(canvas.textStrings[68], canvas.formatNumber(stats[10], 10, -1, 0), null, null);
+							fillTemplate(canvas.texts[68], canvas.formatNumber(stats[10], 10, -1, 0), null, null);
 						} else if (stats[10] == 0 && challengeType >= 5) {
-							fillTemplate(canvas.textStrings[188], null, null, null);
+							fillTemplate(canvas.texts[188], null, null, null);
 						} else {
-							fillTemplate(canvas.textStrings[187], null, null, null);
+							fillTemplate(canvas.texts[187], null, null, null);
 						}
 
 						drawMessage(graphics, textBuffer, 1, 23, canvas.uiFont, null, null, true);
 					}
 
 					drawBox(graphics, bubbleX + (bubbleWidth >> 1) - 15, bubbleY + bubbleHeight - 20, 30, 15, true);
-					canvas.uiFont.drawText(graphics, canvas.textStrings[0], bubbleX + (bubbleWidth >> 1), bubbleY + bubbleHeight - 20 + 7, 3);
+					canvas.uiFont.drawText(graphics, canvas.texts[0], bubbleX + (bubbleWidth >> 1), bubbleY + bubbleHeight - 20 + 7, 3);
 					sprites[3].paint(graphics, 0, bubbleX + (bubbleWidth >> 1) - 7, bubbleY + bubbleHeight - 20 + 7 + 4, 0, 0, 0);
 				}
 
 				// Settlement runs once. While the closing popup (type 8) is moving, further
 				// presses are ignored. panelMode drops to 0 when that popup finishes, which ends
 				// the screen.
-				if ((canvas.lastKey == 4 || canvas.lastKey == 15) && (popupDone || popupType != 8)) {
+				if ((canvas.currentKey == 4 || canvas.currentKey == 15) && (popupDone || popupType != 8)) {
 					setPopupType(8);
 					if (challengeType <= 3 && challengeState == 2) {
 						credits += stats[10];
@@ -1538,10 +1539,10 @@ final class GameScreen {
 					// The next level is unlocked once, and only from levels 0..2. The downward
 					// loop leaves unlockedMode at the lowest unselected index between selectedX
 					// and 2.
-					if (canvas.selectedIndex < 3 && !canvas.topicChecked[canvas.selectedIndex + 1]) {
-						unlockedLevel = canvas.selectedIndex + 1;
+					if (canvas.selectedTopic < 3 && !canvas.topicChecked[canvas.selectedTopic + 1]) {
+						unlockedLevel = canvas.selectedTopic + 1;
 						canvas.topicChecked[unlockedLevel] = true;
-						for (int i = 2; i >= canvas.selectedX; i--) {
+						for (int i = 2; i >= canvas.selectedItem; i--) {
 							if (!canvas.itemSelected[i]) {
 								unlockedMode = i;
 							}
@@ -1565,29 +1566,29 @@ final class GameScreen {
 				} else {
 					drawBuffer(graphics);
 					if (tick % 6 < 3) {
-						canvas.uiFont.drawText(graphics, canvas.textStrings[178], 64, 114, 33);
+						canvas.uiFont.drawText(graphics, canvas.texts[178], 64, 114, 33);
 					}
 				}
 
-				if (canvas.lastKey != 15 && canvas.lastKey != 4) {
+				if (canvas.currentKey != 15 && canvas.currentKey != 4) {
 					break;
 				}
 
 				setScreen(117);
 				unlockStep = 0;
 				canvas.stopSound();
-				canvas.clearKeys();
+				canvas.resetKeyState();
 				break;
 			case 117: {
-				int nameId = 23 + canvas.selectedIndex;
+				int nameId = 23 + canvas.selectedTopic;
 				boolean advanced = false;
 				if (unlockStep < 3 && tick > 1) {
-					switch (canvas.lastKey) {
+					switch (canvas.currentKey) {
 						case 4:
 						case 15:
 							unlockStep++;
 							advanced = true;
-							canvas.clearKeys();
+							canvas.resetKeyState();
 							break;
 						default:
 							break;
@@ -1627,7 +1628,7 @@ final class GameScreen {
 						resetCursor();
 					}
 
-					fillTemplate(canvas.textStrings[textId], canvas.textStrings[nameId], null, null);
+					fillTemplate(canvas.texts[textId], canvas.texts[nameId], null, null);
 					dirty = true;
 					graphics.setClip(0, 0, 128, 116);
 					drawBuffer(graphics);
@@ -1647,16 +1648,16 @@ final class GameScreen {
 							break;
 						}
 
-						if (credits > canvas.savedScores[canvas.selectedX][canvas.selectedIndex]) {
-							canvas.savedScores[canvas.selectedX][canvas.selectedIndex] = credits;
+						if (credits > canvas.savedScores[canvas.selectedItem][canvas.selectedTopic]) {
+							canvas.savedScores[canvas.selectedItem][canvas.selectedTopic] = credits;
 						}
 
 						if (unlockedLevel >= 0) {
-							canvas.selectedIndex = unlockedLevel;
-							canvas.lastIndex = canvas.selectedIndex;
+							canvas.selectedTopic = unlockedLevel;
+							canvas.defaultSelectA = canvas.selectedTopic;
 							if (unlockedMode >= 0) {
-								canvas.selectedX = unlockedMode;
-								canvas.lastX = canvas.selectedX;
+								canvas.selectedItem = unlockedMode;
+								canvas.defaultSelectB = canvas.selectedItem;
 							}
 
 							canvas.returnState = 6;
@@ -1673,7 +1674,7 @@ final class GameScreen {
 				drawBuffer(graphics);
 				graphics.setClip(0, 0, 128, 116);
 				if (tick % 6 < 3) {
-					canvas.uiFont.drawText(graphics, canvas.textStrings[178], 64, 114, 33);
+					canvas.uiFont.drawText(graphics, canvas.texts[178], 64, 114, 33);
 				}
 				break;
 			}
@@ -1699,8 +1700,8 @@ final class GameScreen {
 					dirty = false;
 				}
 
-				canvas.drawSoftKeys(true, false, true, graphics);
-				switch (canvas.lastKey) {
+				canvas.drawAdIcons(true, false, true, graphics);
+				switch (canvas.currentKey) {
 					case 0:
 					case 12:
 						if (scrollIndex > 0) {
@@ -1757,27 +1758,27 @@ final class GameScreen {
 				}
 				break;
 			case 119:
-				if (tick == 1 || dirty || canvas.forceRedraw) {
+				if (tick == 1 || dirty || canvas.needRedraw) {
 					drawBuffer(graphics);
 					if (availableItems != 0) {
-						drawMessage(graphics, canvas.textStrings[196], 1, 23, canvas.uiFont, null, null, false);
+						drawMessage(graphics, canvas.texts[196], 1, 23, canvas.uiFont, null, null, false);
 					} else {
 						setScreen(100);
 					}
 
-					canvas.forceRedraw = false;
-					canvas.drawSoftKeys(true, false, false, graphics);
+					canvas.needRedraw = false;
+					canvas.drawAdIcons(true, false, false, graphics);
 				}
 
-				if (canvas.lastKey == 5) {
+				if (canvas.currentKey == 5) {
 					canvas.returnState = 9;
 					canvas.setState(7);
-				} else if (canvas.lastKey == 4 || canvas.lastKey == 15) {
+				} else if (canvas.currentKey == 4 || canvas.currentKey == 15) {
 					setScreen(100);
 				}
 
 				if (canvas.isKeyActive()) {
-					canvas.clearKeys();
+					canvas.resetKeyState();
 				}
 				break;
 			case 123:
@@ -1793,14 +1794,14 @@ final class GameScreen {
 					}
 
 					roll = randomInt(0, 99);
-					if (!canvas.selectionSaved && (roll <= 90 || canvas.tempCounter <= 1)) {
-						if (canvas.tempCounter != 0 && (canvas.tempCounter <= 1 || roll >= 50)) {
+					if (!canvas.selectionSaved && (roll <= 90 || canvas.reservedCounter <= 1)) {
+						if (canvas.reservedCounter != 0 && (canvas.reservedCounter <= 1 || roll >= 50)) {
 							commentId = 102;
 						} else {
 							commentId = 195;
 						}
 
-						canvas.tempCounter++;
+						canvas.reservedCounter++;
 					} else {
 						canvas.selectionSaved = false;
 					}
@@ -1819,9 +1820,9 @@ final class GameScreen {
 				}
 				break;
 			case 126:
-				if (dirty || tick == 1 || tick == 20 || canvas.forceRedraw) {
+				if (dirty || tick == 1 || tick == 20 || canvas.needRedraw) {
 					if (tick < 20) {
-						drawMessage(graphics, canvas.textStrings[176 + randomInt(0, 1)], 1, 23, canvas.uiFont, null, null, false);
+						drawMessage(graphics, canvas.texts[176 + randomInt(0, 1)], 1, 23, canvas.uiFont, null, null, false);
 					} else {
 						drawBackdrop(graphics);
 						int rowHeight = sprites[4].frameHeight(61);
@@ -1829,8 +1830,8 @@ final class GameScreen {
 							sprites[4].paint(graphics, 61, 0, y, 0, 0, 0);
 						}
 
-						drawStripeText(graphics, canvas.textStrings[177], 16711680, 48, 19);
-						int textWidth = canvas.uiFont.textWidth(canvas.textStrings[178], 0);
+						drawStripeText(graphics, canvas.texts[177], 16711680, 48, 19);
+						int textWidth = canvas.uiFont.textWidth(canvas.texts[178], 0);
 						drawBox(graphics, 128 - textWidth - 20 >> 1, 85, textWidth + 20, 15, false);
 						canvas.playSound(2, 1);
 					}
@@ -1840,10 +1841,10 @@ final class GameScreen {
 
 				if (tick >= 20) {
 					canvas.uiFont.setStyle(tick % 4 >> 1);
-					canvas.uiFont.drawText(graphics, canvas.textStrings[178], 64, 92, 3);
+					canvas.uiFont.drawText(graphics, canvas.texts[178], 64, 92, 3);
 				}
 
-				if (canvas.lastKey != 15 && canvas.lastKey != 4) {
+				if (canvas.currentKey != 15 && canvas.currentKey != 4) {
 					break;
 				}
 
@@ -1906,15 +1907,15 @@ final class GameScreen {
 						credits += currentBet;
 					}
 
-					canvas.lastIndex = canvas.selectedIndex;
-					canvas.lastX = canvas.selectedX;
-					if (credits > canvas.savedScores[canvas.selectedX][canvas.selectedIndex]) {
-						canvas.savedScores[canvas.selectedX][canvas.selectedIndex] = credits;
+					canvas.defaultSelectA = canvas.selectedTopic;
+					canvas.defaultSelectB = canvas.selectedItem;
+					if (credits > canvas.savedScores[canvas.selectedItem][canvas.selectedTopic]) {
+						canvas.savedScores[canvas.selectedItem][canvas.selectedTopic] = credits;
 					}
 
-					canvas.saveRequested = true;
-					canvas.pendingState = 0;
-					canvas.accessGameRecord(true);
+					canvas.settingsDirty = true;
+					canvas.mainMenuIndex = 0;
+					canvas.accessProgressRecord(true);
 					canvas.accessSettingsRecord(true);
 				}
 
@@ -1927,13 +1928,13 @@ final class GameScreen {
 					}
 				}
 
-				if (canvas.lastKey == 4 || canvas.lastKey == 15) {
+				if (canvas.currentKey == 4 || canvas.currentKey == 15) {
 					canvas.returnState = 5;
 					canvas.setState(7);
-					canvas.repaintNow(graphics);
+					canvas.drawTransition(graphics);
 				}
 
-				drawDialog(graphics, canvas.textStrings[193], canvas.uiFont, 1, true);
+				drawDialog(graphics, canvas.texts[193], canvas.uiFont, 1, true);
 				break;
 			default:
 				break;
@@ -1954,7 +1955,7 @@ final class GameScreen {
 			}
 
 			canvas.menuIndex = 0;
-			canvas.clearKeys();
+			canvas.resetKeyState();
 			setScreen(90);
 			canvas.stopSound();
 			pauseRequested = false;
@@ -2064,7 +2065,7 @@ final class GameScreen {
 	private void drawMessage(Graphics graphics, byte[] text, int left, int top, Sprite font, Sprite icons, int[] iconFrames, boolean withChoice) {
 		byte[] wrapped = wrapText(text, bubbleRight - left, font, icons, iconFrames);
 		if (icons != null && iconFrames[0] >= 0) {
-			font.setMode(6);
+			font.setSequence(6);
 		}
 
 		int width = font.textWidth(wrapped, -1) + 14;
@@ -2103,7 +2104,7 @@ final class GameScreen {
 
 		font.drawText(graphics, wrapped, bubbleX + (width >> 1), top + 8, 3, icons, iconFrames);
 		font.setStyle(0);
-		font.setMode(4);
+		font.setSequence(4);
 		// On these screens a marker sprite hangs half below the bubble, so the stored height grows
 		// by half its height.
 		if (currentScreen == 111 && challengeStep < 4 || currentScreen == 119) {
@@ -2209,12 +2210,12 @@ final class GameScreen {
 		int dialogY = 58 - (textHeight >> 1);
 		if (dirty) {
 			drawBox(g, dialogX, dialogY, textWidth, textHeight, false);
-			sprite.setMode(3);
-			sprite.drawText(g, text, 64, sprite.lineY(text, 58), 1);
-			sprite.setMode(4);
+			sprite.setSequence(3);
+			sprite.drawText(g, text, 64, sprite.textCenterY(text, 58), 1);
+			sprite.setSequence(4);
 			if (mode == 1) {
 				drawBox(g, 49, 58 + (textHeight >> 1) - 7, 30, 15, true);
-				canvas.uiFont.drawText(g, canvas.textStrings[0], 64, 58 + (textHeight >> 1), 3);
+				canvas.uiFont.drawText(g, canvas.texts[0], 64, 58 + (textHeight >> 1), 3);
 				sprites[3].paint(g, 0, 57, 58 + (textHeight >> 1) + 4, 0, 0, 0);
 			}
 
@@ -2447,7 +2448,7 @@ final class GameScreen {
 			reelGrid[1][0] = 5;
 			reelGrid[1][1] = 5;
 			reelGrid[1][2] = 5;
-			if (canvas.selectedX == 1) {
+			if (canvas.selectedItem == 1) {
 				reelGrid[1][0] = 6;
 				reelGrid[1][1] = 6;
 				reelGrid[1][2] = 6;
@@ -2619,21 +2620,21 @@ final class GameScreen {
 		if (targetIndex >= 0) {
 			if (credits >= itemPrices[targetIndex]) {
 				if (lastItem - purchasedCount == 1) {
-					canvas.uiFont.drawText(g, canvas.textStrings[71], 85, 0 + y + 7, 3);
+					canvas.uiFont.drawText(g, canvas.texts[71], 85, 0 + y + 7, 3);
 				} else {
-					canvas.uiFont.drawText(g, canvas.textStrings[69], 85, 0 + y + 7, 3);
+					canvas.uiFont.drawText(g, canvas.texts[69], 85, 0 + y + 7, 3);
 				}
 			} else {
-				canvas.uiFont.drawText(g, canvas.textStrings[69], 85, 0 + y + 7, 3);
+				canvas.uiFont.drawText(g, canvas.texts[69], 85, 0 + y + 7, 3);
 			}
 		} else if (!allPurchased) {
 			if (lastItem - purchasedCount == 1) {
-				canvas.uiFont.drawText(g, canvas.textStrings[71], 85, 0 + y + 7, 3);
+				canvas.uiFont.drawText(g, canvas.texts[71], 85, 0 + y + 7, 3);
 			} else {
-				canvas.uiFont.drawText(g, canvas.textStrings[70], 85, 0 + y + 7, 3);
+				canvas.uiFont.drawText(g, canvas.texts[70], 85, 0 + y + 7, 3);
 			}
 		} else {
-			canvas.uiFont.drawText(g, canvas.textStrings[139], 85, 0 + y + 7, 3);
+			canvas.uiFont.drawText(g, canvas.texts[139], 85, 0 + y + 7, 3);
 		}
 	}
 
@@ -2654,35 +2655,35 @@ final class GameScreen {
 				if (challengeType != 5) {
 					canvas.panelSprite.drawText(g, canvas.formatNumber(stats[5], 10, -1, 0), 49, 6 + y, 20);
 					if (stats[5] >= 10 && (challengeType == 6 || challengeType == 7)) {
-						canvas.uiFont.drawText(g, canvas.textStrings[stats[5] == 1 ? 194 : 127], 71, 6 + y, 20);
+						canvas.uiFont.drawText(g, canvas.texts[stats[5] == 1 ? 194 : 127], 71, 6 + y, 20);
 					} else {
-						canvas.uiFont.drawText(g, canvas.textStrings[stats[5] == 1 ? 194 : 127], 61, 6 + y, 20);
+						canvas.uiFont.drawText(g, canvas.texts[stats[5] == 1 ? 194 : 127], 61, 6 + y, 20);
 					}
 
 					if (challengeType < 5 || challengeType > 7) {
-						canvas.uiFont.drawText(g, canvas.textStrings[128], 61, 14 + y, 20);
+						canvas.uiFont.drawText(g, canvas.texts[128], 61, 14 + y, 20);
 					}
 				}
 
 				switch (challengeType) {
 					case 1:
 					case 2:
-						fillTemplate(canvas.textStrings[129], canvas.formatNumber(stats[7] - stats[8], 10, -1, 0), canvas.formatNumber(stats[7], 10, -1, 1), null);
+						fillTemplate(canvas.texts[129], canvas.formatNumber(stats[7] - stats[8], 10, -1, 0), canvas.formatNumber(stats[7], 10, -1, 1), null);
 						canvas.uiFont.drawText(g, textBuffer, 95, 9 + y, 20);
 						sprites[5].paint(g, stats[6], 115, 6 + y, 0, 0, 0);
 						return;
 					case 3:
-						fillTemplate(canvas.textStrings[129], canvas.formatNumber(stats[12], 10, -1, 0), canvas.formatNumber(stats[11], 10, -1, 1), null);
+						fillTemplate(canvas.texts[129], canvas.formatNumber(stats[12], 10, -1, 0), canvas.formatNumber(stats[11], 10, -1, 1), null);
 						canvas.uiFont.drawText(g, textBuffer, 95, 6 + y, 20);
-						canvas.uiFont.drawText(g, canvas.textStrings[130], 95, 14 + y, 20);
+						canvas.uiFont.drawText(g, canvas.texts[130], 95, 14 + y, 20);
 						return;
 					case 4:
-						canvas.uiFont.drawText(g, canvas.textStrings[131], 95, 6 + y, 20);
-						fillTemplate(canvas.textStrings[183], canvas.formatNumber(stats[13], 10, -1, 0), null, null);
+						canvas.uiFont.drawText(g, canvas.texts[131], 95, 6 + y, 20);
+						fillTemplate(canvas.texts[183], canvas.formatNumber(stats[13], 10, -1, 0), null, null);
 						canvas.uiFont.drawText(g, textBuffer, 98, 14 + y, 20);
 						return;
 					case 5:
-						fillTemplate(canvas.textStrings[132], canvas.formatNumber(stats[7], 10, -1, 0), null, null);
+						fillTemplate(canvas.texts[132], canvas.formatNumber(stats[7], 10, -1, 0), null, null);
 						canvas.uiFont.drawText(g, textBuffer, 49, 9 + y, 20);
 						sprites[5].paint(g, stats[6], 83, 6 + y, 0, 0, 0);
 						sprites[5].paint(g, stats[14], 96, 6 + y, 0, 0, 0);
@@ -2691,20 +2692,20 @@ final class GameScreen {
 					case 6:
 					case 7:
 						if (stats[5] >= 10) {
-							canvas.uiFont.drawText(g, canvas.textStrings[133], 105, 6 + y, 20);
-							fillTemplate(canvas.textStrings[183], canvas.formatNumber(stats[10], 10, -1, 0), null, null);
+							canvas.uiFont.drawText(g, canvas.texts[133], 105, 6 + y, 20);
+							fillTemplate(canvas.texts[183], canvas.formatNumber(stats[10], 10, -1, 0), null, null);
 							canvas.uiFont.drawText(g, textBuffer, 105, 14 + y, 20);
 							return;
 						}
 
-						canvas.uiFont.drawText(g, canvas.textStrings[133], 95, 6 + y, 20);
-						fillTemplate(canvas.textStrings[183], canvas.formatNumber(stats[10], 10, -1, 0), null, null);
+						canvas.uiFont.drawText(g, canvas.texts[133], 95, 6 + y, 20);
+						fillTemplate(canvas.texts[183], canvas.formatNumber(stats[10], 10, -1, 0), null, null);
 						canvas.uiFont.drawText(g, textBuffer, 95, 14 + y, 20);
 						return;
 					case 8:
-						fillTemplate(canvas.textStrings[183], canvas.formatNumber(stats[10], 10, -1, 0), null, null);
+						fillTemplate(canvas.texts[183], canvas.formatNumber(stats[10], 10, -1, 0), null, null);
 						canvas.uiFont.drawText(g, textBuffer, 95, 6 + y, 20);
-						canvas.uiFont.drawText(g, canvas.textStrings[134], 98, 14 + y, 20);
+						canvas.uiFont.drawText(g, canvas.texts[134], 98, 14 + y, 20);
 						break;
 					default:
 						break;
@@ -2712,34 +2713,34 @@ final class GameScreen {
 				return;
 			}
 
-			canvas.uiFont.setMode(1);
+			canvas.uiFont.setSequence(1);
 			switch (challengeType) {
 				case 1:
 				case 2:
-					fillTemplate(canvas.textStrings[119 + challengeType - 1], canvas.formatNumber(stats[7], 10, -1, 0), canvas.formatNumber(stats[4], 10, -1, 1), textBuffer);
+					fillTemplate(canvas.texts[119 + challengeType - 1], canvas.formatNumber(stats[7], 10, -1, 0), canvas.formatNumber(stats[4], 10, -1, 1), textBuffer);
 					canvas.uiFont.drawText(g, textBuffer, 49, 6 + y, 20);
 					sprites[5].paint(g, stats[6], 115, 6 + y, 0, 0, 0);
 					break;
 				case 3:
 				case 4:
 				case 5:
-					fillTemplate(canvas.textStrings[119 + challengeType - 1], canvas.formatNumber(stats[13], 10, -1, 0), textBuffer, textBuffer);
+					fillTemplate(canvas.texts[119 + challengeType - 1], canvas.formatNumber(stats[13], 10, -1, 0), textBuffer, textBuffer);
 					canvas.uiFont.drawText(g, textBuffer, 85, 6 + y, 17);
 					break;
 				case 6:
 				case 7:
-					fillTemplate(canvas.textStrings[119 + challengeType - 1], canvas.formatNumber(stats[7], 10, -1, 0), canvas.formatNumber(stats[4], 10, -1, 1), textBuffer);
+					fillTemplate(canvas.texts[119 + challengeType - 1], canvas.formatNumber(stats[7], 10, -1, 0), canvas.formatNumber(stats[4], 10, -1, 1), textBuffer);
 					canvas.uiFont.drawText(g, textBuffer, 49, 6 + y, 20);
 					sprites[5].paint(g, stats[6], 115, 6 + y, 0, 0, 0);
 					break;
 				case 8:
-					canvas.uiFont.drawText(g, canvas.textStrings[119 + challengeType - 1], 85, 6 + y, 17);
+					canvas.uiFont.drawText(g, canvas.texts[119 + challengeType - 1], 85, 6 + y, 17);
 					break;
 				default:
 					break;
 			}
 
-			canvas.uiFont.setMode(4);
+			canvas.uiFont.setSequence(4);
 		}
 	}
 
@@ -2909,8 +2910,8 @@ final class GameScreen {
 				drawBox(g, rightX - 15, centerY - 7, 30, 15, true);
 			}
 
-			font.drawText(g, canvas.textStrings[2], leftX, centerY, 3);
-			font.drawText(g, canvas.textStrings[3], rightX, centerY, 3);
+			font.drawText(g, canvas.texts[2], leftX, centerY, 3);
+			font.drawText(g, canvas.texts[3], rightX, centerY, 3);
 			if (showArrows) {
 				cursorY = centerY + 7 - 3;
 				cursorX = choiceYes ? leftX - 7 : rightX - 7;
@@ -2926,8 +2927,8 @@ final class GameScreen {
 	 * that returns true.
 	 */
 	static boolean consumeSelect() {
-		if (canvas.lastKey != 2 && canvas.lastKey != 14 && canvas.lastKey != 3 && canvas.lastKey != 16) {
-			if (canvas.lastKey == 4 || canvas.lastKey == 15 || canvas.lastKey == 6) {
+		if (canvas.currentKey != 2 && canvas.currentKey != 14 && canvas.currentKey != 3 && canvas.currentKey != 16) {
+			if (canvas.currentKey == 4 || canvas.currentKey == 15 || canvas.currentKey == 6) {
 				return true;
 			}
 		} else {
@@ -3370,7 +3371,7 @@ final class GameScreen {
 
 	private void drawComment(Graphics g) {
 		if (commentId > 0) {
-			drawMessage(g, canvas.textStrings[commentId], 1, 23, canvas.uiFont, null, iconArgs, false);
+			drawMessage(g, canvas.texts[commentId], 1, 23, canvas.uiFont, null, iconArgs, false);
 		}
 	}
 
@@ -3406,10 +3407,10 @@ final class GameScreen {
 		}
 
 		drawBox(g, x + 1, 0, 43, 15 + extraHeight, false);
-		fillTemplate(canvas.textStrings[183], canvas.formatNumber(credits, 10, -1, 0), null, null);
+		fillTemplate(canvas.texts[183], canvas.formatNumber(credits, 10, -1, 0), null, null);
 		canvas.uiFont.drawText(g, textBuffer, x + 38, 7, 10);
 		if (extraHeight == 11) {
-			canvas.uiFont.drawText(g, canvas.textStrings[181], 6 + x, 21, 36);
+			canvas.uiFont.drawText(g, canvas.texts[181], 6 + x, 21, 36);
 			int challengeAmount = challengeType >= 4 && challengeType <= 5 ? stats[13] : stats[10];
 			canvas.uiFont.drawText(g, canvas.formatNumber(challengeAmount, 10, -1, 0), 38 + x, 21, 40);
 		}
@@ -3421,7 +3422,7 @@ final class GameScreen {
 		int rowHeight = 0;
 		// Computed only while 0; three rows are visible at a time.
 		if (scrollMax == 0) {
-			scrollMax = betTable[canvas.selectedX].length - 3;
+			scrollMax = betTable[canvas.selectedItem].length - 3;
 		}
 
 		rowTop += 17;
@@ -3430,29 +3431,29 @@ final class GameScreen {
 		drawTableBorder(g);
 		if (wildSymbol >= 0 && scrollIndex % 2 > 0) {
 			iconArgs[0] = wildSymbol;
-			canvas.uiFont.drawText(g, canvas.textStrings[156], 64, 108, 3, sprites[5], iconArgs);
+			canvas.uiFont.drawText(g, canvas.texts[156], 64, 108, 3, sprites[5], iconArgs);
 		}
 
 		if (wildSymbol < 0 || scrollIndex % 2 == 0) {
-			canvas.uiFont.drawText(g, canvas.textStrings[157], 63, 104, 3);
+			canvas.uiFont.drawText(g, canvas.texts[157], 63, 104, 3);
 		}
 
-		canvas.uiFont.drawText(g, canvas.textStrings[152], 95, tableRect[2][1] + 4, 1);
+		canvas.uiFont.drawText(g, canvas.texts[152], 95, tableRect[2][1] + 4, 1);
 		drawFrame(g, tableRect[0][0] + 4, tableRect[2][1] + 4, 65 - tableRect[0][0] - 8, 12, -1, 0, 15333119);
-		canvas.uiFont.drawText(g, canvas.textStrings[155], tableRect[0][0] + (65 - tableRect[0][0] >> 1), tableRect[3][1], 3);
+		canvas.uiFont.drawText(g, canvas.texts[155], tableRect[0][0] + (65 - tableRect[0][0] >> 1), tableRect[3][1], 3);
 		canvas.uiFont.drawText(g, canvas.formatNumber((int) jackpot, 10, -1, 0), tableRect[0][0] + (65 - tableRect[0][0] >> 1), tableRect[2][1] + 2 + 7, 3);
 		drawArrows(g, false);
 
 		for (int row = scrollIndex; row < scrollIndex + 3; row++) {
-			if (row < betTable[canvas.selectedX].length) {
-				if (betTable[canvas.selectedX][row][0] >= 0) {
+			if (row < betTable[canvas.selectedItem].length) {
+				if (betTable[canvas.selectedItem][row][0] >= 0) {
 					rowWidth = 0;
 					rowHeight = 0;
 					for (int i = 0; i < 3; i++) {
-						symbolWidths[i] = sprites[5].frameWidth(betTable[canvas.selectedX][row][i]) + 1;
+						symbolWidths[i] = sprites[5].frameWidth(betTable[canvas.selectedItem][row][i]) + 1;
 						rowWidth += symbolWidths[i];
 						int frameHeight;
-						if ((frameHeight = sprites[5].frameHeight(betTable[canvas.selectedX][row][i])) > rowHeight) {
+						if ((frameHeight = sprites[5].frameHeight(betTable[canvas.selectedItem][row][i])) > rowHeight) {
 							rowHeight = frameHeight;
 						}
 					}
@@ -3463,34 +3464,34 @@ final class GameScreen {
 				}
 
 				int symbolY = rowTop + (17 - rowHeight >> 1);
-				if (betTable[canvas.selectedX][row][0] >= 0) {
+				if (betTable[canvas.selectedItem][row][0] >= 0) {
 					int symbolX = 34 - (rowWidth >> 1);
 					for (int i = 0; i < 3; i++) {
-						sprites[5].paint(g, betTable[canvas.selectedX][row][i], symbolX - sprites[5].frameX(betTable[canvas.selectedX][row][i], 0),
-						                 symbolY - sprites[5].frameY(betTable[canvas.selectedX][row][i], 0) + 1, 0, 0, 0);
+						sprites[5].paint(g, betTable[canvas.selectedItem][row][i], symbolX - sprites[5].frameX(betTable[canvas.selectedItem][row][i], 0),
+						                 symbolY - sprites[5].frameY(betTable[canvas.selectedItem][row][i], 0) + 1, 0, 0, 0);
 						symbolX += symbolWidths[i];
 					}
-				} else if (betTable[canvas.selectedX][row][1] > 0) {
-					fillTemplate(canvas.textStrings[153], canvas.formatNumber(betTable[canvas.selectedX][row][1], 10, -1, 0), textBuffer, textBuffer);
-					iconArgs[0] = betTable[canvas.selectedX][row][2];
+				} else if (betTable[canvas.selectedItem][row][1] > 0) {
+					fillTemplate(canvas.texts[153], canvas.formatNumber(betTable[canvas.selectedItem][row][1], 10, -1, 0), textBuffer, textBuffer);
+					iconArgs[0] = betTable[canvas.selectedItem][row][2];
 					canvas.uiFont.drawText(g, textBuffer, 34, textY + 2, 3, sprites[5], iconArgs);
 				} else {
-					canvas.uiFont.drawText(g, canvas.textStrings[154], 34, textY, 3);
+					canvas.uiFont.drawText(g, canvas.texts[154], 34, textY, 3);
 				}
 
 				rowTop = symbolY + (17 - (17 - rowHeight >> 1));
 				if (selectedRow == maxBet && row == 0) {
-					canvas.uiFont.drawText(g, canvas.textStrings[155], 96, textY, 3);
-				} else if (betTable[canvas.selectedX][row][3] == 0 && maxLines == 1) {
+					canvas.uiFont.drawText(g, canvas.texts[155], 96, textY, 3);
+				} else if (betTable[canvas.selectedItem][row][3] == 0 && maxLines == 1) {
 					canvas.uiFont.drawText(g, canvas.formatNumber(selectedRow, 10, -1, 0), 96, textY, 3);
 				} else {
 					// Uses calcPayout's formula with selectedRow as the bet. Text 158 is shown
 					// when that is below the row's minimum bet.
 					canvas.uiFont.drawText(g,
-					                       selectedRow >= payTable[betTable[canvas.selectedX][row][3]][1]
-					                       ? canvas.formatNumber(payTable[betTable[canvas.selectedX][row][3]][0] * selectedRow
-					                                             * (payTable[betTable[canvas.selectedX][row][3]][0] * (selectedRow > 5 ? 5 : selectedRow)) * 3, 10, -1, 0)
-					                       : canvas.textStrings[158], 96, textY, 3);
+					                       selectedRow >= payTable[betTable[canvas.selectedItem][row][3]][1]
+					                       ? canvas.formatNumber(payTable[betTable[canvas.selectedItem][row][3]][0] * selectedRow
+					                                             * (payTable[betTable[canvas.selectedItem][row][3]][0] * (selectedRow > 5 ? 5 : selectedRow)) * 3, 10, -1, 0)
+					                       : canvas.texts[158], 96, textY, 3);
 				}
 
 				textY += 17;
@@ -3516,7 +3517,7 @@ final class GameScreen {
 		g.fillRect(tableRect[3][0], tableRect[3][1], 1, tableRect[4][1] - tableRect[3][1] + 1);
 		g.fillRect(tableRect[5][0], tableRect[5][1], tableRect[4][0] - tableRect[5][0] + 1, 1);
 		g.fillRect(tableRect[0][0], tableRect[0][1], 1, tableRect[corners - 1][1] - tableRect[0][1] + 1);
-		g.setColor(levelColors[canvas.selectedX]);
+		g.setColor(levelColors[canvas.selectedItem]);
 		// The first inset is drawn in the level colour, the second in black.
 		for (int inset = 1; inset <= 2; inset++) {
 			int height = tableRect[corners - 1][1] - tableRect[0][1] - 2 - (inset - 1 << 1);
@@ -3572,8 +3573,8 @@ final class GameScreen {
 		drawFrame(g, 87, tableRect[2][1] + 17 - 5 + 1, 17, 11, -1, 0, 9109504);
 		sprites[6].drawText(g, canvas.formatNumber(selectedRow, 10, 2, 0), 95, tableRect[2][1] + 2 + 17 - 5, 1);
 		canvas.uiFont.setStyle(0);
-		canvas.fontRenderer.drawText(g, canvas.textStrings[185], 81 + (tick % 4 >> 1), tableRect[2][1] + 2 + 17 - 5, 1);
-		canvas.fontRenderer.drawText(g, canvas.textStrings[186], 109 - (tick % 4 >> 1), tableRect[2][1] + 2 + 17 - 5, 1);
+		canvas.menuFont.drawText(g, canvas.texts[185], 81 + (tick % 4 >> 1), tableRect[2][1] + 2 + 17 - 5, 1);
+		canvas.menuFont.drawText(g, canvas.texts[186], 109 - (tick % 4 >> 1), tableRect[2][1] + 2 + 17 - 5, 1);
 	}
 
 	// Copies the template into textBuffer, replacing %1, %2 and %3 with the given texts; 125 ends a text.
@@ -3919,9 +3920,9 @@ final class GameScreen {
 
 		sprites[6].drawText(g, canvas.formatNumber(shownWin, 10, 4, 0), machineX + counterPositions[2][0], machineY + counterPositions[2][1], 4);
 		if (winTextId > 0 && winTimer < 1000L) {
-			fillTemplate(canvas.textStrings[winTextId], null, null, null);
+			fillTemplate(canvas.texts[winTextId], null, null, null);
 		} else {
-			fillTemplate(canvas.textStrings[160], canvas.formatNumber(displayedWin, 10, -1, 0), null, null);
+			fillTemplate(canvas.texts[160], canvas.formatNumber(displayedWin, 10, -1, 0), null, null);
 		}
 
 		drawStripeText(g, textBuffer, jackpotWon ? 2132479 : 16750864, 1, 19);
@@ -3969,7 +3970,7 @@ final class GameScreen {
 		g.fillRect(0, y + height - 2, 128, 1);
 		g.setColor(color);
 		g.fillRect(0, y + 3, 128, height - 6);
-		canvas.fontRenderer.drawText(g, text, 64, y + (height >> 1), 3);
+		canvas.menuFont.drawText(g, text, 64, y + (height >> 1), 3);
 	}
 
 	/**
@@ -3989,7 +3990,7 @@ final class GameScreen {
 				}
 
 				if (canvas.isLocked) {
-					skip = canvas.statLow[canvas.selectedIndex][itemByOrder[order]] == 0;
+					skip = canvas.statLow[canvas.selectedTopic][itemByOrder[order]] == 0;
 				}
 			} while (!available[itemByOrder[order]] || purchased[itemByOrder[order]] || skip);
 
