@@ -7,6 +7,7 @@ python3 tools/gen.py).
   plausible sizes for the 128x116 screen; sound.dd holds 12 silent MIDI files.
 - /ad.1, /ad.2, /ad.3: blank (transparent) 100x90 PNGs.
 - text_SSMG_xx.dat / text_IGA_xx.dat from data/texts/*.txt (a missing source is skipped).
+- out.bin: the level data (three machines, four girls) from the tables at the end of this file.
 
 .dd pack: u8 entry count N, N x (u32 LE offset, u32 LE size), offsets counted from the end of
 that table, then the entries.
@@ -20,6 +21,7 @@ Sprite entry (see Sprite.java), u8 unless marked, little-endian:
 import os
 import struct
 import zlib
+from itertools import product
 
 OUT = 'src/main/resources'
 
@@ -172,8 +174,167 @@ def texts():
             write('text_%s_%s.dat' % (kind.upper(), lang), out)
 
 
+# Level data /out.bin, read by GameScreen.loadLevelData (RESOURCES.md section 2).
+#
+# Layout: byte 0 machine count (3), byte 1 girl count (4), then 3 + 4 u16 LE offsets counted from
+# D = 16, then the records M0, M1, M2, girl0..girl3, contiguous and in that order (loadLevelData
+# skips from the end of machine m to the next machine or first girl offset).
+#
+# Machine geometry (relative to the machine, drawn at x 0, y 55, 105 x 61 px): three reel windows
+# (sprites[4] frame 6, 24 x 42) at x 8, 36, 64, y 4; 16 x 14 symbols at reelX 12 + 28 * reel,
+# rows y 4, 18, 32. Below the reels the buttons bet one, max bet, spin (left to right), on M0 with
+# hold 0..2 in a row between them and the reels; counters in the column right of the reels, the
+# win counter at its foot. Button 30 (slide the machine away) points at the girl, right of it.
+# Every payout is 3 * m * m * bet * min(bet, 5) per line (calcPayout); on a one-line machine pay
+# id 0 returns the bet.
+
+HIDDEN = None  # counter not drawn (stored -127, so x = -1)
+
+
+def _sym0_counts(pay_two, pay_one):
+    """Rows paying for sym0 anywhere on the line: two of them, then (optionally) one."""
+    rows = [(0, 0, -1, pay_two), (0, -1, 0, pay_two), (-1, 0, 0, pay_two)]
+    if pay_one is not None:
+        rows += [(0, -1, -1, pay_one), (-1, 0, -1, pay_one), (-1, -1, 0, pay_one)]
+    return rows
+
+
+MACHINES = [
+    # M0: one line, hold buttons, no wild, symbols 0..5, P 9, jackpot {5,5,5}.
+    dict(
+        hold_mode=1,  # 1 = hold buttons 3..5 on
+        max_bet=5,  # 2-digit counter, >= max_lines
+        max_lines=1,
+        wild=-1,  # -1 = no wild symbol
+        symbols=6,  # ids 0..5 on the strips
+        reel_x=12, reel_y=4, symbol_height=14, reel_spacing=28,
+        # win texts: none below [0], 161..165 below [1], 166..170 below [2], else 171..175
+        win_thresholds=(6, 100, 600),
+        rig_range=(5, 15),  # forced-win chance rises 5 per loss from 5 to 15 losing spins
+        button_frame_base=14,  # sprites[4] 14..25: bet one, max bet, spin, hold 0..2 (lit, dark)
+        line_frame_base=26,  # sprites[4] 26..27
+        # counters (x, y): bet, lines, win, stake, holds
+        counters=[(92, 6), HIDDEN, (90, 50), HIDDEN, (92, 16)],
+        # reel strips, one string per reel (a column of the symbol table)
+        reels=('113141511310113141211310',
+               '023520342302351230230243',
+               '125120123210214212102142'),
+        # (reel0, reel1, reel2, pay id); -1 = any symbol; first match wins
+        lines=[(s, s, s, s + 3) for s in (5, 4, 3, 2, 1, 0)]
+        + [(a, b, c, 2) for a, b, c in product((3, 4, 5), repeat=3) if not a == b == c]  # any mix
+        + _sym0_counts(1, 0),
+        # button navigation per button 0..5, then button 30: (up, right, down, left)
+        nav=[(3, 1, -1, -1), (4, 2, -1, 0), (5, 30, -1, 1),
+             (-1, 4, 0, -1), (-1, 5, 1, 3), (-1, 30, 2, 4),
+             (-1, -1, -1, 2)],
+        # per pay id: (multiplier m, minimum bet, cumulative forced-win threshold)
+        pays=[(1, 1, 40), (1, 1, 65), (2, 1, 80), (3, 1, 88), (4, 1, 93), (5, 1, 96),
+              (6, 1, 98), (7, 1, 100), (10, 1, 100)],
+        target=8,  # jackpot pay id = P - 1
+    ),
+    # M1: three lines, no holds, no wild, symbols 0..6, P 8, jackpot {4,5,6}.
+    dict(
+        hold_mode=0, max_bet=8, max_lines=3, wild=-1, symbols=7,
+        reel_x=12, reel_y=4, symbol_height=14, reel_spacing=28,
+        win_thresholds=(10, 150, 1000),
+        rig_range=(5, 15),
+        button_frame_base=28,  # 28..33
+        line_frame_base=34,  # 34..39
+        counters=[(92, 6), (92, 16), (90, 50), (92, 26), HIDDEN],
+        reels=('250124320562031250426320542036',
+               '314210321451231026132104123012',
+               '411610114121151411013114101151'),
+        lines=[(4, 5, 6, 7), (6, 6, 6, 6), (3, 3, 3, 5), (5, 5, 5, 4), (2, 2, 2, 3),
+               (4, 4, 4, 2), (1, 1, 1, 1)]
+        + _sym0_counts(0, None),
+        nav=[(-1, 1, -1, -1), (-1, 2, -1, 0), (-1, 30, -1, 1), (-1, -1, -1, 2)],
+        pays=[(1, 1, 40), (2, 1, 65), (3, 1, 80), (4, 1, 89), (5, 1, 95), (6, 1, 98),
+              (7, 1, 100), (10, 1, 100)],
+        target=7,
+    ),
+    # M2: five lines, no holds, wild symbol 6 (three or more on the active rows pay id 7),
+    # symbols 0..7, P 9, jackpot {7,7,7}.
+    dict(
+        hold_mode=0, max_bet=10, max_lines=5, wild=6, symbols=8,
+        reel_x=12, reel_y=4, symbol_height=14, reel_spacing=28,
+        win_thresholds=(10, 200, 1500),
+        rig_range=(5, 15),
+        button_frame_base=40,  # 40..45
+        line_frame_base=46,  # 46..55
+        counters=[(92, 6), (92, 16), (90, 50), (92, 26), HIDDEN],
+        reels=('110141012110101510113101610110171015',
+               '262420242524212427242024232425242724',
+               '134130317316313153130137312310313153'),
+        lines=[(s, s, s, s + 1) for s in (7, 6, 5, 4, 3, 2, 1, 0)] + _sym0_counts(0, None),
+        nav=[(-1, 1, -1, -1), (-1, 2, -1, 0), (-1, 30, -1, 1), (-1, -1, -1, 2)],
+        pays=[(1, 1, 40), (2, 1, 60), (3, 1, 75), (4, 1, 85), (5, 1, 91), (6, 1, 95),
+              (7, 1, 98), (8, 1, 100), (10, 1, 100)],
+        target=8,
+    ),
+]
+
+
+def _items(prices, prereqs):
+    """Buyable items 0..n-1 (order = index + 1), then the last item (order 0, price 0) that
+    needs the last two buyable items. prereqs[i] = (prereq0, prereq1), -1 = none."""
+    n = len(prices)
+    return [(p0, p1, i + 1, price) for i, ((p0, p1), price) in enumerate(zip(prereqs, prices))] \
+        + [(n - 1, n - 2, 0, 0)]
+
+
+GIRLS = [
+    # alt_cursor: button 30's cursor (screen x, y); bubble_right: speech-bubble right edge;
+    # bubble_tail_y: tail height. items: (prereq0, prereq1, order, price); item k is
+    # sprites[1] frame lastItem - k; the last item is never bought.
+    dict(alt_cursor=(110, 70), bubble_right=88, bubble_tail_y=36,
+         items=_items((100, 200, 300, 500),
+                      [(-1, -1), (0, -1), (1, -1), (2, -1)])),
+    dict(alt_cursor=(112, 66), bubble_right=86, bubble_tail_y=34,
+         items=_items((150, 300, 450, 650, 900),
+                      [(-1, -1), (0, -1), (1, -1), (2, -1), (3, -1)])),
+    dict(alt_cursor=(108, 72), bubble_right=90, bubble_tail_y=38,
+         items=_items((200, 400, 600, 850, 1150, 1500),
+                      [(-1, -1), (0, -1), (0, 1), (2, -1), (3, -1), (3, 4)])),
+    dict(alt_cursor=(114, 68), bubble_right=84, bubble_tail_y=32,
+         items=_items((300, 600, 900, 1250, 1650, 2100, 2600),
+                      [(-1, -1), (0, -1), (1, -1), (1, 2), (3, -1), (4, -1), (4, 5)])),
+]
+
+
+def _machine_bytes(m):
+    head = [m['hold_mode'], m['max_bet'], m['max_lines'], m['wild'], m['reel_x'], m['reel_y'],
+            m['symbol_height'], m['reel_spacing']]
+    out = struct.pack('<8b3H2b3b', *head, *m['win_thresholds'], *m['rig_range'],
+                      m['button_frame_base'], m['line_frame_base'], 0)
+    for c in m['counters']:
+        out += struct.pack('<2b', *((-127, -127) if c is HIDDEN else (c[0] - 126, c[1] - 126)))
+    rows = list(zip(*m['reels']))
+    out += struct.pack('<b', len(rows)) + bytes(b for r in rows for b in map(int, r))
+    for table in (m['lines'], m['nav']):
+        out += struct.pack('<b', len(table)) + b''.join(struct.pack('<4b', *r) for r in table)
+    out += struct.pack('<b', len(m['pays'])) + b''.join(struct.pack('<3H', *p) for p in m['pays'])
+    return out + struct.pack('<b', m['target'])
+
+
+def _girl_bytes(g):
+    out = struct.pack('<7b', len(g['items']), 0, 0, *g['alt_cursor'], g['bubble_right'],
+                      g['bubble_tail_y'])
+    for p0, p1, order, price in g['items']:
+        out += struct.pack('<2b3xbHb', p0, p1, order, price, 0)
+    return out
+
+
+def out_bin():
+    records = [_machine_bytes(m) for m in MACHINES] + [_girl_bytes(g) for g in GIRLS]
+    offsets, pos = [], 0
+    for r in records:
+        offsets.append(pos)
+        pos += len(r)
+    return struct.pack('<2b7H', len(MACHINES), len(GIRLS), *offsets) + b''.join(records)
+
+
 if __name__ == '__main__':
     os.makedirs(OUT, exist_ok=True)
     art()
     texts()
-    # level data: added by the level-data work
+    write('out.bin', out_bin())

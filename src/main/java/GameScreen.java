@@ -2260,7 +2260,7 @@ final class GameScreen {
 				return;
 			case 3:
 				stats[4] = randomInt(3, 9);
-				stats[11] = randomInt(3, maxLines == 1 ? stats[4] : 9);
+				stats[11] = randomInt(3, maxLines == 1 ? stats[4] + 1 : 9);
 				stats[12] = 0;
 				stats[13] = randomInt(2, 11);
 				stats[13] = stats[13] * 50;
