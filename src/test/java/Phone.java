@@ -55,7 +55,6 @@ final class Phone {
 	static void toMainMenu() throws Exception {
 		start("LANGUAGE: EN");
 		waitState(4);
-		key(DOWN);
 		key(SELECT);
 		waitState(14);
 		key(SELECT);
