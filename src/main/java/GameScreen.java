@@ -1168,7 +1168,7 @@ final class GameScreen {
 
 				// Any key cuts the count-up short so it ends 500 after now.
 				if (canvas.isKeyActive() && winTimer < winDuration - 500L) {
-					winDuration = -winTimer + 500L;
+					winDuration = winTimer + 500L;
 				}
 
 				if (dirty) {
