@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 public class ChallengeTest {
@@ -28,14 +27,6 @@ public class ChallengeTest {
 		Phone.waitFor("the closing popup", () -> Phone.gameScreen() == 112 && ((Boolean) Phone.sget("popupDone") || Phone.snum("popupType") != 8));
 		Phone.key(Phone.SELECT);
 		Phone.waitFor("play", () -> Phone.gameScreen() == 100 && Phone.snum("challengeType") == 0);
-	}
-
-	@After
-	public void end() throws Exception {
-		Phone.waitFor("the game loop to end", () -> {
-			Phone.set("GameCanvas", "gameState", 0);
-			return !((Thread) Phone.get("GameCanvas", "mainThread")).isAlive();
-		});
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import java.util.Set;
 
 import javax.microedition.midlet.MIDlet;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -64,20 +63,6 @@ public class MenuTest {
 		assertFalse("the game loop ended", loop.isAlive());
 	}
 
-	/** Ends the running game's loop (state 0), so the next start does not wait for it. */
-	static void endGame() throws Exception {
-		if (Phone.canvas == null)
-			return;
-		Phone.waitFor("the game loop to end", () -> {
-			Phone.set("GameCanvas", "gameState", 0);
-			return !((Thread) Phone.get("GameCanvas", "mainThread")).isAlive();
-		});
-	}
-
-	@After
-	public void stop() throws Exception {
-		endGame();
-	}
 
 	// Job 2: with no LANGUAGE attribute the first run shows the language menu.
 	@Test
@@ -100,7 +85,6 @@ public class MenuTest {
 			assertLanguage(LANGUAGES[entry]);
 			questions.add(text(7));
 			assertFalse(flag("introDone"));
-			endGame();
 		}
 		assertEquals("each choice loads its own bundle", LANGUAGES.length, questions.size());
 	}
@@ -117,7 +101,6 @@ public class MenuTest {
 			});
 			assertFalse("language menu shown for " + language[0], seen.contains(15));
 			assertLanguage(language);
-			endGame();
 		}
 	}
 

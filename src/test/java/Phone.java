@@ -30,6 +30,7 @@ final class Phone {
 	}
 
 	static void start(String[] options, String... attributes) throws Exception {
+		endGame();
 		File jad = File.createTempFile("slots", ".jad");
 		jad.deleteOnExit();
 		List<String> lines = new ArrayList<>(java.nio.file.Files.readAllLines(new File("GloftSVP.jad").toPath()));
@@ -49,6 +50,16 @@ final class Phone {
 			return canvas != null;
 		});
 		loader = canvas.getClass().getClassLoader();
+	}
+
+	/** Ends the running game's loop (state 0), so a direct call or the next start runs alone. */
+	static void endGame() throws Exception {
+		if (canvas == null)
+			return;
+		waitFor("the game loop to end", () -> {
+			set("GameCanvas", "gameState", 0);
+			return !((Thread) get("GameCanvas", "mainThread")).isAlive();
+		});
 	}
 
 	/** Starts the game and walks it to the main menu: English, sound off, press start. */

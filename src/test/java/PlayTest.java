@@ -4,7 +4,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Play (main menu 17), New game (16: girl list 9, machine list 8), the gallery (18), text filling and wrapping. */
@@ -46,26 +45,12 @@ public class PlayTest {
 		return Phone.snum("lastItem") - Phone.snum("currentItemOffset");
 	}
 
-	static void endGame() throws Exception {
-		if (Phone.canvas == null)
-			return;
-		Phone.waitFor("the game loop to end", () -> {
-			Phone.set("GameCanvas", "gameState", 0);
-			return !((Thread) Phone.get("GameCanvas", "mainThread")).isAlive();
-		});
-	}
-
 	/** Fonts loaded, the game loop ended: GameScreen's static text helpers can be called alone. */
 	static void loadedAndStopped() throws Exception {
 		Phone.start("LANGUAGE: EN");
 		Phone.waitState(4);
-		endGame();
+		Phone.endGame();
 		Phone.set("GameScreen", "textBuffer", new byte[256]);
-	}
-
-	@After
-	public void stop() throws Exception {
-		endGame();
 	}
 
 	@Test
@@ -87,7 +72,7 @@ public class PlayTest {
 	@Test
 	public void playWithTheFourthGirlOpenPicksRandomPairsInRange() throws Exception {
 		Phone.toMainMenu();
-		endGame();
+		Phone.endGame();
 		flags("topicChecked")[3] = true;
 		Phone.set("GameCanvas", "currentKey", 4);
 		Set<Integer> pairs = new HashSet<>();

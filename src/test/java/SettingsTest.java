@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Array;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -17,11 +16,6 @@ public class SettingsTest {
 	public static void freshHome() throws Exception {
 		// MicroEmulator keeps file record stores under user.home, read once, at the first start.
 		System.setProperty("user.home", Files.createTempDirectory("slots-home").toString());
-	}
-
-	@After
-	public void stop() throws Exception {
-		MenuTest.endGame();
 	}
 
 	static void startWithFiles(String language) throws Exception {
@@ -131,7 +125,6 @@ public class SettingsTest {
 			Phone.start("LANGUAGE: " + language[0]);
 			waitForLoading(4);
 			MenuTest.assertLanguage(language);
-			MenuTest.endGame();
 		}
 	}
 
@@ -143,7 +136,6 @@ public class SettingsTest {
 			assertEquals(value, 0, Phone.num("GameCanvas", "languageId"));
 			assertEquals(value, "en", Phone.get("GameCanvas", "languageTag"));
 			assertEquals(value, "Enable sound?", MenuTest.text(7));
-			MenuTest.endGame();
 		}
 	}
 }

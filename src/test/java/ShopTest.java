@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 public class ShopTest {
@@ -45,14 +44,6 @@ public class ShopTest {
 
 	static String text(int i) throws Exception {
 		return new String(((byte[][]) Phone.get("GameCanvas", "texts"))[i], "ISO-8859-1");
-	}
-
-	@After
-	public void end() throws Exception {
-		Phone.waitFor("the game loop to end", () -> {
-			Phone.set("GameCanvas", "gameState", 0);
-			return !((Thread) Phone.get("GameCanvas", "mainThread")).isAlive();
-		});
 	}
 
 	@Test

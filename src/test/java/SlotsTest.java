@@ -9,7 +9,6 @@ import java.util.Random;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The slots (screens 100, 105..107, 115, 127) and pay table (118), then their rules, partly parked. */
@@ -39,11 +38,6 @@ public class SlotsTest {
 			v = v != null ? v : fixed.get(caller);
 			return v != null ? v : super.nextInt();
 		}
-	}
-
-	@After
-	public void stop() throws Exception {
-		MenuTest.endGame();
 	}
 
 	/** Machine 0 (one line, holds), with roll 98, reels at their strips' top (1 2 2, a loss), no challenge. */
