@@ -206,7 +206,6 @@ MACHINES = [
         max_bet=5,  # 2-digit counter, >= max_lines
         max_lines=1,
         wild=-1,  # -1 = no wild symbol
-        symbols=6,  # ids 0..5 on the strips
         reel_x=12, reel_y=4, symbol_height=14, reel_spacing=28,
         # win texts: none below [0], 161..165 below [1], 166..170 below [2], else 171..175
         win_thresholds=(6, 100, 600),
@@ -234,7 +233,7 @@ MACHINES = [
     ),
     # M1: three lines, no holds, no wild, symbols 0..6, P 8, jackpot {4,5,6}.
     dict(
-        hold_mode=0, max_bet=8, max_lines=3, wild=-1, symbols=7,
+        hold_mode=0, max_bet=8, max_lines=3, wild=-1,
         reel_x=12, reel_y=4, symbol_height=14, reel_spacing=28,
         win_thresholds=(10, 150, 1000),
         rig_range=(5, 15),
@@ -255,7 +254,7 @@ MACHINES = [
     # M2: five lines, no holds, wild symbol 6 (three or more on the active rows pay id 7),
     # symbols 0..7, P 9, jackpot {7,7,7}.
     dict(
-        hold_mode=0, max_bet=10, max_lines=5, wild=6, symbols=8,
+        hold_mode=0, max_bet=10, max_lines=5, wild=6,
         reel_x=12, reel_y=4, symbol_height=14, reel_spacing=28,
         win_thresholds=(10, 200, 1500),
         rig_range=(5, 15),
