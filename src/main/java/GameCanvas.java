@@ -1937,7 +1937,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	static final int AS_LOADING=1;
 	static final int AS_RELEASE=2;
 	static final int AS_DRAWING=3;
-	static final int AS_CONFIMR=6;
+	static final int AS_CONFIRM=6;
 	static final int AS_IDLE=5;
 	
 	
@@ -1956,7 +1956,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		case AS_LOADING: loadAdContent(); break;	// load everything
 		case AS_DRAWING: drawAdScreen(g); break;	// draw list of ads
 		
-		case AS_CONFIMR: {
+		case AS_CONFIRM: {
 			
 			if(stateFrame == 0 || needRedraw) {
 				GameScreen.resetCursor();
@@ -1988,7 +1988,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		// Frees everything and resets adPhase to 0 so the next visit reloads.
 		case AS_RELEASE:
         freeAdResources();
-        adPhase=0;
+        adPhase=AS_CLEANUP;
         menuIndex=0;
 		accessSettingsRecord(true);
 		needRedraw = false;
@@ -2117,7 +2117,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			case 15:
 			// Only pages with a usable URL open the confirmation.
 			if( !(adUrls[adIndex]==null || adUrls[adIndex].equals("no") || adUrls[adIndex].equals("") )) {
-				adPhase = AS_CONFIMR;
+				adPhase = AS_CONFIRM;
 				stateFrame=0;
 			}
 			break;
