@@ -1325,7 +1325,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	                	// The old bundle is dropped before loading, so both are not held at once.
 	                	// resetMenuScript then clears the widths cached with the old texts. The
 	                	// other language entries follow the same steps.
-	                	texts = (byte[][])null;
+	                	texts = null;
 						texts = loadTextBundle("/text_SSMG_en.dat");
 	                    patchLanguageText();
 						resetMenuScript();
@@ -1349,7 +1349,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				case 0xcf:{ //FR
 	                try
 	                {
-	                	texts = (byte[][])null;
+	                	texts = null;
 						texts = loadTextBundle("/text_SSMG_fr.dat");
 	                    patchLanguageText();
 						resetMenuScript();
@@ -1372,7 +1372,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				case 0xd0: {//DE
 	                try
 	                {
-	                	texts = (byte[][])null;
+	                	texts = null;
 						texts = loadTextBundle("/text_SSMG_de.dat");
 						patchLanguageText();
 						resetMenuScript();
@@ -1395,7 +1395,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				case 0xd1:{//ES
 	                try
 	                {
-	                	texts = (byte[][])null;
+	                	texts = null;
 						texts = loadTextBundle("/text_SSMG_es.dat");
 	                    patchLanguageText();
 						resetMenuScript();
@@ -1418,7 +1418,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				case 0xd2:{ //PT
 	                try
 	                {
-	                	texts = (byte[][])null;
+	                	texts = null;
 						texts = loadTextBundle("/text_SSMG_pt.dat");
 						patchLanguageText();
 						resetMenuScript();
@@ -1441,7 +1441,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				case 0xd3:{// IT
 	                try
 	                {
-	                	texts = (byte[][])null;
+	                	texts = null;
 						texts = loadTextBundle("/text_SSMG_it.dat");
 						patchLanguageText();
 						resetMenuScript();
@@ -2346,7 +2346,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	
 	private static int readInt(byte[] data)
 	{
-		return (int)(data[recordPos++] &0xFF | (data[recordPos++]&0xFF)<<8 | (data[recordPos++]&0xFF)<<16 | (data[recordPos++]&0xFF)<<24);
+		return data[recordPos++] &0xFF | (data[recordPos++]&0xFF)<<8 | (data[recordPos++]&0xFF)<<16 | (data[recordPos++]&0xFF)<<24;
 	}
 	
 	static void accessSettingsRecord(boolean save) {

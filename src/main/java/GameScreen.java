@@ -286,7 +286,7 @@ final class GameScreen {
 				if (machine >= 0) {
 					// Same formula as calcPayout at maximum bet: 3 × m² × maxBet × min(maxBet, 5).
 					// Example: with m = 10 and maxBet 9, 10×9×(10×5)×3 = 13500.
-					jackpot = payTable[targetLevel][0] * maxBet * (payTable[targetLevel][0] * (maxBet > 5 ? (short) 5 : maxBet)) * 3;
+					jackpot = payTable[targetLevel][0] * maxBet * (payTable[targetLevel][0] * (maxBet > 5 ? 5 : maxBet)) * 3;
 					// Without startGameFlag, the machine starts off screen at x = -105 and slides
 					// in through screen 123.
 					if (!canvas.startGameFlag) {
@@ -347,9 +347,9 @@ final class GameScreen {
 		byte[] info = new byte[19];
 		in.read(info);
 		// Machine record bytes stay signed (-128..127). Byte 18 is read but not used.
-		holdMode = (short) info[0];
-		maxBet = (short) info[1];
-		maxLines = (short) info[2];
+		holdMode = info[0];
+		maxBet = info[1];
+		maxLines = info[2];
 		wildSymbol = info[3];
 		reelX = info[4];
 		reelY = info[5];
@@ -364,8 +364,8 @@ final class GameScreen {
 		rigRange = new int[2];
 		rigRange[0] = info[14];
 		rigRange[1] = info[15];
-		buttonFrameBase = (short) info[16];
-		lineFrameBase = (short) info[17];
+		buttonFrameBase = info[16];
+		lineFrameBase = info[17];
 		counterPositions = new short[5][2];
 		byte[] positions = new byte[10];
 		in.read(positions);
@@ -387,7 +387,7 @@ final class GameScreen {
 		int pos = 0;
 		for (int i = 0; i < symbolCount; i++) {
 			for (int j = 0; j < 3; j++) {
-				symbolTable[i][j] = (short) symbolData[pos++];
+				symbolTable[i][j] = symbolData[pos++];
 			}
 		}
 
@@ -403,7 +403,7 @@ final class GameScreen {
 		pos = 0;
 		for (int i = 0; i < lineTableSize; i++) {
 			for (int j = 0; j < 4; j++) {
-				lineTable[i][j] = (short) lineData[pos++];
+				lineTable[i][j] = lineData[pos++];
 			}
 		}
 
@@ -416,7 +416,7 @@ final class GameScreen {
 		pos = 0;
 		for (int i = 0; i < navCount; i++) {
 			for (int j = 0; j < 4; j++) {
-				buttonNav[i][j] = (short) navData[pos++];
+				buttonNav[i][j] = navData[pos++];
 			}
 		}
 
@@ -425,7 +425,7 @@ final class GameScreen {
 		short payCount;
 		// Three little-endian 16-bit values per row: [0] is the multiplier in calcPayout, [1] the
 		// minimum bet, and [2] a cumulative threshold out of 100 used when a spin is forced.
-		byte[] payData = new byte[(payCount = (short) payCountBuf[0]) * 6];
+		byte[] payData = new byte[(payCount = payCountBuf[0]) * 6];
 		in.read(payData);
 		payTable = new int[payCount][3];
 		pos = 0;
@@ -438,7 +438,7 @@ final class GameScreen {
 
 		byte[] targetBuf = new byte[1];
 		in.read(targetBuf);
-		targetLevel = (short) targetBuf[0];
+		targetLevel = targetBuf[0];
 		int skip;
 		if (machine == machineCount - 1) {
 			skip = girlOffsets[girl] - girlOffsets[0];
@@ -464,8 +464,8 @@ final class GameScreen {
 		in.read(itemData);
 		pos = 0;
 		for (int i = 0; i < itemCount; i++) {
-			itemPrerequisites[i][0] = (short) itemData[pos++];
-			itemPrerequisites[i][1] = (short) itemData[pos++];
+			itemPrerequisites[i][0] = itemData[pos++];
+			itemPrerequisites[i][1] = itemData[pos++];
 			pos++;
 			pos++;
 			pos++;
@@ -2382,7 +2382,7 @@ final class GameScreen {
 			int id = 0;
 			int tableStart = -1;
 			int tableEnd = lineTableSize;
-			short lineHeight = lines > 3 ? (short) 3 : lines;
+			short lineHeight = lines > 3 ? 3 : lines;
 			if (jackpotSpin > spinCount || bet != maxBet) {
 				int rand = randomInt(0, 100);
 				// Takes the first row whose cumulative threshold exceeds a draw of 0..99, then
@@ -3027,7 +3027,7 @@ final class GameScreen {
 		challengeHit = false;
 		// Target-symbol hits are counted on the straight rows of active lines 1..3, one per
 		// occurrence.
-		short lineLimit = lines <= 3 ? lines : (short) 3;
+		short lineLimit = lines <= 3 ? lines : 3;
 		for (int line = 1; line <= lineLimit; line++) {
 			for (int column = 0; column < 3; column++) {
 				if (reelGrid[lineIndexTable[line][0]][column] == stats[6]) {
