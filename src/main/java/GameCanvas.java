@@ -2054,9 +2054,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		// igaSprite frames.
 		if(adIndex < 3)
 		{
-			int _cx = ((128-adImages[adIndex].getWidth())>>1);
-			adImages[adIndex].getHeight();
-			graphics.drawImage(adImages[adIndex], _cx, 2, 20);
+			graphics.drawImage(adImages[adIndex], (128-adImages[adIndex].getWidth())>>1, 2, 20);
 			adFont.drawText(graphics, adTexts[adIndex], 64, 103, 3);
 		}
 		else
@@ -2168,11 +2166,6 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 		byte[] txt = adIndex>=3?(adTexts[10]):(adTexts[9]);
 		
-		String label = "";
-		
-		for(int k=0;k<txt.length;++k)
-			label+=(char)txt[k];
-		
 		adFont.setSequence(1);
 		int irows = 1;
 
@@ -2185,18 +2178,16 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 		// glyphWidths[0] is the line height, with 1 px between lines; 8 px lines and 2 rows give
 		// 17.
-		int tHeight = (adFont.glyphWidths[0] *irows)+1*(irows-1);
+		int tHeight = (adFont.glyphWidths[0] *irows)+(irows-1);
 		int tWidth = adFont.textWidth(txt, -1);
-		int tX = 64;
 		int tY = adIndex>=3 ? 105 : (58-(tHeight>>1));
-		int tColor = 0xff0000;
 		graphics.setClip(0, 0, 128, 116);
-		graphics.setColor(tColor);
+		graphics.setColor(0xff0000);
 
-		if(tick>= (5) ) {
+		if(tick>=5) {
 
-		graphics.fillRect(tX-(tWidth>>1) -1, tY-3, tWidth+3, tHeight+6);
-		adFont.drawText(graphics, txt, tX, tY, 0x1);
+		graphics.fillRect(64-(tWidth>>1) -1, tY-3, tWidth+3, tHeight+6);
+		adFont.drawText(graphics, txt, 64, tY, 0x1);
 		}
 	}
 
@@ -2551,8 +2542,6 @@ public final class GameCanvas extends Canvas implements Runnable{
 			settingsDirty = false;
 			accessSettingsRecord(true);
 		}
-		
-		return;
 	}
 		
 	private static void drawProgressBar(Graphics graphics, int i, int j)

@@ -213,8 +213,6 @@ final class GameScreen {
 				(girlSprite = new Sprite()).load(canvas.loadResourceEntry("/girls" + girl, 0), 0);
 				girlSprite.setBounds(0, 0, -1, -1);
 				girlSprite.build();
-				new Sprite().load(canvas.loadResourceEntry("/selection", girl), 0);
-				new Sprite();
 				sceneImage = Image.createImage(128, 116);
 				Graphics graphics = sceneImage.getGraphics();
 				if (canvas.selectedTopic == 0) {
