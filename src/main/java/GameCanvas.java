@@ -692,8 +692,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 					gameScreen.flushBuffer();
 					
-					// With stake 5 and reelCount 3, bonusLevel 2 gives 5 × 4 × 3 = 60, and no
-					// bonus gives 15.
+					// With bet 5 and lines 3, holdCount 2 gives 5 × 4 × 3 = 60, and no holds
+					// give 15.
 					if(gameScreen.holdCount > 0)
 						gameScreen.currentBet = gameScreen.bet * (gameScreen.holdCount << 1) * gameScreen.lines;
 					else
@@ -954,7 +954,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 					if(GameScreen.choiceYes)
 					{
 						// With the left choice, target 7 banks the win into credits, capped at
-						// 99999, and deducts stats[10] when event is 4 or less. It then saves both
+						// 99999, and deducts stats[10] when challengeType is 4 or less. It then saves both
 						// records and goes through state 7 back to the item list.
 						if(pendingKey == 7){
 
@@ -2441,7 +2441,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			if(gameScreen!=null)
 			if (save) {
 				int i = 0;
-				// Uses 122 bytes plus 2 per slot, so lastSlot may be at most 188 for this 501-byte
+				// Uses 122 bytes plus 2 per item, so lastItem may be at most 188 for this 501-byte
 				// buffer.
 				byte[] b = new byte[501];
 				recordPos=0;
@@ -2461,7 +2461,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				writeInt(b, gameScreen.noWinStreak);
 				writeInt(b, gameScreen.spinCount);
 				writeInt(b, gameScreen.totalBet);
-				// bonusPayout is stored cast to int.
+				// jackpot is stored cast to int.
 				writeInt(b, (int)gameScreen.jackpot);
 				writeInt(b, gameScreen.credits);
 				writeInt(b, gameScreen.commentId);

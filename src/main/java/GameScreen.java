@@ -152,7 +152,7 @@ final class GameScreen {
 	private int[][] tableRect = { { 1, 37 }, { 65, 37 }, { 65, 20 }, { 126, 20 }, { 126, 95 }, { 1, 95 } };
 	private int[] levelColors = { 16776960, 11386334, 16751665 };
 	/**
-	 * Per selectedX, rows of {symbol, symbol, symbol, pay id}. A negative first value marks a text
+	 * Per selectedItem, rows of {symbol, symbol, symbol, pay id}. A negative first value marks a text
 	 * row, where [1] > 0 is a count and [2] is the symbol shown with it.
 	 */
 	private int[][][] betTable = { { { 5, 5, 5, 8 }, { 4, 4, 4, 7 }, { 3, 3, 3, 6 }, { 2, 2, 2, 5 }, { 1, 1, 1, 4 }, { 0, 0, 0, 3 }, { -1, 0, 0, 2 }, { -1, 2, 0, 1 }, { -1, 1, 0, 0 } }, { { 4, 5, 6, 7 }, { 6, 6, 6, 6 }, { 3, 3, 3, 5 }, { 5, 5, 5, 4 }, { 2, 2, 2, 3 }, { 4, 4, 4, 2 }, { 1, 1, 1, 1 }, { -1, 2, 0, 0 } }, { { 7, 7, 7, 8 }, { 6, 6, 6, 7 }, { 5, 5, 5, 6 }, { 4, 4, 4, 5 }, { 3, 3, 3, 4 }, { 2, 2, 2, 3 }, { 1, 1, 1, 2 }, { 0, 0, 0, 1 }, { -1, 2, 0, 0 } } };
@@ -761,7 +761,7 @@ final class GameScreen {
 						drawBlink(graphics, false);
 						drawOverlay(graphics);
 						// The auto-bet adds one bet step per frame. The spin button is selected
-						// two steps before the end. With key 13 still held as lastKey, the final
+						// two steps before the end. With key 13 still held as currentKey, the final
 						// step spins immediately.
 						if (autoBetsLeft > 0) {
 							autoBetsLeft--;
@@ -1535,7 +1535,7 @@ final class GameScreen {
 					unlockedLevel = -1;
 					unlockedMode = -1;
 					// The next level is unlocked once, and only from levels 0..2. The downward
-					// loop leaves unlockedMode at the lowest unselected index between selectedX
+					// loop leaves unlockedMode at the lowest unselected index between selectedItem
 					// and 2.
 					if (canvas.selectedTopic < 3 && !canvas.topicChecked[canvas.selectedTopic + 1]) {
 						unlockedLevel = canvas.selectedTopic + 1;
