@@ -102,9 +102,9 @@ public final class GameCanvas extends Canvas implements Runnable{
     {
         needRedraw = true;
         stopSound();
-        // Only game screens (100 and up) pause, and only when not isLocked. Screens 126 and 128
+        // Only game screens (100 and up) pause, and only outside gallery mode. Screens 126 and 128
         // and state 6 pause without queuing the pause menu.
-        if(gameScreen != null && !isLocked && GameScreen.currentScreen >= 100) {
+        if(gameScreen != null && !galleryMode && GameScreen.currentScreen >= 100) {
             GameScreen.dirty = true;
             if (GameScreen.currentScreen != 126 && gameState != 6 && GameScreen.currentScreen != 128)
                 gameScreen.pauseRequested = true;
@@ -560,7 +560,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 							if (itemSelected[i])
 								itemCursor = i;
 
-						isLocked = false;
+						galleryMode = false;
 						needsMenuRedraw = true;
 
 						resetKeyState();
@@ -666,11 +666,11 @@ public final class GameCanvas extends Canvas implements Runnable{
 					drawProgressBar(graphics, 0, 8);
 				}
 
-				// Frames 0 to 8 pass the setup step by step to gameScreen; isLocked passes item
+				// Frames 0 to 8 pass the setup step by step to gameScreen; galleryMode passes item
 				// -1.
 				if (stateFrame < 9)
 				{
-					gameScreen.onCommand(isLocked?-1:selectedItem, selectedTopic, stateFrame);
+					gameScreen.onCommand(galleryMode?-1:selectedItem, selectedTopic, stateFrame);
 				}
 				else {
 					// Restores the progress record once per start, then clears the flag.
@@ -814,7 +814,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 					setMenuItems(4, topicChecked);
 					graphics.setColor(0xffffff);
 					GameScreen.drawBox(graphics, -9, -4, 146, 20, true);
-					if (isLocked == true)
+					if (galleryMode == true)
 						menuFont.drawText(graphics, texts[150], 64, 1, 1);
 					else
 						menuFont.drawText(graphics, texts[149], 64, 5, 3);
@@ -829,7 +829,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				
 				graphics.setColor(0xffffff);
 				GameScreen.drawBox(graphics, -9, -4, 146, 20, true);
-				if (isLocked == true)
+				if (galleryMode == true)
 					menuFont.drawText(graphics, texts[150], 64, 1, 1);
 				else
 					menuFont.drawText(graphics, texts[149], 64, 5, 3);
@@ -1230,7 +1230,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 					case 18:
 						menuIndex = 0;
-						isLocked = true;
+						galleryMode = true;
 						setState(9);
 					break selection;
 
@@ -1265,9 +1265,9 @@ public final class GameCanvas extends Canvas implements Runnable{
 					case 25:
 					case 26: {
 						int i = items[index + 2] - 23;
-						if (topicChecked[i] || isLocked == true) {
+						if (topicChecked[i] || galleryMode == true) {
 							selectedTopic = i;
-							if (isLocked == true)
+							if (galleryMode == true)
 								setState(6);
 							else
 								setState(8);
@@ -1720,8 +1720,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 						machineSprites[j].paint(graphics, 2, 64, 23 +i*31+11, 0, 0, 0);
 	
 				// Locked entries get an overlay from frame j of selectionSprites[4]; there is none
-				// while isLocked.
-				if (isLocked == false && menuUnlocked[j] == false)
+				// in gallery mode.
+				if (galleryMode == false && menuUnlocked[j] == false)
 				{
 					if(parOff==4)
 						selectionSprites[4].paint(graphics, j, 0, 24 + i*31+11, 0, 0, 0);
@@ -1886,7 +1886,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			if(GameScreen.currentScreen == 90)
 				GameScreen.sprites[2].paint(g, 0x10, 118 + 1, 106 + 1, 0, 0, 0);
 			else
-				if(!isLocked) 
+				if(!galleryMode) 
 					GameScreen.sprites[2].paint(g, 0xd, 118 + 1, 106 + 1, 0, 0, 0);
 		}
 	}
@@ -1902,7 +1902,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	  	
 	}
 
-	static boolean isLocked;
+	static boolean galleryMode;
 
     int frameTick;
     static int adPhase;

@@ -234,11 +234,11 @@ final class GameScreen {
 				available = new boolean[lastItem + 1];
 				purchased = new boolean[lastItem + 1];
 				for (int i = 0; i <= lastItem; i++) {
-					// Only items with no first prerequisite start out available. In locked mode,
+					// Only items with no first prerequisite start out available. In gallery mode,
 					// only those with a nonzero statLow entry are counted.
 					if (itemPrerequisites[i][0] == -1) {
 						available[i] = true;
-						if (!canvas.isLocked || canvas.isLocked && canvas.statLow[girl][i] > 0) {
+						if (!canvas.galleryMode || canvas.galleryMode && canvas.statLow[girl][i] > 0) {
 							availableItems++;
 						}
 					}
@@ -551,12 +551,12 @@ final class GameScreen {
 			drawReelLights(graphics);
 		}
 
-		// The pause key opens menu screen 90, except on the listed screens and in locked mode.
+		// The pause key opens menu screen 90, except on the listed screens and in gallery mode.
 		// Pausing from the bet table (118) keeps the earlier resume data, so resuming returns to
 		// the screen under it.
 		if (canvas.currentKey == 6 && currentScreen != 128 && currentScreen != 126 && currentScreen != 125 && currentScreen != 90 && currentScreen != 116
 		    && currentScreen != 117 && currentScreen != 107 && currentScreen != 105 && currentScreen != 101 && currentScreen != 102
-		    && currentScreen != 123 && currentScreen != 106 && !canvas.isLocked) {
+		    && currentScreen != 123 && currentScreen != 106 && !canvas.galleryMode) {
 			if (currentScreen != 118) {
 				resumeScreen = currentScreen;
 				pausedTick = tick;
@@ -648,7 +648,7 @@ final class GameScreen {
 							// restarts the cycle.
 							if (!machineShown && challengeState == 0) {
 								if (!allPurchased) {
-									if (canvas.isLocked) {
+									if (canvas.galleryMode) {
 										if (currentItemOffset > 0) {
 											if (tick < 50) {
 												if (canvas.statLow[canvas.selectedTopic][lastItem - currentItemOffset] > 0 && !purchased[lastItem - currentItemOffset]) {
@@ -682,7 +682,7 @@ final class GameScreen {
 							}
 							break;
 						case 5:
-							if (canvas.isLocked) {
+							if (canvas.galleryMode) {
 								if (canvas.currentKey == 5) {
 									canvas.returnState = 9;
 									canvas.setState(7);
@@ -842,9 +842,9 @@ final class GameScreen {
 						drawComment(graphics);
 					}
 				} else {
-					if (dirty || tick == 1 || canvas.isLocked && tick == 50 || canvas.needRedraw) {
+					if (dirty || tick == 1 || canvas.galleryMode && tick == 50 || canvas.needRedraw) {
 						drawBuffer(graphics);
-						if (!canvas.isLocked) {
+						if (!canvas.galleryMode) {
 							drawStats(graphics, 0);
 						}
 
@@ -853,7 +853,7 @@ final class GameScreen {
 					}
 
 					if (currentScreen != 102) {
-						if (!canvas.isLocked) {
+						if (!canvas.galleryMode) {
 							canvas.drawAdIcons(false, true, true, graphics);
 						} else {
 							canvas.drawAdIcons(true, false, false, graphics);
@@ -861,8 +861,8 @@ final class GameScreen {
 					}
 
 					if (challengeState == 0) {
-						if (!allPurchased && availableItems > 0 && (!canvas.isLocked || tick < 50) && currentScreen == 100) {
-							fillTemplate(canvas.texts[canvas.isLocked ? 178 : 199], canvas.texts[200],
+						if (!allPurchased && availableItems > 0 && (!canvas.galleryMode || tick < 50) && currentScreen == 100) {
+							fillTemplate(canvas.texts[canvas.galleryMode ? 178 : 199], canvas.texts[200],
 							             canvas.formatNumber(itemPrices[lastItem - currentItemOffset], 10, -1, 0), null);
 							drawPlainMessage(graphics, textBuffer);
 						}
@@ -871,7 +871,7 @@ final class GameScreen {
 							drawComment(graphics);
 						}
 
-						if (canvas.isLocked && tick == 1) {
+						if (canvas.galleryMode && tick == 1) {
 							if (allPurchased) {
 								drawMessage(graphics, canvas.texts[136], 1, 23, canvas.uiFont, null, null, false);
 							} else if (availableItems == 0) {
@@ -939,7 +939,7 @@ final class GameScreen {
 					availableItems = 0;
 					// Neither this count nor allPurchased below includes lastItem.
 					for (int i = lastItem - 1; i >= 0; i--) {
-						if (!purchased[i] && available[i] && (!canvas.isLocked || canvas.isLocked && canvas.statLow[canvas.selectedTopic][i] > 0)) {
+						if (!purchased[i] && available[i] && (!canvas.galleryMode || canvas.galleryMode && canvas.statLow[canvas.selectedTopic][i] > 0)) {
 							availableItems++;
 						}
 					}
@@ -957,8 +957,8 @@ final class GameScreen {
 						canvas.playSound(10, 1);
 					}
 
-					// Outside locked mode, progress is saved after every purchase.
-					if (!canvas.isLocked) {
+					// Outside gallery mode, progress is saved after every purchase.
+					if (!canvas.galleryMode) {
 						canvas.defaultSelectA = canvas.selectedTopic;
 						canvas.defaultSelectB = canvas.selectedItem;
 						canvas.settingsDirty = true;
@@ -977,7 +977,7 @@ final class GameScreen {
 				}
 
 				drawBuffer(graphics);
-				if (!canvas.isLocked) {
+				if (!canvas.galleryMode) {
 					drawStats(graphics, 0);
 				}
 
@@ -987,7 +987,7 @@ final class GameScreen {
 						canvas.playSound(7, 1);
 					}
 
-					if (allPurchased && !canvas.isLocked) {
+					if (allPurchased && !canvas.galleryMode) {
 						currentItemOffset = 0;
 						setScreen(116);
 						dirty = true;
@@ -995,7 +995,7 @@ final class GameScreen {
 					}
 
 					setScreen(100);
-					if (!canvas.isLocked) {
+					if (!canvas.galleryMode) {
 						purchaseComments++;
 						// At most two purchase comments, each with a 50% chance, since
 						// randomInt(0, 2) is 0 or 1.
@@ -3375,7 +3375,7 @@ final class GameScreen {
 
 	final void drawScene(Graphics g) {
 		drawBuffer(g);
-		if (!canvas.isLocked) {
+		if (!canvas.galleryMode) {
 			drawReels(g);
 			if (currentScreen == 100 || currentScreen == 106) {
 				drawCursor(g);
@@ -3987,7 +3987,7 @@ final class GameScreen {
 					order = 1;
 				}
 
-				if (canvas.isLocked) {
+				if (canvas.galleryMode) {
 					skip = canvas.statLow[canvas.selectedTopic][itemByOrder[order]] == 0;
 				}
 			} while (!available[itemByOrder[order]] || purchased[itemByOrder[order]] || skip);

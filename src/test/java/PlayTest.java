@@ -93,7 +93,7 @@ public class PlayTest {
 		flags("itemSelected")[2] = true;
 		Phone.keys(Phone.DOWN, Phone.SELECT);
 		menu(9);
-		assertFalse("not the gallery", (Boolean) Phone.get("GameCanvas", "isLocked"));
+		assertFalse("not the gallery", (Boolean) Phone.get("GameCanvas", "galleryMode"));
 		Phone.keys(Phone.DOWN, Phone.SELECT);
 		menu(8);
 		assertEquals(1, num("selectedTopic"));
@@ -154,7 +154,7 @@ public class PlayTest {
 		menu(5);
 		Phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
 		menu(9);
-		assertTrue("gallery mode", (Boolean) Phone.get("GameCanvas", "isLocked"));
+		assertTrue("gallery mode", (Boolean) Phone.get("GameCanvas", "galleryMode"));
 		Phone.key(Phone.SELECT);
 		Phone.waitScreen(119);
 		Phone.waitFor("the intro", () -> Phone.snum("tick") > 1);
