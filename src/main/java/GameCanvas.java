@@ -15,8 +15,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	static int reservedCounter;
 
-	static boolean[] topicChecked = {true, false, false, false}; 
-	static boolean[] itemSelected = {true, false, false};
+	static boolean[] girlUnlocked = {true, false, false, false}; 
+	static boolean[] machineUnlocked = {true, false, false};
 	
 	static int[] keySequenceA = {9, 11, 13, 17, 19};
 	static int[] keySequenceB = {9, 12, 10, 10 ,16};
@@ -26,8 +26,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 	
 	static int[][] savedScores;
 	
-	static int defaultSelectA;
-	static int defaultSelectB;
+	static int savedGirl;
+	static int savedMachine;
 	
 	static boolean settingsDirty;
 	
@@ -77,10 +77,10 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	static int menuIndex;
 	static int mainMenuIndex;
-	static int topicCursor;
-	static int itemCursor;
-	static int selectedItem;
-	static int selectedTopic;
+	static int girlCursor;
+	static int machineCursor;
+	static int selectedMachine;
+	static int selectedGirl;
     
     public final void refreshScreen()
     {
@@ -138,8 +138,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 		
 		accessSettingsRecord(false);
 		// The selection just read from the settings record; entries 17 and 21 resume with it.
-		defaultSelectA = selectedTopic;
-		defaultSelectB = selectedItem;
+		savedGirl = selectedGirl;
+		savedMachine = selectedMachine;
 
 		try{
 			pendingTransition=-1;
@@ -551,14 +551,14 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 						splashSprite.paint(graphics, 0, 0, 0, 0, 0, 0);
 
-						// Cursors start on the last unlocked topic and item.
+						// Cursors start on the last unlocked girl and machine.
 						for (int i = 0; i < 4; i++)
-							if (topicChecked[i])
-								topicCursor = i;
+							if (girlUnlocked[i])
+								girlCursor = i;
 
 						for (int i = 0; i < 3; i++)
-							if (itemSelected[i])
-								itemCursor = i;
+							if (machineUnlocked[i])
+								machineCursor = i;
 
 						galleryMode = false;
 						needsMenuRedraw = true;
@@ -577,7 +577,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 						if (settingsDirty)
 							menuId = 2;
 
-						// key sequences: the first unlocks all topics and items, the second toggles the unlock cheat
+						// key sequences: the first unlocks all girls and machines, the second toggles the unlock cheat
 						if(currentKey<20)
 						{
 							// The guard above keeps frames with no key (20) from resetting
@@ -589,9 +589,9 @@ public final class GameCanvas extends Canvas implements Runnable{
 							if (sequenceAProgress == 5)
 							{
 								for (int i = 0; i < 4; i++)
-									topicChecked[i] = true;
+									girlUnlocked[i] = true;
 								for (int i = 0; i < 3; i++)
-									itemSelected[i] = true;
+									machineUnlocked[i] = true;
 								sequenceAProgress=0;
 							}
 
@@ -666,11 +666,11 @@ public final class GameCanvas extends Canvas implements Runnable{
 					drawProgressBar(graphics, 0, 8);
 				}
 
-				// Frames 0 to 8 pass the setup step by step to gameScreen; galleryMode passes item
+				// Frames 0 to 8 pass the setup step by step to gameScreen; gallery mode passes machine
 				// -1.
 				if (stateFrame < 9)
 				{
-					gameScreen.onCommand(galleryMode?-1:selectedItem, selectedTopic, stateFrame);
+					gameScreen.onCommand(galleryMode?-1:selectedMachine, selectedGirl, stateFrame);
 				}
 				else {
 					// Restores the progress record once per start, then clears the flag.
@@ -789,19 +789,19 @@ public final class GameCanvas extends Canvas implements Runnable{
 			
 				if (stateFrame == 0 || needRedraw) {
 					
-					setMenuItems(3, itemSelected);
+					setMenuItems(3, machineUnlocked);
 					graphics.setColor(0xffffff);
 					GameScreen.drawBox(graphics, -9, -4, 146, 29, true);
 				
-					selectionSprites[selectedTopic].paint(graphics, 2, -5, 23, 0, 0, 0);
+					selectionSprites[selectedGirl].paint(graphics, 2, -5, 23, 0, 0, 0);
 					menuFont.drawText(graphics, texts[151], 79, 7, 1);
 
 					needRedraw = false;
 				}
 				stateFrame++;
 				
-				itemCursor = updateMenuSelection(4, itemCursor, stateFrame);
-				setMenuIndex(itemCursor);
+				machineCursor = updateMenuSelection(4, machineCursor, stateFrame);
+				setMenuIndex(machineCursor);
 				drawMenuList(graphics, 4);
 				
 				drawTransition(graphics);
@@ -811,7 +811,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			case 9:
 				if (stateFrame == 0 || needRedraw) {
 				
-					setMenuItems(4, topicChecked);
+					setMenuItems(4, girlUnlocked);
 					graphics.setColor(0xffffff);
 					GameScreen.drawBox(graphics, -9, -4, 146, 20, true);
 					if (galleryMode == true)
@@ -823,8 +823,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 				}
 				stateFrame++;
 				
-				topicCursor = updateMenuSelection(3, topicCursor, stateFrame);
-				setMenuIndex(topicCursor);
+				girlCursor = updateMenuSelection(3, girlCursor, stateFrame);
+				setMenuIndex(girlCursor);
 				drawMenuList(graphics, 3);
 				
 				graphics.setColor(0xffffff);
@@ -955,7 +955,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 					{
 						// With the left choice, target 7 banks the win into credits, capped at
 						// 99999, and deducts stats[10] when challengeType is 4 or less. It then saves both
-						// records and goes through state 7 back to the item list.
+						// records and goes through state 7 back to the machine list.
 						if(pendingKey == 7){
 
 							if(gameScreen.pausedScreen==107)
@@ -1187,8 +1187,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 					case 13:
 					case 14: {
 						int i = items[index + 2] - 12;
-						if (itemSelected[i]) {
-							selectedItem = i;
+						if (machineUnlocked[i]) {
+							selectedMachine = i;
 							setState(6);
 							break selection;
 						}
@@ -1208,15 +1208,15 @@ public final class GameCanvas extends Canvas implements Runnable{
 					case 17: {
 						if(!settingsDirty)
 						{
-							selectedTopic = topicCursor;
-							selectedItem = itemCursor;
+							selectedGirl = girlCursor;
+							selectedMachine = machineCursor;
 
-							// With topic 3 checked, values from GameScreen.randomInt replace the
-							// cursor's topic and item.
-							if(topicChecked[3])
+							// With girl 3 unlocked, values from GameScreen.randomInt replace the
+							// cursor's girl and machine.
+							if(girlUnlocked[3])
 							{
-								selectedTopic = GameScreen.randomInt(0, 4);
-								selectedItem = GameScreen.randomInt(0, 3);
+								selectedGirl = GameScreen.randomInt(0, 4);
+								selectedMachine = GameScreen.randomInt(0, 3);
 							}
 
 							selectionSaved = true;
@@ -1265,8 +1265,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 					case 25:
 					case 26: {
 						int i = items[index + 2] - 23;
-						if (topicChecked[i] || galleryMode == true) {
-							selectedTopic = i;
+						if (girlUnlocked[i] || galleryMode == true) {
+							selectedGirl = i;
 							if (galleryMode == true)
 								setState(6);
 							else
@@ -1475,8 +1475,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 				// Reached only by a plain break from the inner switch: entry 21, or entry 17 while
 				// settingsDirty. The game starts with the selection read from the settings record
 				// at init, and startGameFlag makes state 6 restore the progress record.
-				selectedTopic=defaultSelectA;
-				selectedItem=defaultSelectB;
+				selectedGirl=savedGirl;
+				selectedMachine=savedMachine;
 				setState(6);
 				startGameFlag = true;
 				break;
@@ -1513,13 +1513,13 @@ public final class GameCanvas extends Canvas implements Runnable{
 			break;
 
 			case 8: {
-	            // Key index 8 with secretUnlocked unlocks the highlighted topic in state 9 or the
-	            // highlighted item in state 8.
+	            // Key index 8 with secretUnlocked unlocks the highlighted girl in state 9 or the
+	            // highlighted machine in state 8.
 	            if(gameState==9 && secretUnlocked)
-	                topicChecked[index] = true;
+	                girlUnlocked[index] = true;
 	            else
 	            	if(gameState==8 && secretUnlocked)
-	            		itemSelected[index] = true;
+	            		machineUnlocked[index] = true;
 	            break;
 			}
 			
@@ -2348,16 +2348,16 @@ public final class GameCanvas extends Canvas implements Runnable{
 			RecordEnumeration enumx = _rs.enumerateRecords(null, null, false);
 
 			if (save) {
-				// Layout, 147 bytes used: sound, settingsDirty, then topic and item (4 bytes
-				// each). Each topic adds 10 statLow/statHigh pairs and its checked flag (21 × 4 =
-				// 84), each item its 4 scores and its flag (17 × 3 = 51), then the ad flag and
+				// Layout, 147 bytes used: sound, settingsDirty, then girl and machine (4 bytes
+				// each). Each girl adds 10 statLow/statHigh pairs and its unlocked flag (21 × 4 =
+				// 84), each machine its 4 scores and its flag (17 × 3 = 51), then the ad flag and
 				// languageId. The rest stays zero. The read below must follow this order exactly.
 				byte[] b = new byte[222];
 				recordPos=0;
 				b[recordPos++] = (byte)(soundOn?1:0);
 				b[recordPos++] = (byte)(settingsDirty?1:0);
-				writeInt(b, selectedTopic);
-				writeInt(b, selectedItem);
+				writeInt(b, selectedGirl);
+				writeInt(b, selectedMachine);
 				
 				for (int m=0;m<4;m++) {
 				
@@ -2365,14 +2365,14 @@ public final class GameCanvas extends Canvas implements Runnable{
 						b[recordPos++] = statLow[m][z];
 						b[recordPos++] = statHigh[m][z];
 					}
-					b[recordPos++] = (byte)(topicChecked[m]?1:0);
+					b[recordPos++] = (byte)(girlUnlocked[m]?1:0);
 				}
 				
 				for (int m = 0; m<3; m++) {
 					for (int z = 0; z<4; z++) {
 						writeInt(b, savedScores[m][z]);
 					}
-					b[recordPos++] =  (byte)(itemSelected[m]?1:0);
+					b[recordPos++] =  (byte)(machineUnlocked[m]?1:0);
 				}
 				
 				b[recordPos++] = (byte)(adScreenActive ? 1 : 0);
@@ -2391,8 +2391,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 					recordPos=0;
 					soundOn = b[recordPos++] != 0;
 					settingsDirty = b[recordPos++] != 0;
-					selectedTopic = readInt(b);
-					selectedItem = readInt(b);
+					selectedGirl = readInt(b);
+					selectedMachine = readInt(b);
 					
 					for (int m=0;m<4;m++) {
 					
@@ -2400,14 +2400,14 @@ public final class GameCanvas extends Canvas implements Runnable{
 							statLow[m][z] = b[recordPos++];
 							statHigh[m][z] = b[recordPos++];
 						}
-						topicChecked[m] = b[recordPos++] != 0;
+						girlUnlocked[m] = b[recordPos++] != 0;
 					}
 					
 					for (int m = 0; m<3; m++) {
 						for (int z = 0; z<4; z++) {
 							savedScores[m][z] = readInt(b);
 						}
-						itemSelected[m] = b[recordPos++] != 0;
+						machineUnlocked[m] = b[recordPos++] != 0;
 					}
 					
 					adScreenActive = b[recordPos++] !=0;
@@ -2511,7 +2511,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				for (i = 0; i<17; i++)
 					gameScreen.stats[i] = readInt(b);
 				
-				// When returning to the item list (returnState 8), the last three fields keep the
+				// When returning to the machine list (returnState 8), the last three fields keep the
 				// values already in gameScreen.
 				if(returnState!=8)
 				{

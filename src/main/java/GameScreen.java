@@ -152,7 +152,7 @@ final class GameScreen {
 	private int[][] tableRect = { { 1, 37 }, { 65, 37 }, { 65, 20 }, { 126, 20 }, { 126, 95 }, { 1, 95 } };
 	private int[] levelColors = { 16776960, 11386334, 16751665 };
 	/**
-	 * Per selectedItem, rows of {symbol, symbol, symbol, pay id}. A negative first value marks a text
+	 * Per selectedMachine, rows of {symbol, symbol, symbol, pay id}. A negative first value marks a text
 	 * row, where [1] > 0 is a count and [2] is the symbol shown with it.
 	 */
 	private int[][][] betTable = { { { 5, 5, 5, 8 }, { 4, 4, 4, 7 }, { 3, 3, 3, 6 }, { 2, 2, 2, 5 }, { 1, 1, 1, 4 }, { 0, 0, 0, 3 }, { -1, 0, 0, 2 }, { -1, 2, 0, 1 }, { -1, 1, 0, 0 } }, { { 4, 5, 6, 7 }, { 6, 6, 6, 6 }, { 3, 3, 3, 5 }, { 5, 5, 5, 4 }, { 2, 2, 2, 3 }, { 4, 4, 4, 2 }, { 1, 1, 1, 1 }, { -1, 2, 0, 0 } }, { { 7, 7, 7, 8 }, { 6, 6, 6, 7 }, { 5, 5, 5, 6 }, { 4, 4, 4, 5 }, { 3, 3, 3, 4 }, { 2, 2, 2, 3 }, { 1, 1, 1, 2 }, { 0, 0, 0, 1 }, { -1, 2, 0, 0 } } };
@@ -215,7 +215,7 @@ final class GameScreen {
 				girlSprite.build();
 				sceneImage = Image.createImage(128, 116);
 				Graphics graphics = sceneImage.getGraphics();
-				if (canvas.selectedTopic == 0) {
+				if (canvas.selectedGirl == 0) {
 					girlSprite.paint(graphics, 0, 0, -9, 0, 0, 0);
 				} else {
 					girlSprite.paint(graphics, 0, 0, -14, 0, 0, 0);
@@ -651,7 +651,7 @@ final class GameScreen {
 									if (canvas.galleryMode) {
 										if (currentItemOffset > 0) {
 											if (tick < 50) {
-												if (canvas.statLow[canvas.selectedTopic][lastItem - currentItemOffset] > 0 && !purchased[lastItem - currentItemOffset]) {
+												if (canvas.statLow[canvas.selectedGirl][lastItem - currentItemOffset] > 0 && !purchased[lastItem - currentItemOffset]) {
 													setScreen(102);
 												}
 												break;
@@ -789,8 +789,8 @@ final class GameScreen {
 					} else {
 						// On the first frame, a credit count above the stored best is saved in
 						// savedScores.
-						if (tick == 1 && credits > canvas.savedScores[canvas.selectedItem][canvas.selectedTopic]) {
-							canvas.savedScores[canvas.selectedItem][canvas.selectedTopic] = credits;
+						if (tick == 1 && credits > canvas.savedScores[canvas.selectedMachine][canvas.selectedGirl]) {
+							canvas.savedScores[canvas.selectedMachine][canvas.selectedGirl] = credits;
 						}
 
 						updateBetEnabled();
@@ -928,7 +928,7 @@ final class GameScreen {
 				if (currentItemOffset > 0 && !machineShown && tick == 1) {
 					credits -= itemPrices[lastItem - currentItemOffset];
 					purchased[lastItem - currentItemOffset] = true;
-					canvas.statLow[canvas.selectedTopic][lastItem - currentItemOffset] = 1;
+					canvas.statLow[canvas.selectedGirl][lastItem - currentItemOffset] = 1;
 					for (int i = lastItem; i >= 0; i--) {
 						if (!purchased[i] && (itemPrerequisites[i][0] < 0 || purchased[itemPrerequisites[i][0]])
 						    && (itemPrerequisites[i][1] < 0 || purchased[itemPrerequisites[i][1]])) {
@@ -939,7 +939,7 @@ final class GameScreen {
 					availableItems = 0;
 					// Neither this count nor allPurchased below includes lastItem.
 					for (int i = lastItem - 1; i >= 0; i--) {
-						if (!purchased[i] && available[i] && (!canvas.galleryMode || canvas.galleryMode && canvas.statLow[canvas.selectedTopic][i] > 0)) {
+						if (!purchased[i] && available[i] && (!canvas.galleryMode || canvas.galleryMode && canvas.statLow[canvas.selectedGirl][i] > 0)) {
 							availableItems++;
 						}
 					}
@@ -959,8 +959,8 @@ final class GameScreen {
 
 					// Outside gallery mode, progress is saved after every purchase.
 					if (!canvas.galleryMode) {
-						canvas.defaultSelectA = canvas.selectedTopic;
-						canvas.defaultSelectB = canvas.selectedItem;
+						canvas.savedGirl = canvas.selectedGirl;
+						canvas.savedMachine = canvas.selectedMachine;
 						canvas.settingsDirty = true;
 						canvas.accessProgressRecord(true);
 						canvas.accessSettingsRecord(true);
@@ -1535,19 +1535,19 @@ final class GameScreen {
 					unlockedLevel = -1;
 					unlockedMode = -1;
 					// The next level is unlocked once, and only from levels 0..2. The downward
-					// loop leaves unlockedMode at the lowest unselected index between selectedItem
+					// loop leaves unlockedMode at the lowest unselected index between selectedMachine
 					// and 2.
-					if (canvas.selectedTopic < 3 && !canvas.topicChecked[canvas.selectedTopic + 1]) {
-						unlockedLevel = canvas.selectedTopic + 1;
-						canvas.topicChecked[unlockedLevel] = true;
-						for (int i = 2; i >= canvas.selectedItem; i--) {
-							if (!canvas.itemSelected[i]) {
+					if (canvas.selectedGirl < 3 && !canvas.girlUnlocked[canvas.selectedGirl + 1]) {
+						unlockedLevel = canvas.selectedGirl + 1;
+						canvas.girlUnlocked[unlockedLevel] = true;
+						for (int i = 2; i >= canvas.selectedMachine; i--) {
+							if (!canvas.machineUnlocked[i]) {
 								unlockedMode = i;
 							}
 						}
 
 						if (unlockedMode >= 0) {
-							canvas.itemSelected[unlockedMode] = true;
+							canvas.machineUnlocked[unlockedMode] = true;
 						}
 
 						canvas.accessSettingsRecord(true);
@@ -1578,7 +1578,7 @@ final class GameScreen {
 				canvas.resetKeyState();
 				break;
 			case 117: {
-				int nameId = 23 + canvas.selectedTopic;
+				int nameId = 23 + canvas.selectedGirl;
 				boolean advanced = false;
 				if (unlockStep < 3 && tick > 1) {
 					switch (canvas.currentKey) {
@@ -1646,16 +1646,16 @@ final class GameScreen {
 							break;
 						}
 
-						if (credits > canvas.savedScores[canvas.selectedItem][canvas.selectedTopic]) {
-							canvas.savedScores[canvas.selectedItem][canvas.selectedTopic] = credits;
+						if (credits > canvas.savedScores[canvas.selectedMachine][canvas.selectedGirl]) {
+							canvas.savedScores[canvas.selectedMachine][canvas.selectedGirl] = credits;
 						}
 
 						if (unlockedLevel >= 0) {
-							canvas.selectedTopic = unlockedLevel;
-							canvas.defaultSelectA = canvas.selectedTopic;
+							canvas.selectedGirl = unlockedLevel;
+							canvas.savedGirl = canvas.selectedGirl;
 							if (unlockedMode >= 0) {
-								canvas.selectedItem = unlockedMode;
-								canvas.defaultSelectB = canvas.selectedItem;
+								canvas.selectedMachine = unlockedMode;
+								canvas.savedMachine = canvas.selectedMachine;
 							}
 
 							canvas.returnState = 6;
@@ -1905,10 +1905,10 @@ final class GameScreen {
 						credits += currentBet;
 					}
 
-					canvas.defaultSelectA = canvas.selectedTopic;
-					canvas.defaultSelectB = canvas.selectedItem;
-					if (credits > canvas.savedScores[canvas.selectedItem][canvas.selectedTopic]) {
-						canvas.savedScores[canvas.selectedItem][canvas.selectedTopic] = credits;
+					canvas.savedGirl = canvas.selectedGirl;
+					canvas.savedMachine = canvas.selectedMachine;
+					if (credits > canvas.savedScores[canvas.selectedMachine][canvas.selectedGirl]) {
+						canvas.savedScores[canvas.selectedMachine][canvas.selectedGirl] = credits;
 					}
 
 					canvas.settingsDirty = true;
@@ -2446,7 +2446,7 @@ final class GameScreen {
 			reelGrid[1][0] = 5;
 			reelGrid[1][1] = 5;
 			reelGrid[1][2] = 5;
-			if (canvas.selectedItem == 1) {
+			if (canvas.selectedMachine == 1) {
 				reelGrid[1][0] = 6;
 				reelGrid[1][1] = 6;
 				reelGrid[1][2] = 6;
@@ -3420,7 +3420,7 @@ final class GameScreen {
 		int rowHeight = 0;
 		// Computed only while 0; three rows are visible at a time.
 		if (scrollMax == 0) {
-			scrollMax = betTable[canvas.selectedItem].length - 3;
+			scrollMax = betTable[canvas.selectedMachine].length - 3;
 		}
 
 		rowTop += 17;
@@ -3443,15 +3443,15 @@ final class GameScreen {
 		drawArrows(g, false);
 
 		for (int row = scrollIndex; row < scrollIndex + 3; row++) {
-			if (row < betTable[canvas.selectedItem].length) {
-				if (betTable[canvas.selectedItem][row][0] >= 0) {
+			if (row < betTable[canvas.selectedMachine].length) {
+				if (betTable[canvas.selectedMachine][row][0] >= 0) {
 					rowWidth = 0;
 					rowHeight = 0;
 					for (int i = 0; i < 3; i++) {
-						symbolWidths[i] = sprites[5].frameWidth(betTable[canvas.selectedItem][row][i]) + 1;
+						symbolWidths[i] = sprites[5].frameWidth(betTable[canvas.selectedMachine][row][i]) + 1;
 						rowWidth += symbolWidths[i];
 						int frameHeight;
-						if ((frameHeight = sprites[5].frameHeight(betTable[canvas.selectedItem][row][i])) > rowHeight) {
+						if ((frameHeight = sprites[5].frameHeight(betTable[canvas.selectedMachine][row][i])) > rowHeight) {
 							rowHeight = frameHeight;
 						}
 					}
@@ -3462,16 +3462,16 @@ final class GameScreen {
 				}
 
 				int symbolY = rowTop + (17 - rowHeight >> 1);
-				if (betTable[canvas.selectedItem][row][0] >= 0) {
+				if (betTable[canvas.selectedMachine][row][0] >= 0) {
 					int symbolX = 34 - (rowWidth >> 1);
 					for (int i = 0; i < 3; i++) {
-						sprites[5].paint(g, betTable[canvas.selectedItem][row][i], symbolX - sprites[5].frameX(betTable[canvas.selectedItem][row][i], 0),
-						                 symbolY - sprites[5].frameY(betTable[canvas.selectedItem][row][i], 0) + 1, 0, 0, 0);
+						sprites[5].paint(g, betTable[canvas.selectedMachine][row][i], symbolX - sprites[5].frameX(betTable[canvas.selectedMachine][row][i], 0),
+						                 symbolY - sprites[5].frameY(betTable[canvas.selectedMachine][row][i], 0) + 1, 0, 0, 0);
 						symbolX += symbolWidths[i];
 					}
-				} else if (betTable[canvas.selectedItem][row][1] > 0) {
-					fillTemplate(canvas.texts[153], canvas.formatNumber(betTable[canvas.selectedItem][row][1], 10, -1, 0), textBuffer, textBuffer);
-					iconArgs[0] = betTable[canvas.selectedItem][row][2];
+				} else if (betTable[canvas.selectedMachine][row][1] > 0) {
+					fillTemplate(canvas.texts[153], canvas.formatNumber(betTable[canvas.selectedMachine][row][1], 10, -1, 0), textBuffer, textBuffer);
+					iconArgs[0] = betTable[canvas.selectedMachine][row][2];
 					canvas.uiFont.drawText(g, textBuffer, 34, textY + 2, 3, sprites[5], iconArgs);
 				} else {
 					canvas.uiFont.drawText(g, canvas.texts[154], 34, textY, 3);
@@ -3480,15 +3480,15 @@ final class GameScreen {
 				rowTop = symbolY + (17 - (17 - rowHeight >> 1));
 				if (selectedRow == maxBet && row == 0) {
 					canvas.uiFont.drawText(g, canvas.texts[155], 96, textY, 3);
-				} else if (betTable[canvas.selectedItem][row][3] == 0 && maxLines == 1) {
+				} else if (betTable[canvas.selectedMachine][row][3] == 0 && maxLines == 1) {
 					canvas.uiFont.drawText(g, canvas.formatNumber(selectedRow, 10, -1, 0), 96, textY, 3);
 				} else {
 					// Uses calcPayout's formula with selectedRow as the bet. Text 158 is shown
 					// when that is below the row's minimum bet.
 					canvas.uiFont.drawText(g,
-					                       selectedRow >= payTable[betTable[canvas.selectedItem][row][3]][1]
-					                       ? canvas.formatNumber(payTable[betTable[canvas.selectedItem][row][3]][0] * selectedRow
-					                                             * (payTable[betTable[canvas.selectedItem][row][3]][0] * (selectedRow > 5 ? 5 : selectedRow)) * 3, 10, -1, 0)
+					                       selectedRow >= payTable[betTable[canvas.selectedMachine][row][3]][1]
+					                       ? canvas.formatNumber(payTable[betTable[canvas.selectedMachine][row][3]][0] * selectedRow
+					                                             * (payTable[betTable[canvas.selectedMachine][row][3]][0] * (selectedRow > 5 ? 5 : selectedRow)) * 3, 10, -1, 0)
 					                       : canvas.texts[158], 96, textY, 3);
 				}
 
@@ -3515,7 +3515,7 @@ final class GameScreen {
 		g.fillRect(tableRect[3][0], tableRect[3][1], 1, tableRect[4][1] - tableRect[3][1] + 1);
 		g.fillRect(tableRect[5][0], tableRect[5][1], tableRect[4][0] - tableRect[5][0] + 1, 1);
 		g.fillRect(tableRect[0][0], tableRect[0][1], 1, tableRect[corners - 1][1] - tableRect[0][1] + 1);
-		g.setColor(levelColors[canvas.selectedItem]);
+		g.setColor(levelColors[canvas.selectedMachine]);
 		// The first inset is drawn in the level colour, the second in black.
 		for (int inset = 1; inset <= 2; inset++) {
 			int height = tableRect[corners - 1][1] - tableRect[0][1] - 2 - (inset - 1 << 1);
@@ -3988,7 +3988,7 @@ final class GameScreen {
 				}
 
 				if (canvas.galleryMode) {
-					skip = canvas.statLow[canvas.selectedTopic][itemByOrder[order]] == 0;
+					skip = canvas.statLow[canvas.selectedGirl][itemByOrder[order]] == 0;
 				}
 			} while (!available[itemByOrder[order]] || purchased[itemByOrder[order]] || skip);
 

@@ -9,8 +9,8 @@ public class ChallengeTest {
 
 	static void play() throws Exception {
 		Phone.toMainMenu();
-		Phone.set("GameCanvas", "selectedTopic", 0);
-		Phone.set("GameCanvas", "selectedItem", 0);
+		Phone.set("GameCanvas", "selectedGirl", 0);
+		Phone.set("GameCanvas", "selectedMachine", 0);
 		Phone.set("GameCanvas", "selectionSaved", true);
 		Phone.call("GameCanvas", null, "setState", 6);
 		Phone.waitFor("the machine", () -> Phone.gameScreen() == 100 && (Boolean) Phone.sget("machineShown"));

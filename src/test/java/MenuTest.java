@@ -171,20 +171,20 @@ public class MenuTest {
 	@Test
 	public void keySequenceAUnlocksAllGirlsAndMachines() throws Exception {
 		Phone.toMainMenu();
-		boolean[] girls = flags("topicChecked"), machines = flags("itemSelected");
+		boolean[] girls = flags("girlUnlocked"), machines = flags("machineUnlocked");
 		assertFalse(girls[1] || girls[2] || girls[3] || machines[1] || machines[2]);
 		// # 1 then a wrong key: the sequence restarts, so the rest of it unlocks nothing.
 		Phone.keys(Phone.POUND, '1');
 		assertEquals(2, Phone.num("GameCanvas", "sequenceAProgress"));
 		Phone.keys('0', '3', '7', '9');
 		assertEquals(0, Phone.num("GameCanvas", "sequenceAProgress"));
-		assertArrayEquals(girls, flags("topicChecked"));
-		assertArrayEquals(machines, flags("itemSelected"));
+		assertArrayEquals(girls, flags("girlUnlocked"));
+		assertArrayEquals(machines, flags("machineUnlocked"));
 		Phone.keys(Phone.POUND, '1', '3', '7');
-		assertArrayEquals("not before the last key", girls, flags("topicChecked"));
+		assertArrayEquals("not before the last key", girls, flags("girlUnlocked"));
 		Phone.key('9');
-		assertArrayEquals(new boolean[] {true, true, true, true}, flags("topicChecked"));
-		assertArrayEquals(new boolean[] {true, true, true}, flags("itemSelected"));
+		assertArrayEquals(new boolean[] {true, true, true, true}, flags("girlUnlocked"));
+		assertArrayEquals(new boolean[] {true, true, true}, flags("machineUnlocked"));
 		assertEquals(0, Phone.num("GameCanvas", "sequenceAProgress"));
 		assertEquals(5, Phone.state());
 	}

@@ -17,8 +17,8 @@ public class PauseTest {
 	/** Starts a game on girl g and machine m from the main menu and waits for the machine. */
 	static void play(int g, int m) throws Exception {
 		Phone.toMainMenu();
-		Phone.set("GameCanvas", "selectedTopic", g);
-		Phone.set("GameCanvas", "selectedItem", m);
+		Phone.set("GameCanvas", "selectedGirl", g);
+		Phone.set("GameCanvas", "selectedMachine", m);
 		Phone.set("GameCanvas", "selectionSaved", true);
 		Phone.call("GameCanvas", null, "setState", 6);
 		Phone.waitScreen(100);
@@ -87,13 +87,13 @@ public class PauseTest {
 		frames(2);
 		Phone.key(Phone.SELECT);
 		Phone.waitState(5);
-		Phone.set("GameCanvas", "selectedTopic", 0);
-		Phone.set("GameCanvas", "selectedItem", 0);
+		Phone.set("GameCanvas", "selectedGirl", 0);
+		Phone.set("GameCanvas", "selectedMachine", 0);
 		menuReady();
 		Phone.key(Phone.SELECT);
 		Phone.waitScreen(100);
-		assertEquals(1, Phone.num("GameCanvas", "selectedTopic"));
-		assertEquals(2, Phone.num("GameCanvas", "selectedItem"));
+		assertEquals(1, Phone.num("GameCanvas", "selectedGirl"));
+		assertEquals(2, Phone.num("GameCanvas", "selectedMachine"));
 		assertEquals(900, credits());
 		assertTrue(((boolean[]) Phone.sget("purchased"))[1]);
 	}

@@ -56,15 +56,15 @@ public class PlayTest {
 	@Test
 	public void playStartsWithTheCursorsGirlAndMachine() throws Exception {
 		Phone.toMainMenu();
-		flags("topicChecked")[1] = flags("topicChecked")[2] = true;
-		flags("itemSelected")[1] = true;
+		flags("girlUnlocked")[1] = flags("girlUnlocked")[2] = true;
+		flags("machineUnlocked")[1] = true;
 		Phone.set("GameCanvas", "needRedraw", true);
-		Phone.waitFor("the cursors on the last unlocked", () -> num("topicCursor") == 2 && num("itemCursor") == 1);
+		Phone.waitFor("the cursors on the last unlocked", () -> num("girlCursor") == 2 && num("machineCursor") == 1);
 		assertEquals(0, num("mainMenuIndex"));
 		Phone.key(Phone.SELECT);
 		Phone.waitScreen(100);
-		assertEquals(2, num("selectedTopic"));
-		assertEquals(1, num("selectedItem"));
+		assertEquals(2, num("selectedGirl"));
+		assertEquals(1, num("selectedMachine"));
 		assertEquals(50, Phone.snum("credits"));
 		assertEquals("no greeting after Play", 0, Phone.snum("commentId"));
 	}
@@ -73,12 +73,12 @@ public class PlayTest {
 	public void playWithTheFourthGirlOpenPicksRandomPairsInRange() throws Exception {
 		Phone.toMainMenu();
 		Phone.endGame();
-		flags("topicChecked")[3] = true;
+		flags("girlUnlocked")[3] = true;
 		Phone.set("GameCanvas", "currentKey", 4);
 		Set<Integer> pairs = new HashSet<>();
 		for (int i = 0; i < 300; i++) {
 			Phone.call("GameCanvas", null, "updateMenuSelection", 1, 0, 10);
-			int girl = num("selectedTopic"), machine = num("selectedItem");
+			int girl = num("selectedGirl"), machine = num("selectedMachine");
 			assertTrue("girl " + girl, girl >= 0 && girl < 4);
 			assertTrue("machine " + machine, machine >= 0 && machine < 3);
 			pairs.add(girl * 3 + machine);
@@ -89,18 +89,18 @@ public class PlayTest {
 	@Test
 	public void newGameChoosesAGirlThenAMachine() throws Exception {
 		Phone.toMainMenu();
-		flags("topicChecked")[1] = true;
-		flags("itemSelected")[2] = true;
+		flags("girlUnlocked")[1] = true;
+		flags("machineUnlocked")[2] = true;
 		Phone.keys(Phone.DOWN, Phone.SELECT);
 		menu(9);
 		assertFalse("not the gallery", (Boolean) Phone.get("GameCanvas", "galleryMode"));
 		Phone.keys(Phone.DOWN, Phone.SELECT);
 		menu(8);
-		assertEquals(1, num("selectedTopic"));
+		assertEquals(1, num("selectedGirl"));
 		Phone.keys(Phone.DOWN, Phone.DOWN, Phone.SELECT);
 		Phone.waitScreen(100);
-		assertEquals(1, num("selectedTopic"));
-		assertEquals(2, num("selectedItem"));
+		assertEquals(1, num("selectedGirl"));
+		assertEquals(2, num("selectedMachine"));
 		assertEquals("greeting", 195, Phone.snum("commentId"));
 	}
 
@@ -115,22 +115,22 @@ public class PlayTest {
 		Phone.key(Phone.DOWN);
 		assertEquals("moving hides it", 1, num("blinkPhase"));
 		Phone.keys(Phone.UP, Phone.STAR);
-		assertFalse("no cheat, still locked", flags("topicChecked")[1]);
+		assertFalse("no cheat, still locked", flags("girlUnlocked")[1]);
 		Phone.set("GameCanvas", "secretUnlocked", true);
 		Phone.key(Phone.STAR);
-		assertTrue("highlighted girl unlocked", flags("topicChecked")[1]);
-		assertFalse(flags("topicChecked")[2]);
+		assertTrue("highlighted girl unlocked", flags("girlUnlocked")[1]);
+		assertFalse(flags("girlUnlocked")[2]);
 		Phone.key(Phone.SELECT);
 		menu(8);
-		assertEquals(1, num("selectedTopic"));
+		assertEquals(1, num("selectedGirl"));
 		Phone.keys(Phone.DOWN, Phone.SELECT);
 		assertEquals(8, Phone.state());
 		assertEquals("text 180 shows", 0, num("blinkPhase"));
 		Phone.keys(Phone.STAR, Phone.SELECT);
-		assertTrue("highlighted machine unlocked", flags("itemSelected")[1]);
-		assertFalse(flags("itemSelected")[2]);
+		assertTrue("highlighted machine unlocked", flags("machineUnlocked")[1]);
+		assertFalse(flags("machineUnlocked")[2]);
 		Phone.waitFor("the game to load", () -> Phone.state() == 6 || Phone.state() == 2);
-		assertEquals(1, num("selectedItem"));
+		assertEquals(1, num("selectedMachine"));
 	}
 
 	@Test

@@ -9,8 +9,8 @@ import org.junit.Test;
 /** The settings record (SSK) and the LANGUAGE attribute. */
 public class SettingsTest {
 	/** The settings record's fields, in the record's order. */
-	static final String[] RECORD = {"soundOn", "settingsDirty", "selectedTopic", "selectedItem", "statLow", "statHigh",
-			"topicChecked", "itemSelected", "savedScores", "adScreenActive", "languageId"};
+	static final String[] RECORD = {"soundOn", "settingsDirty", "selectedGirl", "selectedMachine", "statLow", "statHigh",
+			"girlUnlocked", "machineUnlocked", "savedScores", "adScreenActive", "languageId"};
 
 	@BeforeClass
 	public static void freshHome() throws Exception {
@@ -93,8 +93,8 @@ public class SettingsTest {
 		assertTrue(MenuTest.flag("soundOn"));
 		Phone.waitState(4);
 		assertEquals("the sound question starts on Yes", 0, Phone.num("GameCanvas", "menuIndex"));
-		assertArrayEquals(new boolean[] {true, true, true, true}, MenuTest.flags("topicChecked"));
-		assertArrayEquals(new boolean[] {true, true, true}, MenuTest.flags("itemSelected"));
+		assertArrayEquals(new boolean[] {true, true, true, true}, MenuTest.flags("girlUnlocked"));
+		assertArrayEquals(new boolean[] {true, true, true}, MenuTest.flags("machineUnlocked"));
 		scores = (int[][]) Phone.get("GameCanvas", "savedScores");
 		assertArrayEquals(new int[][] {{0, 0, 0, 0}, {0, 0, 4321, 0}, {0, 0, 0, 99999}}, scores);
 	}

@@ -5,8 +5,8 @@ import org.junit.Test;
 public class ShopTest {
 	static void play(int girl) throws Exception {
 		Phone.toMainMenu();
-		Phone.set("GameCanvas", "selectedTopic", girl);
-		Phone.set("GameCanvas", "selectedItem", 0);
+		Phone.set("GameCanvas", "selectedGirl", girl);
+		Phone.set("GameCanvas", "selectedMachine", 0);
 		Phone.set("GameCanvas", "selectionSaved", true);
 		Phone.call("GameCanvas", null, "setState", 6);
 		toShop();
@@ -110,15 +110,15 @@ public class ShopTest {
 		Phone.waitFor("the unlock", () -> Phone.snum("tick") > 1);
 		assertEquals(4500, Phone.snum("credits"));
 		assertTrue((Boolean) Phone.sget("allPurchased"));
-		assertTrue(((boolean[]) Phone.get("GameCanvas", "topicChecked"))[1]);
-		assertTrue(((boolean[]) Phone.get("GameCanvas", "itemSelected"))[1]);
+		assertTrue(((boolean[]) Phone.get("GameCanvas", "girlUnlocked"))[1]);
+		assertTrue(((boolean[]) Phone.get("GameCanvas", "machineUnlocked"))[1]);
 		Phone.key(Phone.SELECT);
 		Phone.waitScreen(117);
 		Phone.keys(Phone.SELECT, Phone.SELECT, Phone.SELECT);
 		assertEquals(3, Phone.snum("unlockStep"));
 		Phone.key(Phone.SELECT);
 		Phone.waitState(6);
-		assertEquals(1, Phone.num("GameCanvas", "selectedTopic"));
-		assertEquals(1, Phone.num("GameCanvas", "selectedItem"));
+		assertEquals(1, Phone.num("GameCanvas", "selectedGirl"));
+		assertEquals(1, Phone.num("GameCanvas", "selectedMachine"));
 	}
 }
