@@ -24,8 +24,8 @@ final class GameScreen {
 	public boolean pendingRepaint;
 	boolean reelsSpinning;
 	private int pauseMenuType;
-	int unlockedLevel = -1;
-	int unlockedMode = -1;
+	int unlockedGirl = -1;
+	int unlockedMachine = -1;
 	int altCursorX;
 	int altCursorY;
 	int availableItems;
@@ -114,7 +114,7 @@ final class GameScreen {
 	boolean[] purchased;
 	boolean[] available;
 	static Sprite[] sprites;
-	int targetLevel;
+	int jackpotPayId;
 	int itemCount;
 	short[][] itemPrerequisites;
 	int[] itemOrder;
@@ -150,7 +150,7 @@ final class GameScreen {
 	 * Corner points of the pay-table outline, which drawTableBorder traces in this order.
 	 */
 	private int[][] tableRect = { { 1, 37 }, { 65, 37 }, { 65, 20 }, { 126, 20 }, { 126, 95 }, { 1, 95 } };
-	private int[] levelColors = { 16776960, 11386334, 16751665 };
+	private int[] machineColors = { 16776960, 11386334, 16751665 };
 	/**
 	 * Per selectedMachine, rows of {symbol, symbol, symbol, pay id}. A negative first value marks a text
 	 * row, where [1] > 0 is a count and [2] is the symbol shown with it.
@@ -284,7 +284,7 @@ final class GameScreen {
 				if (machine >= 0) {
 					// Same formula as calcPayout at maximum bet: 3 × m² × maxBet × min(maxBet, 5).
 					// Example: with m = 10 and maxBet 9, 10×9×(10×5)×3 = 13500.
-					jackpot = payTable[targetLevel][0] * maxBet * (payTable[targetLevel][0] * (maxBet > 5 ? 5 : maxBet)) * 3;
+					jackpot = payTable[jackpotPayId][0] * maxBet * (payTable[jackpotPayId][0] * (maxBet > 5 ? 5 : maxBet)) * 3;
 					// Without startGameFlag, the machine starts off screen at x = -105 and slides
 					// in through screen 123.
 					if (!canvas.startGameFlag) {
@@ -436,7 +436,7 @@ final class GameScreen {
 
 		byte[] targetBuf = new byte[1];
 		in.read(targetBuf);
-		targetLevel = targetBuf[0];
+		jackpotPayId = targetBuf[0];
 		int skip;
 		if (machine == machineCount - 1) {
 			skip = girlOffsets[girl] - girlOffsets[0];
@@ -1532,22 +1532,22 @@ final class GameScreen {
 				break;
 			case 116:
 				if (tick == 1) {
-					unlockedLevel = -1;
-					unlockedMode = -1;
-					// The next level is unlocked once, and only from levels 0..2. The downward
-					// loop leaves unlockedMode at the lowest unselected index between selectedMachine
-					// and 2.
+					unlockedGirl = -1;
+					unlockedMachine = -1;
+					// The next girl is unlocked once, and only from girls 0..2. The downward
+					// loop leaves unlockedMachine at the lowest locked machine between
+					// selectedMachine and 2.
 					if (canvas.selectedGirl < 3 && !canvas.girlUnlocked[canvas.selectedGirl + 1]) {
-						unlockedLevel = canvas.selectedGirl + 1;
-						canvas.girlUnlocked[unlockedLevel] = true;
+						unlockedGirl = canvas.selectedGirl + 1;
+						canvas.girlUnlocked[unlockedGirl] = true;
 						for (int i = 2; i >= canvas.selectedMachine; i--) {
 							if (!canvas.machineUnlocked[i]) {
-								unlockedMode = i;
+								unlockedMachine = i;
 							}
 						}
 
-						if (unlockedMode >= 0) {
-							canvas.machineUnlocked[unlockedMode] = true;
+						if (unlockedMachine >= 0) {
+							canvas.machineUnlocked[unlockedMachine] = true;
 						}
 
 						canvas.accessSettingsRecord(true);
@@ -1593,20 +1593,20 @@ final class GameScreen {
 					}
 				}
 
-				// Step 1 names the new mode and step 2 the new level; a step with nothing to name
+				// Step 1 names the new machine and step 2 the new girl; a step with nothing to name
 				// is skipped. Step 3 asks the closing question.
 				if (advanced || dirty) {
 					if (unlockStep == 1) {
-						if (unlockedMode >= 0) {
-							nameId = 12 + unlockedMode;
+						if (unlockedMachine >= 0) {
+							nameId = 12 + unlockedMachine;
 						} else {
 							unlockStep++;
 						}
 					}
 
 					if (unlockStep == 2) {
-						if (unlockedLevel >= 0) {
-							nameId = 23 + unlockedLevel;
+						if (unlockedGirl >= 0) {
+							nameId = 23 + unlockedGirl;
 						} else {
 							unlockStep++;
 						}
@@ -1615,8 +1615,8 @@ final class GameScreen {
 					int textId = 113 + unlockStep;
 					if (unlockStep == 3) {
 						textId = 118;
-						if (unlockedLevel >= 0) {
-							if (unlockedMode >= 0) {
+						if (unlockedGirl >= 0) {
+							if (unlockedMachine >= 0) {
 								textId = 116;
 							} else {
 								textId = 117;
@@ -1639,9 +1639,9 @@ final class GameScreen {
 				drawDialog(graphics, textBuffer, canvas.uiFont, unlockStep < 3 ? 0 : 2, true);
 				if (unlockStep == 3) {
 					if (consumeSelect()) {
-						// With a new level, Yes goes there and No returns to play. Without one,
+						// With a new girl, Yes goes there and No returns to play. Without one,
 						// Yes returns to play and No leaves with return state 9.
-						if (unlockedLevel >= 0 && !choiceYes || unlockedLevel < 0 && choiceYes) {
+						if (unlockedGirl >= 0 && !choiceYes || unlockedGirl < 0 && choiceYes) {
 							setScreen(100);
 							break;
 						}
@@ -1650,11 +1650,11 @@ final class GameScreen {
 							canvas.savedScores[canvas.selectedMachine][canvas.selectedGirl] = credits;
 						}
 
-						if (unlockedLevel >= 0) {
-							canvas.selectedGirl = unlockedLevel;
+						if (unlockedGirl >= 0) {
+							canvas.selectedGirl = unlockedGirl;
 							canvas.savedGirl = canvas.selectedGirl;
-							if (unlockedMode >= 0) {
-								canvas.selectedMachine = unlockedMode;
+							if (unlockedMachine >= 0) {
+								canvas.selectedMachine = unlockedMachine;
 								canvas.savedMachine = canvas.selectedMachine;
 							}
 
@@ -2330,11 +2330,11 @@ final class GameScreen {
 			payout = payTable[contentId][0] * bet * (payTable[contentId][0] * (bet > 5 ? 5 : bet)) * 3;
 		}
 
-		if (contentId == targetLevel && bet == maxBet && lines == maxLines) {
+		if (contentId == jackpotPayId && bet == maxBet && lines == maxLines) {
 			payout = (int) jackpot;
 			jackpotWon = true;
 			jackpotSpin = spinCount + 200 + randomInt(0, 50);
-		} else if (contentId == targetLevel && roll < 30) {
+		} else if (contentId == jackpotPayId && roll < 30) {
 			commentId = 74 + randomInt(0, 5);
 		}
 
@@ -2392,7 +2392,7 @@ final class GameScreen {
 				for (; payTable[id][1] > bet || payTable[id][2] == 0; id++) {
 				}
 			} else {
-				id = targetLevel;
+				id = jackpotPayId;
 			}
 
 			// Finds the adjacent block [tableStart, tableEnd) of lineTable rows for that pay id.
@@ -3000,7 +3000,7 @@ final class GameScreen {
 			}
 		}
 
-		if (bestWin == targetLevel - 1 && roll < 30) {
+		if (bestWin == jackpotPayId - 1 && roll < 30) {
 			commentId = 79 + randomInt(0, 5);
 		}
 
@@ -3515,8 +3515,8 @@ final class GameScreen {
 		g.fillRect(tableRect[3][0], tableRect[3][1], 1, tableRect[4][1] - tableRect[3][1] + 1);
 		g.fillRect(tableRect[5][0], tableRect[5][1], tableRect[4][0] - tableRect[5][0] + 1, 1);
 		g.fillRect(tableRect[0][0], tableRect[0][1], 1, tableRect[corners - 1][1] - tableRect[0][1] + 1);
-		g.setColor(levelColors[canvas.selectedMachine]);
-		// The first inset is drawn in the level colour, the second in black.
+		g.setColor(machineColors[canvas.selectedMachine]);
+		// The first inset is drawn in the machine's colour, the second in black.
 		for (int inset = 1; inset <= 2; inset++) {
 			int height = tableRect[corners - 1][1] - tableRect[0][1] - 2 - (inset - 1 << 1);
 			drawRect(g, tableRect[0][0] + inset, tableRect[0][1] + inset, 64 - (inset - 1 << 1), height);
