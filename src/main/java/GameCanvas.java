@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable{
 
-	static int reservedCounter;
+	static int greetingCount;
 
 	static boolean[] girlUnlocked = {true, false, false, false}; 
 	static boolean[] machineUnlocked = {true, false, false};

@@ -110,7 +110,7 @@ final class GameScreen {
 	 * Seeded from the clock, so every session draws a different sequence.
 	 */
 	static Random random = new Random(System.currentTimeMillis());
-	boolean[] reelLocked = { true, true, true };
+	boolean[] reelSpins = { true, true, true };
 	boolean[] purchased;
 	boolean[] available;
 	static Sprite[] sprites;
@@ -393,7 +393,7 @@ final class GameScreen {
 		in.read(lineCountBuf);
 		lineTableSize = lineCountBuf[0];
 		// Each row holds three symbols (negative means any symbol) and a pay id in [3].
-		// findWinningSymbol takes the first matching row, so row order matters. updateBoard needs
+		// findPayId takes the first matching row, so row order matters. updateBoard needs
 		// rows with the same pay id to be adjacent.
 		byte[] lineData = new byte[lineTableSize << 2];
 		lineTable = new short[lineTableSize][4];
@@ -1055,7 +1055,7 @@ final class GameScreen {
 				} else {
 					stoppedReels = 0;
 					for (int i = 0; i < 3; i++) {
-						if (!reelLocked[i]) {
+						if (!reelSpins[i]) {
 							stoppedReels |= 1 << i;
 						}
 					}
@@ -1792,14 +1792,14 @@ final class GameScreen {
 					}
 
 					roll = randomInt(0, 99);
-					if (!canvas.selectionSaved && (roll <= 90 || canvas.reservedCounter <= 1)) {
-						if (canvas.reservedCounter != 0 && (canvas.reservedCounter <= 1 || roll >= 50)) {
+					if (!canvas.selectionSaved && (roll <= 90 || canvas.greetingCount <= 1)) {
+						if (canvas.greetingCount != 0 && (canvas.greetingCount <= 1 || roll >= 50)) {
 							commentId = 102;
 						} else {
 							commentId = 195;
 						}
 
-						canvas.reservedCounter++;
+						canvas.greetingCount++;
 					} else {
 						canvas.selectionSaved = false;
 					}
@@ -1965,7 +1965,7 @@ final class GameScreen {
 	 * matches any symbol. If the bet is below that row's minimum, the result is -1 even when a
 	 * later row would match.
 	 */
-	private short findWinningSymbol(int left, int middle, int right) {
+	private short findPayId(int left, int middle, int right) {
 		for (int i = 0; i < lineTableSize; ++i) {
 			if ((left == lineTable[i][0] || lineTable[i][0] < 0) && (middle == lineTable[i][1] || lineTable[i][1] < 0)
 			    && (right == lineTable[i][2] || lineTable[i][2] < 0)) {
@@ -2322,19 +2322,19 @@ final class GameScreen {
 	 * single-line machines pay id 0 returns the bet. The jackpot needs max bet and all lines, and
 	 * it schedules the next forced jackpot 200..249 spins later.
 	 */
-	private int calcPayout(short contentId) {
+	private int calcPayout(short payId) {
 		int payout;
-		if (maxLines == 1 && contentId == 0) {
+		if (maxLines == 1 && payId == 0) {
 			payout = bet;
 		} else {
-			payout = payTable[contentId][0] * bet * (payTable[contentId][0] * (bet > 5 ? 5 : bet)) * 3;
+			payout = payTable[payId][0] * bet * (payTable[payId][0] * (bet > 5 ? 5 : bet)) * 3;
 		}
 
-		if (contentId == jackpotPayId && bet == maxBet && lines == maxLines) {
+		if (payId == jackpotPayId && bet == maxBet && lines == maxLines) {
 			payout = (int) jackpot;
 			jackpotWon = true;
 			jackpotSpin = spinCount + 200 + randomInt(0, 50);
-		} else if (contentId == jackpotPayId && roll < 30) {
+		} else if (payId == jackpotPayId && roll < 30) {
 			commentId = 74 + randomInt(0, 5);
 		}
 
@@ -2342,26 +2342,26 @@ final class GameScreen {
 	}
 
 	/**
-	 * Each reel whose reelLocked flag is true gets three consecutive strip entries from a random
+	 * Each reel whose reelSpins flag is true gets three consecutive strip entries from a random
 	 * start, wrapping at the end. Reels with the flag false keep their symbols.
 	 */
 	final void updateBoard() {
 		int reelA = randomInt(0, symbolTable.length);
 		int reelB = randomInt(0, symbolTable.length);
 		int reelC = randomInt(0, symbolTable.length);
-		if (reelLocked[0]) {
+		if (reelSpins[0]) {
 			for (int row = 0; row < 3; row++) {
 				reelGrid[row][0] = symbolTable[(reelA + row) % symbolTable.length][0];
 			}
 		}
 
-		if (reelLocked[1]) {
+		if (reelSpins[1]) {
 			for (int row = 0; row < 3; row++) {
 				reelGrid[row][1] = symbolTable[(reelB + row) % symbolTable.length][1];
 			}
 		}
 
-		if (reelLocked[2]) {
+		if (reelSpins[2]) {
 			for (int row = 0; row < 3; row++) {
 				reelGrid[row][2] = symbolTable[(reelC + row) % symbolTable.length][2];
 			}
@@ -2947,7 +2947,7 @@ final class GameScreen {
 		// Single-line nudge: when reel 3 shows symbol 0 on top, the middle line is not already a
 		// win and roll < 50, reel 3 moves down one. Symbol 0 enters the middle, and the old bottom
 		// symbol is kept in nextReelSymbol for screen 127.
-		if (maxLines == 1 && reelGrid[0][2] == 0 && roll < 50 && findWinningSymbol(reelGrid[1][0], reelGrid[1][1], reelGrid[1][2]) < 0) {
+		if (maxLines == 1 && reelGrid[0][2] == 0 && roll < 50 && findPayId(reelGrid[1][0], reelGrid[1][1], reelGrid[1][2]) < 0) {
 			reelGrid[0][2] = nextReelSymbol;
 			nextReelSymbol = reelGrid[2][2];
 			reelGrid[2][2] = reelGrid[1][2];
@@ -2970,7 +2970,7 @@ final class GameScreen {
 
 		for (int line = 1; line <= lines; line++) {
 			short symbol;
-			if ((symbol = findWinningSymbol(reelGrid[lineIndexTable[line][0]][0], reelGrid[lineIndexTable[line][1]][1], reelGrid[lineIndexTable[line][2]][2])) >= 0) {
+			if ((symbol = findPayId(reelGrid[lineIndexTable[line][0]][0], reelGrid[lineIndexTable[line][1]][1], reelGrid[lineIndexTable[line][2]][2])) >= 0) {
 				linePayouts[line - 1] = calcPayout(symbol);
 				winAmount += linePayouts[line - 1];
 				stats[12]++;
@@ -3108,20 +3108,20 @@ final class GameScreen {
 				}
 			}
 		} else if (action <= 5 && holdCount >= 0) {
-			if (!reelLocked[action - 3]) {
-				reelLocked[action - 3] = true;
+			if (!reelSpins[action - 3]) {
+				reelSpins[action - 3] = true;
 				holdCount--;
 				betChanged = 1;
 			}
 
 			// At most two reels can be held.
-			if (reelLocked[action - 3] && betEnabled[action] && holdCount < 2) {
-				reelLocked[action - 3] = false;
+			if (reelSpins[action - 3] && betEnabled[action] && holdCount < 2) {
+				reelSpins[action - 3] = false;
 				holdCount++;
 				betChanged = 1;
 			}
 
-			sprites[4].paint(g, reelLocked[action - 3] ? 12 : 13, machineX + reelSpacing * (action - 3), machineY, 0, 0, 0);
+			sprites[4].paint(g, reelSpins[action - 3] ? 12 : 13, machineX + reelSpacing * (action - 3), machineY, 0, 0, 0);
 		}
 
 		if (betChanged == 1) {
@@ -3269,7 +3269,7 @@ final class GameScreen {
 
 		if (holdMode == 1) {
 			for (int i = 0; i < 3; i++) {
-				if (reelLocked[i] && holdCount >= 0 && holdCount != 2 && credits >= betUnit * (holdCount + 1 << 1) - committed) {
+				if (reelSpins[i] && holdCount >= 0 && holdCount != 2 && credits >= betUnit * (holdCount + 1 << 1) - committed) {
 					betEnabled[3 + i] = true;
 				} else {
 					betEnabled[3 + i] = false;
@@ -3681,7 +3681,7 @@ final class GameScreen {
 
 	private void drawSpinEffects(Graphics g) {
 		for (int reel = 0; reel < 3; reel++) {
-			if (reelLocked[reel]) {
+			if (reelSpins[reel]) {
 				g.setClip(machineX + sprites[4].frameX(6, 0) + reelSpacing * reel, machineY + sprites[4].frameY(6, 0), sprites[4].frameWidth(6), sprites[4].frameHeight(6));
 				sprites[4].paint(g, 7 + (tick + reel) % 3, machineX + reelSpacing * reel, machineY, 0, 0, 0);
 				drawLockedReels(g);
@@ -3714,7 +3714,7 @@ final class GameScreen {
 	private void drawGlow(Graphics g) {
 		if (holdMode == 1) {
 			for (int reel = 0; reel < 3; reel++) {
-				if (reelLocked[reel]) {
+				if (reelSpins[reel]) {
 					sprites[4].paint(g, 12, machineX + reelSpacing * reel, machineY, 0, 0, 0);
 				} else {
 					sprites[4].paint(g, 13, machineX + reelSpacing * reel, machineY, 0, 0, 0);
@@ -3757,13 +3757,13 @@ final class GameScreen {
 			// When two middle-row symbols match and the remaining reel is not held, the two
 			// matching reels flash frame 13, the frame drawGlow uses for a held reel, on two of
 			// every four frames.
-			if (reelGrid[1][0] == reelGrid[1][1] && reelLocked[2] && holdCount >= 0) {
+			if (reelGrid[1][0] == reelGrid[1][1] && reelSpins[2] && holdCount >= 0) {
 				sprites[4].paint(g, 13, machineX, machineY, 0, 0, 0);
 				sprites[4].paint(g, 13, machineX + reelSpacing, machineY, 0, 0, 0);
-			} else if (reelGrid[1][0] == reelGrid[1][2] && reelLocked[1] && holdCount >= 0) {
+			} else if (reelGrid[1][0] == reelGrid[1][2] && reelSpins[1] && holdCount >= 0) {
 				sprites[4].paint(g, 13, machineX, machineY, 0, 0, 0);
 				sprites[4].paint(g, 13, machineX + (reelSpacing << 1), machineY, 0, 0, 0);
-			} else if (reelGrid[1][1] == reelGrid[1][2] && reelLocked[0] && holdCount >= 0) {
+			} else if (reelGrid[1][1] == reelGrid[1][2] && reelSpins[0] && holdCount >= 0) {
 				sprites[4].paint(g, 13, machineX + reelSpacing, machineY, 0, 0, 0);
 				sprites[4].paint(g, 13, machineX + (reelSpacing << 1), machineY, 0, 0, 0);
 			}
@@ -3807,7 +3807,7 @@ final class GameScreen {
 		for (int reel = 0; reel < 3; reel++) {
 			if (tick < reelStopTicks[reel + 1]) {
 				// A held reel skips its window by jumping tick to the window's last tick.
-				if (holdMode == 1 && !reelLocked[reel]) {
+				if (holdMode == 1 && !reelSpins[reel]) {
 					tick = reelStopTicks[reel + 1] - 1;
 				}
 
@@ -3827,7 +3827,7 @@ final class GameScreen {
 				}
 
 				for (int other = reel + 1; other < 3; other++) {
-					if (reelLocked[other]) {
+					if (reelSpins[other]) {
 						g.setClip(machineX + sprites[4].frameX(6, 0) + reelSpacing * other, machineY + sprites[4].frameY(6, 0), sprites[4].frameWidth(6),
 						          sprites[4].frameHeight(6));
 						sprites[4].paint(g, 7 + (tick + other) % 3, machineX + reelSpacing * other, machineY, 0, 0, 0);
@@ -3843,7 +3843,7 @@ final class GameScreen {
 
 		if (tick >= reelStopTicks[3]) {
 			for (int reel = 0; reel < 3; reel++) {
-				reelLocked[reel] = true;
+				reelSpins[reel] = true;
 			}
 
 			if (holdCount == -1) {

@@ -68,7 +68,7 @@ public class SlotsTest {
 	}
 
 	static boolean[] locked() throws Exception {
-		return (boolean[]) Phone.sget("reelLocked");
+		return (boolean[]) Phone.sget("reelSpins");
 	}
 
 	static void frames(int k) throws Exception {
@@ -144,8 +144,8 @@ public class SlotsTest {
 		return (Integer) Phone.call("GameScreen", Phone.screen(), "calcPayout", (short) payId);
 	}
 
-	static int findWinningSymbol(int left, int middle, int right) throws Exception {
-		return (Short) Phone.call("GameScreen", Phone.screen(), "findWinningSymbol", left, middle, right);
+	static int findPayId(int left, int middle, int right) throws Exception {
+		return (Short) Phone.call("GameScreen", Phone.screen(), "findPayId", left, middle, right);
 	}
 
 	/** updateBoard with the given draws first (then 0s); the middle line it leaves. */
@@ -306,12 +306,12 @@ public class SlotsTest {
 		Phone.sset("bet", 1);
 		int[][] lines = {{5, 5, 5, 8}, {0, 0, 0, 3}, {3, 4, 5, 2}, {0, 0, 4, 1}, {0, 1, 2, 0}, {5, 3, 0, 0}, {1, 2, 2, -1}};
 		for (int[] line : lines)
-			assertEquals(line[0] + " " + line[1] + " " + line[2], line[3], findWinningSymbol(line[0], line[1], line[2]));
+			assertEquals(line[0] + " " + line[1] + " " + line[2], line[3], findPayId(line[0], line[1], line[2]));
 		int[][] payTable = (int[][]) Phone.sget("payTable");
 		payTable[3][1] = 2;
-		assertEquals("below the first match's minimum bet, no later row", -1, findWinningSymbol(0, 0, 0));
+		assertEquals("below the first match's minimum bet, no later row", -1, findPayId(0, 0, 0));
 		Phone.sset("bet", 2);
-		assertEquals(3, findWinningSymbol(0, 0, 0));
+		assertEquals(3, findPayId(0, 0, 0));
 		payTable[3][1] = 1;
 
 		// The nudge needs 0 on top of reel 2, roll < 50 and no win on the middle line.
