@@ -67,7 +67,7 @@ public class SlotsTest {
 		return ((boolean[]) Phone.sget("betEnabled"))[button];
 	}
 
-	static boolean[] locked() throws Exception {
+	static boolean[] spins() throws Exception {
 		return (boolean[]) Phone.sget("reelSpins");
 	}
 
@@ -197,7 +197,7 @@ public class SlotsTest {
 		toMachine0(0);
 		betOne(3);
 		press(Phone.UP, Phone.SELECT, Phone.RIGHT, Phone.SELECT);
-		assertArrayEquals(new boolean[] {false, false, true}, locked());
+		assertArrayEquals(new boolean[] {false, false, true}, spins());
 		assertEquals("two holds: 4 × the bet", 12, n("currentBet"));
 		assertEquals(38, n("credits"));
 		dice.queue("updateBoard", 4, 4, 12);
@@ -205,7 +205,7 @@ public class SlotsTest {
 		assertEquals(12, s.stake);
 		assertArrayEquals("reels 0 and 1 kept, reel 2 from entry 12", new int[][] {{1, 0, 2}, {1, 2, 1}, {3, 3, 4}}, board());
 		assertEquals(38, n("credits"));
-		assertArrayEquals(new boolean[] {true, true, true}, locked());
+		assertArrayEquals(new boolean[] {true, true, true}, spins());
 
 		betOne(1);
 		assertFalse("no holds right after a held spin", enabled(3));
@@ -335,7 +335,7 @@ public class SlotsTest {
 		assertEquals(0, n("credits"));
 		assertFalse("a second hold costs 6 more", enabled(4));
 		press(Phone.SELECT);
-		assertArrayEquals(new boolean[] {true, true, true}, locked());
+		assertArrayEquals(new boolean[] {true, true, true}, spins());
 		assertEquals("a release returns its stake", 3, n("currentBet"));
 		assertEquals(3, n("credits"));
 
@@ -345,7 +345,7 @@ public class SlotsTest {
 		assertEquals(41, n("credits"));
 		assertFalse("no third hold", enabled(5));
 		press(Phone.SELECT);
-		assertArrayEquals(new boolean[] {false, false, true}, locked());
+		assertArrayEquals(new boolean[] {false, false, true}, spins());
 		assertEquals(41, n("credits"));
 	}
 
