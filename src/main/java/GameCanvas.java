@@ -321,8 +321,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 	static byte[][] numberBuffers;
 	static boolean skipFrame;
 			
-	static int pendingParam;
-	static int pendingKey;
+	static int confirmText;
+	static int confirmTarget;
 	
 	private static int recordPos;
 	private static int pendingKeyCode;
@@ -948,15 +948,15 @@ public final class GameCanvas extends Canvas implements Runnable{
 					needRedraw = false;
 				}
 
-				// pendingKey holds the target state and pendingParam the dialog text, both set by
-				// setNextState.
+				// confirmTarget holds the target state and confirmText the dialog text, both set by
+				// askConfirm.
 				if(GameScreen.consumeSelect()) {
 					if(GameScreen.choiceYes)
 					{
 						// With the left choice, target 7 banks the win into credits, capped at
 						// 99999, and deducts stats[10] when challengeType is 4 or less. It then saves both
 						// records and goes through state 7 back to the machine list.
-						if(pendingKey == 7){
+						if(confirmTarget == 7){
 
 							if(gameScreen.pausedScreen==107)
 								gameScreen.credits += gameScreen.winAmount;
@@ -974,27 +974,27 @@ public final class GameCanvas extends Canvas implements Runnable{
 							returnState = 8;
 						}
 						
-						if(pendingKey == 9 || pendingKey == 6)
+						if(confirmTarget == 9 || confirmTarget == 6)
 						{
 							setState(6);
 							startGameFlag = true;
 							settingsDirty = false;
 						}
 						else
-							setState(pendingKey);
+							setState(confirmTarget);
 					}
 					else
 					{
 						// With the other choice, 9 and 6 go straight there and save settings if
 						// dirty, 7 resumes play, and anything else returns to the main menu.
-						if(pendingKey==9 || pendingKey==6)
+						if(confirmTarget==9 || confirmTarget==6)
 						{
 							mainMenuIndex=0;
-							setState(pendingKey);
+							setState(confirmTarget);
 							saveIfDirty();
 						}
 						else
-							if(pendingKey==7) {
+							if(confirmTarget==7) {
 								setState(2);
 								gameScreen.tick = 0;
 								gameScreen.pendingRepaint = true;
@@ -1006,7 +1006,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 					drawTransition(graphics);
 				}
 				
-				GameScreen.drawDialog(graphics, texts[pendingParam], uiFont, 2, false);
+				GameScreen.drawDialog(graphics, texts[confirmText], uiFont, 2, false);
 			break;
 			
 			case 14: {
@@ -1172,7 +1172,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 					break selection;
 
 					case 6:
-						setNextState(0, 192);
+						askConfirm(0, 192);
 					break selection;
 
 					case 8:
@@ -1200,7 +1200,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 					case 16:
 						menuIndex = 0;
 						if(settingsDirty)
-							setNextState(9, 191);
+							askConfirm(9, 191);
 						else
 							setState(9);	
 					break selection;
@@ -1300,7 +1300,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 					case 190:
 						if (gameScreen.challengeState > 0) {
-							setNextState(7, 198);
+							askConfirm(7, 198);
 						}
 						else {
 							if (gameScreen.pausedScreen == 107)
@@ -1537,8 +1537,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 	
 	static int menuItemsHeight;
 	
-	static void drawMenu(Graphics graphics, int parOff, int menuIndex, int centerY, Sprite sprite, boolean fullList) {
-		int[] items = menuScript[parOff];
+	static void drawMenu(Graphics graphics, int menuId, int menuIndex, int centerY, Sprite sprite, boolean fullList) {
+		int[] items = menuScript[menuId];
 		int softKeyPos = items.length - 2;
 		
 		int lastRow = fullList?5:softKeyPos;
@@ -1636,11 +1636,11 @@ public final class GameCanvas extends Canvas implements Runnable{
 		}
 	
 	
-		if ( parOff == 1 || parOff == 2 || parOff == 7 ) {
+		if ( menuId == 1 || menuId == 2 || menuId == 7 ) {
 	
 			// Before the intro the language menu has no left soft key, so a language must be
 			// chosen.
-			if(parOff == 7 && introDone==false)
+			if(menuId == 7 && introDone==false)
 			{
 				drawSoftKeys(graphics, -1, items[items.length-1]);
 			}
@@ -1650,7 +1650,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	
 	}
 
-	private void drawMenuList(Graphics graphics, int parOff) {
+	private void drawMenuList(Graphics graphics, int menuId) {
 		
 		// Clears the arrow areas unless the locked-entry message is showing.
 		if(menuDirty==false || blinkPhase==0) {
@@ -1658,7 +1658,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			graphics.setColor(0xFFFFFF);
 			int _hx = GameScreen.sprites[2].frameWidth(0xb);
 			int _hy = GameScreen.sprites[2].frameHeight(0xb);
-			if(parOff==4) {
+			if(menuId==4) {
 				graphics.fillRect(64-(_hx>>1), 55-_hy-1, _hx, _hy+1);
 				graphics.fillRect(64-(_hx>>1), 77, _hx, _hy+1);
 			}
@@ -1672,7 +1672,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			menuDirty = false;
 			graphics.setColor(0xFFFFFF);
 
-			if(parOff==4) {
+			if(menuId==4) {
 				graphics.fillRect(0, 23, 128, 93);
 			}
 			else {
@@ -1691,20 +1691,20 @@ public final class GameCanvas extends Canvas implements Runnable{
 	
 				if (j == menuScrollIndex)
 				{
-					if(parOff==4)
+					if(menuId==4)
 						GameScreen.drawBox(graphics, 4, 24+i*31, 120, 22, true);
 					else
 						GameScreen.drawBox(graphics, 4, 23+i*31, 120, 22, true);
 				}
 				else
 				{
-					if(parOff==4)
+					if(menuId==4)
 						GameScreen.drawBox(graphics, 4, 24+i*31, 120, 22, false);
 					else
 						GameScreen.drawBox(graphics, 4, 23+i*31, 120, 22, false);
 				}
 				
-				if(parOff==3) {
+				if(menuId==3) {
 					selectionSprites[j].paint(graphics, 1, 0, 23 +i*31+11, 0, 0, 0);
 					if(j % 2 == 0)
 						menuFont.drawText(graphics, texts[23+j], 96, 23 +i*31+11-1, 0xa);
@@ -1713,7 +1713,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	
 				}
 				else
-					if(parOff == 4){
+					if(menuId == 4){
 						machineSprites[j].paint(graphics, 2, 64, 24 +i*31+11, 0, 0, 0);
 					}
 					else
@@ -1723,7 +1723,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				// in gallery mode.
 				if (galleryMode == false && menuUnlocked[j] == false)
 				{
-					if(parOff==4)
+					if(menuId==4)
 						selectionSprites[4].paint(graphics, j, 0, 24 + i*31+11, 0, 0, 0);
 					else
 						selectionSprites[4].paint(graphics, j, 0, 23 + i*31+11, 0, 0, 0);
@@ -1741,7 +1741,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			
 		}
 		
-		if(parOff==4) {
+		if(menuId==4) {
 			GameScreen.sprites[2].paint(graphics, 0xb, 64, 55 - (stateFrame % 4 >> 1), 0, 0, 0);
 			GameScreen.sprites[2].paint(graphics, 0xc, 64, 77 +  (stateFrame % 4 >> 1), 0, 0, 0);
 		}
@@ -1865,7 +1865,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			menuFont.drawText(g, texts[rightIndex], 127, 114, 0x28);
 	}
 	
-	public static void drawAdIcons(boolean leftNormal, boolean leftInverted, boolean right, Graphics g)
+	public static void drawSoftKeyIcons(boolean leftNormal, boolean leftInverted, boolean right, Graphics g)
 	{
 		if(leftNormal)
 		{
@@ -2581,12 +2581,12 @@ public final class GameCanvas extends Canvas implements Runnable{
 		}
 	}
 	
-	private static void setNextState(int nextState, int param) {
+	private static void askConfirm(int nextState, int textIndex) {
 		
-		// Opens the confirmation dialog (state 13): param is its text index and nextState where
+		// Opens the confirmation dialog (state 13): textIndex is its text and nextState where
 		// the answer leads.
-		pendingParam = param;
-		pendingKey = nextState;
+		confirmText = textIndex;
+		confirmTarget = nextState;
 		setState(13);
 	}
 	

@@ -602,7 +602,7 @@ final class GameScreen {
 					}
 
 					canvas.menuFont.setSequence(4);
-					canvas.drawAdIcons(true, false, true, graphics);
+					canvas.drawSoftKeyIcons(true, false, true, graphics);
 				}
 
 				popupTimer--;
@@ -817,7 +817,7 @@ final class GameScreen {
 					}
 
 					if (currentScreen != 126 && currentScreen != 102 && autoBetsLeft == 0) {
-						canvas.drawAdIcons(true, false, true, graphics);
+						canvas.drawSoftKeyIcons(true, false, true, graphics);
 					}
 
 					// A challenge picked by drawReelStop is offered on the next frame here.
@@ -854,9 +854,9 @@ final class GameScreen {
 
 					if (currentScreen != 102) {
 						if (!canvas.galleryMode) {
-							canvas.drawAdIcons(false, true, true, graphics);
+							canvas.drawSoftKeyIcons(false, true, true, graphics);
 						} else {
-							canvas.drawAdIcons(true, false, false, graphics);
+							canvas.drawSoftKeyIcons(true, false, false, graphics);
 						}
 					}
 
@@ -884,7 +884,7 @@ final class GameScreen {
 						graphics.setClip(0, 0, 128, 116);
 						drawBox(graphics, 14, 80, 100, 26, false);
 						canvas.uiFont.drawText(graphics, canvas.texts[142], 64, 84, 17);
-						canvas.drawAdIcons(false, true, true, graphics);
+						canvas.drawSoftKeyIcons(false, true, true, graphics);
 					}
 				}
 
@@ -1264,7 +1264,7 @@ final class GameScreen {
 					fillTemplate(canvas.texts[15], canvas.texts[200], canvas.formatNumber(itemPrices[lastItem - currentItemOffset], 10, -1, 0), null);
 				}
 
-				canvas.drawAdIcons(false, false, true, graphics);
+				canvas.drawSoftKeyIcons(false, false, true, graphics);
 				if (choiceDirty) {
 					drawBanner(graphics);
 				}
@@ -1299,7 +1299,7 @@ final class GameScreen {
 					setScreen(100);
 				}
 
-				canvas.drawAdIcons(false, false, true, graphics);
+				canvas.drawSoftKeyIcons(false, false, true, graphics);
 				break;
 			case 110:
 				if (tick == 1 || canvas.needRedraw) {
@@ -1322,7 +1322,7 @@ final class GameScreen {
 				}
 
 				drawChoice(graphics, bubbleX + (bubbleWidth >> 2), bubbleX + bubbleWidth - (bubbleWidth >> 2), bubbleY + bubbleHeight - 20 + 7, canvas.uiFont, true);
-				canvas.drawAdIcons(false, false, true, graphics);
+				canvas.drawSoftKeyIcons(false, false, true, graphics);
 				// Keys in the first five frames are dropped, so a key still held from before does
 				// not answer the offer.
 				if (tick < 6) {
@@ -1368,7 +1368,7 @@ final class GameScreen {
 						iconArgs[1] = stats[14];
 						iconArgs[2] = stats[15];
 						drawMessage(graphics, textBuffer, 1, 23, canvas.uiFont, sprites[5], iconArgs, false);
-						canvas.drawAdIcons(false, false, true, graphics);
+						canvas.drawSoftKeyIcons(false, false, true, graphics);
 						dirty = false;
 					}
 
@@ -1401,7 +1401,7 @@ final class GameScreen {
 				}
 
 				drawChoice(graphics, bubbleX + (bubbleWidth >> 1) - 16, bubbleX + (bubbleWidth >> 1) + 16, bubbleY + bubbleHeight - 20 + 7, canvas.uiFont, true);
-				canvas.drawAdIcons(false, false, true, graphics);
+				canvas.drawSoftKeyIcons(false, false, true, graphics);
 				if (consumeSelect()) {
 					if (choiceYes) {
 						canvas.uiFont.setStyle(0);
@@ -1453,7 +1453,7 @@ final class GameScreen {
 					graphics.setClip(0, 101, 128, 15);
 					drawBuffer(graphics);
 					drawReels(graphics);
-					canvas.drawAdIcons(false, false, true, graphics);
+					canvas.drawSoftKeyIcons(false, false, true, graphics);
 					graphics.setClip(0, 0, 128, 116);
 					if (popupDone) {
 						drawMode(graphics);
@@ -1698,7 +1698,7 @@ final class GameScreen {
 					dirty = false;
 				}
 
-				canvas.drawAdIcons(true, false, true, graphics);
+				canvas.drawSoftKeyIcons(true, false, true, graphics);
 				switch (canvas.currentKey) {
 					case 0:
 					case 12:
@@ -1765,7 +1765,7 @@ final class GameScreen {
 					}
 
 					canvas.needRedraw = false;
-					canvas.drawAdIcons(true, false, false, graphics);
+					canvas.drawSoftKeyIcons(true, false, false, graphics);
 				}
 
 				if (canvas.currentKey == 5) {

@@ -242,7 +242,7 @@ public class MenuTest {
 		Phone.key(Phone.UP);
 		Phone.key(Phone.SELECT);
 		Phone.waitState(13);
-		assertEquals(192, Phone.num("GameCanvas", "pendingParam"));
+		assertEquals(192, Phone.num("GameCanvas", "confirmText"));
 		assertEquals("Quit the game?", text(192));
 		assertFalse("the dialog starts on No", (Boolean) Phone.get("GameScreen", "choiceYes"));
 		Phone.key(Phone.SELECT);

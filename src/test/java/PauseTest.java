@@ -148,7 +148,7 @@ public class PauseTest {
 		((int[]) Phone.sget("stats"))[10] = 30;
 		choose(CHANGE);
 		Phone.waitState(13);
-		assertEquals(198, Phone.num("GameCanvas", "pendingParam"));
+		assertEquals(198, Phone.num("GameCanvas", "confirmText"));
 		Phone.key(Phone.SELECT);
 		Phone.waitScreen(90);
 		assertEquals(1, Phone.snum("challengeState"));
