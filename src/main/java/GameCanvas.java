@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				// -1.
 				if (stateFrame < 9)
 				{
-					gameScreen.onCommand(galleryMode?-1:selectedMachine, selectedGirl, stateFrame);
+					gameScreen.loadStep(galleryMode?-1:selectedMachine, selectedGirl, stateFrame);
 				}
 				else {
 					// Restores the progress record once per start, then clears the flag.
@@ -1058,7 +1058,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			break;
 			
 			case 16: {// advertisement screen
-				runIntroPhase(graphics);
+				runAdScreen(graphics);
 				break;
 			}
 		}
@@ -1946,7 +1946,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		adPhase=mode;
 	}
 	
-	private boolean runIntroPhase(Graphics g) {
+	private boolean runAdScreen(Graphics g) {
 		
 		frameTick++;
 		

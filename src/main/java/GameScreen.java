@@ -177,7 +177,7 @@ final class GameScreen {
 	 * item flags set in step 4. A negative machine loads only the item data, from machine 0's
 	 * record, and skips the machine sprites and credits.
 	 */
-	public final void onCommand(int machine, int girl, int step) {
+	public final void loadStep(int machine, int girl, int step) {
 		canvas.runGcAndSleep();
 		switch (step) {
 			case 1:
@@ -301,7 +301,7 @@ final class GameScreen {
 					setScreen(119);
 					machineShown = false;
 					if (canvas.statLow[girl][lastItem - currentItemOffset] == 0) {
-						moveSlot(false);
+						moveToNextItem(false);
 					}
 				}
 
@@ -369,7 +369,7 @@ final class GameScreen {
 		in.read(positions);
 		for (int i = 0; i < 5; i++) {
 			// Stored value plus 126: a stored -100 becomes 26. A stored -127 or -128 gives a
-			// negative position, which hides that counter in drawSymbols.
+			// negative position, which hides that counter in drawCounters.
 			counterPositions[i][0] = (short) (positions[i << 1] + 126);
 			counterPositions[i][1] = (short) (positions[(i << 1) + 1] + 126);
 		}
@@ -548,7 +548,7 @@ final class GameScreen {
 		if (betChanged == 1) {
 			betChanged = 0;
 			updateBetEnabled();
-			drawReelLights(graphics);
+			drawButtonLights(graphics);
 		}
 
 		// The pause key opens menu screen 90, except on the listed screens and in gallery mode.
@@ -619,25 +619,25 @@ final class GameScreen {
 						case 0:
 						case 12:
 							if (machineShown) {
-								advanceStage(0);
+								moveSelection(0);
 							}
 							break;
 						case 1:
 						case 18:
 							if (machineShown) {
-								advanceStage(2);
+								moveSelection(2);
 							}
 							break;
 						case 2:
 						case 14:
 							if (machineShown) {
-								advanceStage(3);
+								moveSelection(3);
 							}
 							break;
 						case 3:
 						case 16:
 							if (machineShown) {
-								advanceStage(1);
+								moveSelection(1);
 							}
 							break;
 						case 4:
@@ -707,7 +707,7 @@ final class GameScreen {
 								if (bet == 0) {
 									applyAction(0, graphics);
 									updateBetEnabled();
-									drawReelLights(graphics);
+									drawButtonLights(graphics);
 								}
 
 								selectedButton = 2;
@@ -752,7 +752,7 @@ final class GameScreen {
 				if (machineShown) {
 					if (tick != 1 && !dirty) {
 						if (redrawCount > 0) {
-							drawBanner(graphics);
+							eraseCursor(graphics);
 							if (selectedButton > 1 || bet > 0 || autoBetsLeft > 0) {
 								drawCursor(graphics);
 							}
@@ -769,12 +769,12 @@ final class GameScreen {
 							if (autoBetsLeft == 0 && canvas.currentKey == 13) {
 								applyAction(2, graphics);
 								autoSpin = false;
-								drawBanner(graphics);
+								eraseCursor(graphics);
 								drawCursor(graphics);
 							} else if (autoBetsLeft == 2 && canvas.currentKey == 13) {
 								selectedButton = 2;
 								betChanged = 0;
-								drawBanner(graphics);
+								eraseCursor(graphics);
 								drawCursor(graphics);
 							}
 
@@ -944,7 +944,7 @@ final class GameScreen {
 						}
 					}
 
-					moveSlot(false);
+					moveToNextItem(false);
 					allPurchased = true;
 					for (int i = lastItem - 1; i >= 0; i--) {
 						if (!purchased[i]) {
@@ -1142,7 +1142,7 @@ final class GameScreen {
 						// Screen 127 animates that nudge before the win is shown.
 						if (nextReelSymbol < 0) {
 							setScreen(107);
-							drawBanner(graphics);
+							eraseCursor(graphics);
 						} else {
 							setScreen(127);
 						}
@@ -1188,7 +1188,7 @@ final class GameScreen {
 
 					graphics.setClip(0, 0, 128, 116);
 					lines = 0;
-					drawReelRow(graphics);
+					redrawLineLights(graphics);
 					// The three highest pay ids each get their own sound.
 					if (bestWin == payTable.length - 1) {
 						canvas.playSound(1, 1);
@@ -1266,7 +1266,7 @@ final class GameScreen {
 
 				canvas.drawSoftKeyIcons(false, false, true, graphics);
 				if (choiceDirty) {
-					drawBanner(graphics);
+					eraseCursor(graphics);
 				}
 
 				drawDialog(graphics, textBuffer, canvas.uiFont, 2, true);
@@ -1308,7 +1308,7 @@ final class GameScreen {
 					drawScene(graphics);
 					dirty = true;
 					canvas.needRedraw = false;
-					drawBanner(graphics);
+					eraseCursor(graphics);
 				}
 
 				if (dirty) {
@@ -1318,7 +1318,7 @@ final class GameScreen {
 				}
 
 				if (choiceDirty) {
-					drawBanner(graphics);
+					eraseCursor(graphics);
 				}
 
 				drawChoice(graphics, bubbleX + (bubbleWidth >> 2), bubbleX + bubbleWidth - (bubbleWidth >> 2), bubbleY + bubbleHeight - 20 + 7, canvas.uiFont, true);
@@ -1332,7 +1332,7 @@ final class GameScreen {
 				if (consumeSelect()) {
 					if (choiceYes) {
 						challengeStep = 1;
-						initStage(challengeType);
+						initChallenge(challengeType);
 						setScreen(111);
 						break;
 					}
@@ -1397,7 +1397,7 @@ final class GameScreen {
 				}
 
 				if (choiceDirty) {
-					drawBanner(graphics);
+					eraseCursor(graphics);
 				}
 
 				drawChoice(graphics, bubbleX + (bubbleWidth >> 1) - 16, bubbleX + (bubbleWidth >> 1) + 16, bubbleY + bubbleHeight - 20 + 7, canvas.uiFont, true);
@@ -1449,7 +1449,7 @@ final class GameScreen {
 				}
 
 				if (tick == 1 || dirty) {
-					drawBanner(graphics);
+					eraseCursor(graphics);
 					graphics.setClip(0, 101, 128, 15);
 					drawBuffer(graphics);
 					drawReels(graphics);
@@ -1633,7 +1633,7 @@ final class GameScreen {
 				}
 
 				if (choiceDirty && unlockStep == 3) {
-					drawBanner(graphics);
+					eraseCursor(graphics);
 				}
 
 				drawDialog(graphics, textBuffer, canvas.uiFont, unlockStep < 3 ? 0 : 2, true);
@@ -1879,11 +1879,11 @@ final class GameScreen {
 				}
 
 				sprites[5].paint(graphics, nextReelSymbol, machineX + reelX + (reelSpacing << 1), machineY + reelY + 3 * symbolHeight + offset, 0, 0, 0);
-				drawIcons(graphics);
+				drawActiveLines(graphics);
 				graphics.setClip(0, 0, 128, 116);
 				if (offset == 0) {
 					setScreen(107);
-					drawBanner(graphics);
+					eraseCursor(graphics);
 					commentId = 197;
 				}
 				break;
@@ -2058,7 +2058,7 @@ final class GameScreen {
 	/**
 	 * Sizes a speech bubble, right-aligns it to bubbleRight and centres it on bubbleTailY when
 	 * there is room. Example: tail 60, height 30, top 23 gives top 45. The stored bubble rectangle
-	 * is reused by drawBackdrop and drawBanner.
+	 * is reused by drawBackdrop and eraseCursor.
 	 */
 	private void drawMessage(Graphics graphics, byte[] text, int left, int top, Sprite font, Sprite icons, int[] iconFrames, boolean withChoice) {
 		byte[] wrapped = wrapText(text, bubbleRight - left, font, icons, iconFrames);
@@ -2233,7 +2233,7 @@ final class GameScreen {
 	 * stats[10] the running amount. Limits are 3..8, fees 50..130, and prizes 100..500 or
 	 * 200..500.
 	 */
-	private void initStage(int stage) {
+	private void initChallenge(int type) {
 		stats[5] = 0;
 		stats[4] = 0;
 		stats[8] = 0;
@@ -2245,7 +2245,7 @@ final class GameScreen {
 			challengeValues[i] = 0;
 		}
 
-		switch (stage) {
+		switch (type) {
 			case 1:
 			case 2:
 				stats[4] = randomInt(3, 9);
@@ -2526,7 +2526,7 @@ final class GameScreen {
 	 * Draws the bet, line, win, stake and hold counters at fixed digit widths. A slot with a
 	 * negative x is skipped.
 	 */
-	private void drawSymbols(Graphics graphics) {
+	private void drawCounters(Graphics graphics) {
 		int digits = 0;
 		for (int slot = 0; slot < 5; slot++) {
 			int value = -1;
@@ -3077,7 +3077,7 @@ final class GameScreen {
 					case 0:
 						if (bet < maxBet) {
 							if (bet == 0) {
-								drawReelRow(g);
+								redrawLineLights(g);
 							}
 
 							bet++;
@@ -3089,7 +3089,7 @@ final class GameScreen {
 
 						if (lines < maxLines) {
 							lines++;
-							drawIcons(g);
+							drawActiveLines(g);
 							drawComment(g);
 						}
 						break;
@@ -3132,7 +3132,7 @@ final class GameScreen {
 			}
 
 			credits += prevBet - currentBet;
-			drawSymbols(g);
+			drawCounters(g);
 			g.setClip(1, 0, 43, 15 + (challengeState > 0 ? 11 : 0));
 			drawStats(g, 0);
 			g.setClip(0, 0, 128, 116);
@@ -3312,7 +3312,7 @@ final class GameScreen {
 		sprites[3].paint(g, 0, cursorX, cursorY, 0, 0, 0);
 	}
 
-	private void drawReelLights(Graphics g) {
+	private void drawButtonLights(Graphics g) {
 		for (int i = 0; i <= 5; i++) {
 			if (i <= 2 || holdMode == 1) {
 				if (betEnabled[i]) {
@@ -3632,7 +3632,7 @@ final class GameScreen {
 		sprites[7].paint(g, 0, machineX, machineY, 0, 0, 0);
 		sprites[4].paint(g, 0, machineX, machineY, 0, 0, 0);
 		sprites[4].paint(g, 56, machineX, machineY, 0, 0, 0);
-		drawLockedReels(g);
+		drawInactiveLines(g);
 		for (int row = 0; row < 3; row++) {
 			sprites[5].paint(g, reelGrid[row][0], machineX + reelX, machineY + reelY + row * symbolHeight, 0, 0, 0);
 		}
@@ -3645,11 +3645,11 @@ final class GameScreen {
 			sprites[5].paint(g, reelGrid[row][2], machineX + reelX + (reelSpacing << 1), machineY + reelY + row * symbolHeight, 0, 0, 0);
 		}
 
-		drawIcons(g);
+		drawActiveLines(g);
 		drawOverlay(g);
-		drawReelLights(g);
+		drawButtonLights(g);
 		if (currentScreen != 90) {
-			drawSymbols(g);
+			drawCounters(g);
 		}
 	}
 
@@ -3684,34 +3684,34 @@ final class GameScreen {
 			if (reelSpins[reel]) {
 				g.setClip(machineX + sprites[4].frameX(6, 0) + reelSpacing * reel, machineY + sprites[4].frameY(6, 0), sprites[4].frameWidth(6), sprites[4].frameHeight(6));
 				sprites[4].paint(g, 7 + (tick + reel) % 3, machineX + reelSpacing * reel, machineY, 0, 0, 0);
-				drawLockedReels(g);
+				drawInactiveLines(g);
 			}
 		}
 
 		g.setClip(0, 0, 128, 116);
-		drawIcons(g);
-		drawGlow(g);
+		drawActiveLines(g);
+		drawHoldLights(g);
 	}
 
-	private void drawIcons(Graphics g) {
+	private void drawActiveLines(Graphics g) {
 		for (int line = 0; line < lines; line++) {
 			sprites[4].paint(g, lineFrameBase + (line << 1), machineX, machineY, 0, 0, 0);
 		}
 	}
 
-	private void drawLockedReels(Graphics g) {
+	private void drawInactiveLines(Graphics g) {
 		for (int line = lines; line < maxLines; line++) {
 			sprites[4].paint(g, lineFrameBase + (line << 1) + 1, machineX, machineY, 0, 0, 0);
 		}
 	}
 
-	private void drawReelRow(Graphics g) {
+	private void redrawLineLights(Graphics g) {
 		g.setClip(machineX + sprites[4].frameX(lineFrameBase, 0), machineY + sprites[4].frameY(6, 0), sprites[4].frameWidth(lineFrameBase), sprites[4].frameHeight(6));
 		drawReels(g);
 		g.setClip(0, 0, 128, 116);
 	}
 
-	private void drawGlow(Graphics g) {
+	private void drawHoldLights(Graphics g) {
 		if (holdMode == 1) {
 			for (int reel = 0; reel < 3; reel++) {
 				if (reelSpins[reel]) {
@@ -3727,14 +3727,14 @@ final class GameScreen {
 	 * Repaints the area under the cursor sprite before it moves. While redrawCount > 0, the
 	 * machine buttons are repainted instead.
 	 */
-	private void drawBanner(Graphics g) {
+	private void eraseCursor(Graphics g) {
 		g.setClip(cursorX + 4, cursorY - 1, sprites[3].frameWidth(0), sprites[3].frameHeight(0));
 		if (machineShown) {
 			if (redrawCount > 0) {
 				if (cursorX < altCursorX) {
 					sprites[4].paint(g, 0, machineX, machineY, 0, 0, 0);
 					sprites[4].paint(g, 56, machineX, machineY, 0, 0, 0);
-					drawReelLights(g);
+					drawButtonLights(g);
 				} else {
 					drawBuffer(g);
 				}
@@ -3752,10 +3752,10 @@ final class GameScreen {
 	}
 
 	private void drawOverlay(Graphics g) {
-		drawGlow(g);
+		drawHoldLights(g);
 		if (holdMode == 1 && currentScreen == 100 && tick % 4 < 2) {
 			// When two middle-row symbols match and the remaining reel is not held, the two
-			// matching reels flash frame 13, the frame drawGlow uses for a held reel, on two of
+			// matching reels flash frame 13, the frame drawHoldLights uses for a held reel, on two of
 			// every four frames.
 			if (reelGrid[1][0] == reelGrid[1][1] && reelSpins[2] && holdCount >= 0) {
 				sprites[4].paint(g, 13, machineX, machineY, 0, 0, 0);
@@ -3821,7 +3821,7 @@ final class GameScreen {
 				}
 
 				g.setClip(machineX + sprites[4].frameX(6, 0) + reelSpacing * reel, machineY + sprites[4].frameY(6, 0), sprites[4].frameWidth(6), sprites[4].frameHeight(6));
-				drawLockedReels(g);
+				drawInactiveLines(g);
 				for (int row = 0; row < 3; row++) {
 					sprites[5].paint(g, reelGrid[row][reel], machineX + reelX + reelSpacing * reel, machineY + reelY + row * symbolHeight + offset, 0, 0, 0);
 				}
@@ -3831,7 +3831,7 @@ final class GameScreen {
 						g.setClip(machineX + sprites[4].frameX(6, 0) + reelSpacing * other, machineY + sprites[4].frameY(6, 0), sprites[4].frameWidth(6),
 						          sprites[4].frameHeight(6));
 						sprites[4].paint(g, 7 + (tick + other) % 3, machineX + reelSpacing * other, machineY, 0, 0, 0);
-						drawLockedReels(g);
+						drawInactiveLines(g);
 					}
 				}
 
@@ -3873,8 +3873,8 @@ final class GameScreen {
 			}
 		}
 
-		drawIcons(g);
-		drawGlow(g);
+		drawActiveLines(g);
+		drawHoldLights(g);
 	}
 
 	private void drawWinPanel(Graphics g) {
@@ -3975,7 +3975,7 @@ final class GameScreen {
 	 * Steps through order positions 1..lastItem with wrap and never lands on 0. It relies on
 	 * availableItems > 0 meaning some item qualifies; otherwise the loop never ends.
 	 */
-	private void moveSlot(boolean backwards) {
+	private void moveToNextItem(boolean backwards) {
 		int step = backwards ? -1 : 1;
 		boolean skip = false;
 		int order = itemOrder[lastItem - currentItemOffset];
@@ -4000,7 +4000,7 @@ final class GameScreen {
 	 * buttonNav has one row per button and four directions, and a negative entry means no
 	 * neighbour. Button 30 uses the last row.
 	 */
-	private void advanceStage(int direction) {
+	private void moveSelection(int direction) {
 		int row;
 		if ((row = selectedButton) == 30) {
 			row = buttonNav.length - 1;

@@ -112,7 +112,7 @@ public class ChallengeTest {
 	public void caseThreeNeverNeedsMoreWinsThanSpins() throws Exception {
 		play();
 		for (int i = 0; i < 2000; i++) {
-			Phone.call("GameScreen", Phone.screen(), "initStage", 3);
+			Phone.call("GameScreen", Phone.screen(), "initChallenge", 3);
 			assertTrue(stats()[11] >= 3 && stats()[11] <= stats()[4]);
 		}
 	}

@@ -47,7 +47,7 @@ public class SlotsTest {
 		dice.fixed.put("render", 98);
 		dice.fixed.put("updateBoard", 0);
 		dice.fixed.put("drawReelStop", 98);
-		dice.queue("onCommand", firstJackpotDraw);
+		dice.queue("loadStep", firstJackpotDraw);
 		Phone.set("GameScreen", "random", dice);
 		press(Phone.SELECT);
 		Phone.waitFor("machine 0", () -> Phone.state() == 2 && Phone.gameScreen() == 100 && (Boolean) Phone.sget("machineShown")
