@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	
 	static boolean settingsDirty;
 	
-	static boolean startGameFlag;
+	static boolean restoreProgress;
 	
 	public static byte[] codeDigits;
 
@@ -43,14 +43,14 @@ public final class GameCanvas extends Canvas implements Runnable{
 	static boolean needRedraw;
 
 	static boolean selectionSaved;
-	static byte[][] statLow;
+	static byte[][] itemBought;
 	static byte[][] statHigh;
 
 	static long frameEnd;
 	static long frameStart;
 	static long sleepTime;
 	
-	static int pendingTransition;
+	static int soundAnswer;
 	static byte languageId = 0;
 	static String languageTag = "";
 	
@@ -121,7 +121,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     
 	private static void initGame(){
 
-		statLow = new byte[4][10];
+		itemBought = new byte[4][10];
 		statHigh = new byte[4][10];
 		savedScores = new int[3][4];
 		numberBuffers = new byte[2][15];
@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		savedMachine = selectedMachine;
 
 		try{
-			pendingTransition=-1;
+			soundAnswer=-1;
 			// The LANGUAGE property is read only when the settings record gave no language. A
 			// missing or unknown value leaves languageId 0.
 			if(languageId==0)
@@ -319,7 +319,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	
 	static byte[] hexDigits = { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 97, 98, 99, 100, 101, 102 };
 	static byte[][] numberBuffers;
-	static boolean skipFrame;
+	static boolean menuSoundStarted;
 			
 	static int confirmText;
 	static int confirmTarget;
@@ -526,11 +526,11 @@ public final class GameCanvas extends Canvas implements Runnable{
 				drawMenu(graphics, 0, menuIndex, 58, menuFont, false);
 				menuFont.drawText(graphics, texts[148], 127, 114, 40);
 				
-				// Entries 2 and 3 set pendingTransition to 1 or 0. The answer becomes soundOn, is
+				// Entries 2 and 3 set soundAnswer to 1 or 0. The answer becomes soundOn, is
 				// saved, and the press-start screen (state 14) follows.
-				if(pendingTransition!=-1)
+				if(soundAnswer!=-1)
 				{
-					soundOn = (pendingTransition==0)?false:true;
+					soundOn = (soundAnswer==0)?false:true;
 					accessSettingsRecord(true);
 					setState(14);
 				}
@@ -542,12 +542,12 @@ public final class GameCanvas extends Canvas implements Runnable{
 						uiFont.setSequence(4);
 						menuFont.setSequence(5);
  
-						// State 14 already started sound 0 and set skipFrame, so the sound is not
-						// restarted on the menu's first draw.
-						if(!skipFrame)
+						// State 14 already started sound 0 and set menuSoundStarted, so the sound is
+						// not restarted on the menu's first draw.
+						if(!menuSoundStarted)
 							playSound(0, 1);
 							
-						skipFrame=false;
+						menuSoundStarted=false;
 
 						splashSprite.paint(graphics, 0, 0, 0, 0, 0, 0);
 
@@ -674,7 +674,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				}
 				else {
 					// Restores the progress record once per start, then clears the flag.
-					if(startGameFlag) {
+					if(restoreProgress) {
 					accessProgressRecord(false);
 					
 					gameScreen.setScreen(100);
@@ -701,7 +701,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 					gameScreen.lastWin = gameScreen.winAmount;
 					gameScreen.winAmount = 0;
 
-					startGameFlag = false;
+					restoreProgress = false;
 					}
 					
 					gameScreen.updateBoard();
@@ -968,7 +968,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 							if(gameScreen.credits > 99999) gameScreen.credits = 99999;
 							
-							startGameFlag = true;
+							restoreProgress = true;
 							accessProgressRecord(true);
 							accessSettingsRecord(true);
 							returnState = 8;
@@ -977,7 +977,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 						if(confirmTarget == 9 || confirmTarget == 6)
 						{
 							setState(6);
-							startGameFlag = true;
+							restoreProgress = true;
 							settingsDirty = false;
 						}
 						else
@@ -1013,7 +1013,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 					
 					if(stateFrame == 0 || needRedraw) {
 						playSound(0, 1);
-						skipFrame = true;
+						menuSoundStarted = true;
 						graphics.setClip(0, 0, 128, 116);
 						graphics.setColor(0, 0, 0);
 						graphics.fillRect(0, 0, 128, 116);
@@ -1088,7 +1088,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		gameState = state;
 		switch(gameState) {
 		case 4:
-			pendingTransition = -1;
+			soundAnswer = -1;
 		break;
 		}
 		stateFrame = 0;
@@ -1164,11 +1164,11 @@ public final class GameCanvas extends Canvas implements Runnable{
 					break selection;
 
 					case 2:
-						pendingTransition = 1;
+						soundAnswer = 1;
 					break selection;
 
 					case 3:
-						pendingTransition = 0;
+						soundAnswer = 0;
 					break selection;
 
 					case 6:
@@ -1307,7 +1307,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 								gameScreen.credits += gameScreen.winAmount;
 							else
 								gameScreen.credits += gameScreen.currentBet;
-							startGameFlag = true;
+							restoreProgress = true;
 							accessProgressRecord(true);
 							returnState = 8;
 							setState(7);
@@ -1474,11 +1474,11 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 				// Reached only by a plain break from the inner switch: entry 21, or entry 17 while
 				// settingsDirty. The game starts with the selection read from the settings record
-				// at init, and startGameFlag makes state 6 restore the progress record.
+				// at init, and restoreProgress makes state 6 restore the progress record.
 				selectedGirl=savedGirl;
 				selectedMachine=savedMachine;
 				setState(6);
-				startGameFlag = true;
+				restoreProgress = true;
 				break;
 
 		
@@ -1933,7 +1933,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		adUrls = new String[5];
 	}
 	
-	static final int AS_CLEANUP=0;
+	static final int AS_ALLOCATE=0;
 	static final int AS_LOADING=1;
 	static final int AS_RELEASE=2;
 	static final int AS_DRAWING=3;
@@ -1950,7 +1950,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		
 		frameTick++;
 		
-		// Phases run IDLE, CLEANUP, LOADING, DRAWING. adPhase starts at 0, so the first visit
+		// Phases run IDLE, ALLOCATE, LOADING, DRAWING. adPhase starts at 0, so the first visit
 		// allocates. Returns false only from IDLE.
 		switch (adPhase) {
 		case AS_LOADING: loadAdContent(); break;	// load everything
@@ -1988,20 +1988,20 @@ public final class GameCanvas extends Canvas implements Runnable{
 		// Frees everything and resets adPhase to 0 so the next visit reloads.
 		case AS_RELEASE:
         freeAdResources();
-        adPhase=AS_CLEANUP;
+        adPhase=AS_ALLOCATE;
         menuIndex=0;
 		accessSettingsRecord(true);
 		needRedraw = false;
 		setState(5);
         break;
 		
-		case AS_CLEANUP: 
+		case AS_ALLOCATE: 
 			allocAdResources();
 			setAdPhase(AS_LOADING);
 		break;
 		
 		case AS_IDLE: {
-			setAdPhase(AS_CLEANUP);
+			setAdPhase(AS_ALLOCATE);
 			System.gc();
 			return false;
 		}
@@ -2349,7 +2349,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 			if (save) {
 				// Layout, 147 bytes used: sound, settingsDirty, then girl and machine (4 bytes
-				// each). Each girl adds 10 statLow/statHigh pairs and its unlocked flag (21 × 4 =
+				// each). Each girl adds 10 itemBought/statHigh pairs and its unlocked flag (21 × 4 =
 				// 84), each machine its 4 scores and its flag (17 × 3 = 51), then the ad flag and
 				// languageId. The rest stays zero. The read below must follow this order exactly.
 				byte[] b = new byte[222];
@@ -2362,7 +2362,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				for (int m=0;m<4;m++) {
 				
 					for (int z = 0; z<10; z++) {
-						b[recordPos++] = statLow[m][z];
+						b[recordPos++] = itemBought[m][z];
 						b[recordPos++] = statHigh[m][z];
 					}
 					b[recordPos++] = (byte)(girlUnlocked[m]?1:0);
@@ -2397,7 +2397,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 					for (int m=0;m<4;m++) {
 					
 						for (int z = 0; z<10; z++) {
-							statLow[m][z] = b[recordPos++];
+							itemBought[m][z] = b[recordPos++];
 							statHigh[m][z] = b[recordPos++];
 						}
 						girlUnlocked[m] = b[recordPos++] != 0;

@@ -235,10 +235,10 @@ final class GameScreen {
 				purchased = new boolean[lastItem + 1];
 				for (int i = 0; i <= lastItem; i++) {
 					// Only items with no first prerequisite start out available. In gallery mode,
-					// only those with a nonzero statLow entry are counted.
+					// only those with a nonzero itemBought entry are counted.
 					if (itemPrerequisites[i][0] == -1) {
 						available[i] = true;
-						if (!canvas.galleryMode || canvas.galleryMode && canvas.statLow[girl][i] > 0) {
+						if (!canvas.galleryMode || canvas.galleryMode && canvas.itemBought[girl][i] > 0) {
 							availableItems++;
 						}
 					}
@@ -285,9 +285,9 @@ final class GameScreen {
 					// Same formula as calcPayout at maximum bet: 3 × m² × maxBet × min(maxBet, 5).
 					// Example: with m = 10 and maxBet 9, 10×9×(10×5)×3 = 13500.
 					jackpot = payTable[jackpotPayId][0] * maxBet * (payTable[jackpotPayId][0] * (maxBet > 5 ? 5 : maxBet)) * 3;
-					// Without startGameFlag, the machine starts off screen at x = -105 and slides
+					// Without restoreProgress, the machine starts off screen at x = -105 and slides
 					// in through screen 123.
-					if (!canvas.startGameFlag) {
+					if (!canvas.restoreProgress) {
 						sliding = 1;
 						setPopupType(1);
 						animatePopup();
@@ -300,7 +300,7 @@ final class GameScreen {
 				} else {
 					setScreen(119);
 					machineShown = false;
-					if (canvas.statLow[girl][lastItem - currentItemOffset] == 0) {
+					if (canvas.itemBought[girl][lastItem - currentItemOffset] == 0) {
 						moveToNextItem(false);
 					}
 				}
@@ -642,16 +642,16 @@ final class GameScreen {
 							break;
 						case 4:
 						case 15:
-							// Confirm with the machine hidden buys the item on display. In locked
+							// Confirm with the machine hidden buys the item on display. In gallery
 							// mode a buy is only taken in the first 50 frames, and only for items
-							// with a statLow entry. A later press sets tick back to 1, which
+							// with an itemBought entry. A later press sets tick back to 1, which
 							// restarts the cycle.
 							if (!machineShown && challengeState == 0) {
 								if (!allPurchased) {
 									if (canvas.galleryMode) {
 										if (currentItemOffset > 0) {
 											if (tick < 50) {
-												if (canvas.statLow[canvas.selectedGirl][lastItem - currentItemOffset] > 0 && !purchased[lastItem - currentItemOffset]) {
+												if (canvas.itemBought[canvas.selectedGirl][lastItem - currentItemOffset] > 0 && !purchased[lastItem - currentItemOffset]) {
 													setScreen(102);
 												}
 												break;
@@ -928,7 +928,7 @@ final class GameScreen {
 				if (currentItemOffset > 0 && !machineShown && tick == 1) {
 					credits -= itemPrices[lastItem - currentItemOffset];
 					purchased[lastItem - currentItemOffset] = true;
-					canvas.statLow[canvas.selectedGirl][lastItem - currentItemOffset] = 1;
+					canvas.itemBought[canvas.selectedGirl][lastItem - currentItemOffset] = 1;
 					for (int i = lastItem; i >= 0; i--) {
 						if (!purchased[i] && (itemPrerequisites[i][0] < 0 || purchased[itemPrerequisites[i][0]])
 						    && (itemPrerequisites[i][1] < 0 || purchased[itemPrerequisites[i][1]])) {
@@ -939,7 +939,7 @@ final class GameScreen {
 					availableItems = 0;
 					// Neither this count nor allPurchased below includes lastItem.
 					for (int i = lastItem - 1; i >= 0; i--) {
-						if (!purchased[i] && available[i] && (!canvas.galleryMode || canvas.galleryMode && canvas.statLow[canvas.selectedGirl][i] > 0)) {
+						if (!purchased[i] && available[i] && (!canvas.galleryMode || canvas.galleryMode && canvas.itemBought[canvas.selectedGirl][i] > 0)) {
 							availableItems++;
 						}
 					}
@@ -3988,7 +3988,7 @@ final class GameScreen {
 				}
 
 				if (canvas.galleryMode) {
-					skip = canvas.statLow[canvas.selectedGirl][itemByOrder[order]] == 0;
+					skip = canvas.itemBought[canvas.selectedGirl][itemByOrder[order]] == 0;
 				}
 			} while (!available[itemByOrder[order]] || purchased[itemByOrder[order]] || skip);
 

@@ -144,7 +144,7 @@ public class PlayTest {
 		Phone.key(Phone.SELECT);
 		Phone.waitScreen(108);
 		Phone.key(Phone.SELECT);
-		Phone.waitFor("the purchase", () -> ((byte[][]) Phone.get("GameCanvas", "statLow"))[0][0] == 1);
+		Phone.waitFor("the purchase", () -> ((byte[][]) Phone.get("GameCanvas", "itemBought"))[0][0] == 1);
 		Phone.waitScreen(100);
 		Phone.key(Phone.SOFT_RIGHT);
 		Phone.waitFor("the pause menu", () -> Phone.gameScreen() == 90 && Phone.snum("tick") > 6);
@@ -170,7 +170,7 @@ public class PlayTest {
 	public void galleryTellsWhenNothingWasBoughtAndWhenEverythingWasSeen() throws Exception {
 		Phone.toMainMenu();
 		for (int i = 0; i < 4; i++)
-			((byte[][]) Phone.get("GameCanvas", "statLow"))[0][i] = 1;
+			((byte[][]) Phone.get("GameCanvas", "itemBought"))[0][i] = 1;
 		Phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
 		menu(9);
 		Phone.keys(Phone.DOWN, Phone.SELECT);

@@ -9,7 +9,7 @@ import org.junit.Test;
 /** The settings record (SSK) and the LANGUAGE attribute. */
 public class SettingsTest {
 	/** The settings record's fields, in the record's order. */
-	static final String[] RECORD = {"soundOn", "settingsDirty", "selectedGirl", "selectedMachine", "statLow", "statHigh",
+	static final String[] RECORD = {"soundOn", "settingsDirty", "selectedGirl", "selectedMachine", "itemBought", "statHigh",
 			"girlUnlocked", "machineUnlocked", "savedScores", "adScreenActive", "languageId"};
 
 	@BeforeClass
