@@ -622,14 +622,14 @@ public final class GameCanvas extends Canvas implements Runnable{
 							needsMenuRedraw = true;
 						}
 						
-						int _hx = GameScreen.sprites[2].frameWidth(0xb);
-						int _hy = GameScreen.sprites[2].frameHeight(0xb);
+						int arrowWidth = GameScreen.sprites[2].frameWidth(0xb);
+						int arrowHeight = GameScreen.sprites[2].frameHeight(0xb);
 						// Repaints the background under the previous arrow positions. stateFrame %
 						// 4 >> 1 runs 0, 0, 1, 1, so the arrows move one pixel every two frames.
-						graphics.setClip(64 - (_hx >> 1), 63 - (menuItemsHeight + 15 >> 1) - 2 - _hy + (stateFrame % 4 >> 1), _hx, _hy);
+						graphics.setClip(64 - (arrowWidth >> 1), 63 - (menuItemsHeight + 15 >> 1) - 2 - arrowHeight + (stateFrame % 4 >> 1), arrowWidth, arrowHeight);
 						splashSprite.paint(graphics, 0, 0, 0, 0, 0, 0);
 						
-						graphics.setClip(64 - (_hx >> 1), 63 + (menuItemsHeight + 15 >> 1) + 2 - (stateFrame % 4 >> 1), _hx, _hy);
+						graphics.setClip(64 - (arrowWidth >> 1), 63 + (menuItemsHeight + 15 >> 1) + 2 - (stateFrame % 4 >> 1), arrowWidth, arrowHeight);
 						splashSprite.paint(graphics, 0, 0, 0, 0, 0, 0);
 						
 						graphics.setClip(0, 0, 128, 116);
@@ -906,12 +906,12 @@ public final class GameCanvas extends Canvas implements Runnable{
 					GameScreen.drawBox(graphics, 3, 23, 122, 81, false);
 					// Three pages, one per machine, each listing that machine's four saved scores.
 					machineSprites[pageCursor].paint(graphics, 2, 64, 35, 0, 0, 0);
-					int _y = 49;
+					int y = 49;
 					for(int i=0;i<4;++i)
 					{
-						menuFont.drawText(graphics, texts[23+i], 13, _y, 6);
-						menuFont.drawText(graphics, formatNumber(savedScores[pageCursor][i], 10, -1, 0), 115, _y, 10);
-						_y+=14;
+						menuFont.drawText(graphics, texts[23+i], 13, y, 6);
+						menuFont.drawText(graphics, formatNumber(savedScores[pageCursor][i], 10, -1, 0), 115, y, 10);
+						y+=14;
 					}
 					pageDirty = false;
 				}
@@ -1656,15 +1656,15 @@ public final class GameCanvas extends Canvas implements Runnable{
 		if(menuDirty==false || blinkPhase==0) {
 			
 			graphics.setColor(0xFFFFFF);
-			int _hx = GameScreen.sprites[2].frameWidth(0xb);
-			int _hy = GameScreen.sprites[2].frameHeight(0xb);
+			int arrowWidth = GameScreen.sprites[2].frameWidth(0xb);
+			int arrowHeight = GameScreen.sprites[2].frameHeight(0xb);
 			if(menuId==4) {
-				graphics.fillRect(64-(_hx>>1), 55-_hy-1, _hx, _hy+1);
-				graphics.fillRect(64-(_hx>>1), 77, _hx, _hy+1);
+				graphics.fillRect(64-(arrowWidth>>1), 55-arrowHeight-1, arrowWidth, arrowHeight+1);
+				graphics.fillRect(64-(arrowWidth>>1), 77, arrowWidth, arrowHeight+1);
 			}
 			else {
-				graphics.fillRect(64-(_hx>>1), 54-_hy-1, _hx, _hy+1);
-				graphics.fillRect(64-(_hx>>1), 76, _hx, _hy+1);
+				graphics.fillRect(64-(arrowWidth>>1), 54-arrowHeight-1, arrowWidth, arrowHeight+1);
+				graphics.fillRect(64-(arrowWidth>>1), 76, arrowWidth, arrowHeight+1);
 			}
 		}
 		
@@ -2293,10 +2293,10 @@ public final class GameCanvas extends Canvas implements Runnable{
 			// Offset and size are little-endian 32-bit values; entry 2 reads its offset from bytes
 			// 16-19 and its size from bytes 20-23. The offset counts from the end of the table,
 			// since the skip starts there.
-			int IdxOffs = toUnsigned(b[idx<<3]) + (toUnsigned(b[(idx<<3)+1])*256) + (toUnsigned(b[(idx<<3)+2])*256*256) + (toUnsigned(b[(idx<<3)+3])*256*256*256);
-			int IdxSize = toUnsigned(b[(idx<<3)+4]) + (toUnsigned(b[(idx<<3)+5])*256) + (toUnsigned(b[(idx<<3)+6])*256*256) + (toUnsigned(b[(idx<<3)+7])*256*256*256);
-			is.skip(IdxOffs);
-			b = new byte[IdxSize];
+			int entryOffset = toUnsigned(b[idx<<3]) + (toUnsigned(b[(idx<<3)+1])*256) + (toUnsigned(b[(idx<<3)+2])*256*256) + (toUnsigned(b[(idx<<3)+3])*256*256*256);
+			int entrySize = toUnsigned(b[(idx<<3)+4]) + (toUnsigned(b[(idx<<3)+5])*256) + (toUnsigned(b[(idx<<3)+6])*256*256) + (toUnsigned(b[(idx<<3)+7])*256*256*256);
+			is.skip(entryOffset);
+			b = new byte[entrySize];
 			is.read(b);
 			is.close(); 
 		}
