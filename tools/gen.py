@@ -174,7 +174,7 @@ def texts():
             write('text_%s_%s.dat' % (kind.upper(), lang), out)
 
 
-# Level data /out.bin, read by GameScreen.loadLevelData (RESOURCES.md section 2).
+# Level data /out.bin, read by GameScreen.loadLevelData.
 #
 # Layout: byte 0 machine count (3), byte 1 girl count (4), then 3 + 4 u16 LE offsets counted from
 # D = 16, then the records M0, M1, M2, girl0..girl3, contiguous and in that order (loadLevelData
@@ -229,7 +229,7 @@ MACHINES = [
         # per pay id: (multiplier m, minimum bet, cumulative forced-win threshold)
         pays=[(1, 1, 40), (1, 1, 65), (2, 1, 80), (3, 1, 88), (4, 1, 93), (5, 1, 96),
               (6, 1, 98), (7, 1, 100), (10, 1, 100)],
-        target=8,  # jackpot pay id = P - 1
+        jackpot_pay_id=8,  # P - 1
     ),
     # M1: three lines, no holds, no wild, symbols 0..6, P 8, jackpot {4,5,6}.
     dict(
@@ -249,7 +249,7 @@ MACHINES = [
         nav=[(-1, 1, -1, -1), (-1, 2, -1, 0), (-1, 30, -1, 1), (-1, -1, -1, 2)],
         pays=[(1, 1, 40), (2, 1, 65), (3, 1, 80), (4, 1, 89), (5, 1, 95), (6, 1, 98),
               (7, 1, 100), (10, 1, 100)],
-        target=7,
+        jackpot_pay_id=7,
     ),
     # M2: five lines, no holds, wild symbol 6 (three or more on the active rows pay id 7),
     # symbols 0..7, P 9, jackpot {7,7,7}.
@@ -268,7 +268,7 @@ MACHINES = [
         nav=[(-1, 1, -1, -1), (-1, 2, -1, 0), (-1, 30, -1, 1), (-1, -1, -1, 2)],
         pays=[(1, 1, 40), (2, 1, 60), (3, 1, 75), (4, 1, 85), (5, 1, 91), (6, 1, 95),
               (7, 1, 98), (8, 1, 100), (10, 1, 100)],
-        target=8,
+        jackpot_pay_id=8,
     ),
 ]
 
@@ -312,7 +312,7 @@ def _machine_bytes(m):
     for table in (m['lines'], m['nav']):
         out += struct.pack('<b', len(table)) + b''.join(struct.pack('<4b', *r) for r in table)
     out += struct.pack('<b', len(m['pays'])) + b''.join(struct.pack('<3H', *p) for p in m['pays'])
-    return out + struct.pack('<b', m['target'])
+    return out + struct.pack('<b', m['jackpot_pay_id'])
 
 
 def _girl_bytes(g):
