@@ -480,7 +480,7 @@ final class GameScreen {
 	 * Slides the machine 15 px per frame between x = 0 and x = -105, then flips machineShown.
 	 * Going from 0 to -105 takes 7 frames.
 	 */
-	private void drawPanel(Graphics graphics) {
+	private void slideMachine(Graphics graphics) {
 		boolean finished = false;
 		int direction = machineShown ? 1 : -1;
 		int target = machineShown ? -105 : 0;
@@ -510,7 +510,7 @@ final class GameScreen {
 		graphics.setClip(machineX, 116 - sprites[4].frameHeight(0), sprites[4].frameWidth(0), sprites[4].frameHeight(0));
 		drawReels(graphics);
 		if (popupDone && challengeState > 0 && !machineShown) {
-			drawSummary(graphics, 0);
+			drawChallengePanel(graphics, 0);
 		}
 
 		graphics.setClip(0, 0, 128, 116);
@@ -597,7 +597,7 @@ final class GameScreen {
 						drawReels(graphics);
 						drawStats(graphics, 0);
 						if (machineShown) {
-							drawMode(graphics);
+							drawTopPanel(graphics);
 						}
 					}
 
@@ -805,7 +805,7 @@ final class GameScreen {
 						drawReels(graphics);
 						drawCursor(graphics);
 						if (popupDone) {
-							drawMode(graphics);
+							drawTopPanel(graphics);
 						}
 
 						drawStats(graphics, 0);
@@ -905,14 +905,14 @@ final class GameScreen {
 					graphics.setClip(0, 0, 128, 116);
 				}
 
-				drawPanel(graphics);
+				slideMachine(graphics);
 				if (tick == 1 && (!machineShown || challengeState > 0)) {
 					drawStats(graphics, 0);
 				}
 
 				if (sliding == 0) {
 					if (machineShown) {
-						drawMode(graphics);
+						drawTopPanel(graphics);
 						drawStats(graphics, 0);
 					}
 
@@ -1026,7 +1026,7 @@ final class GameScreen {
 					drawBuffer(graphics);
 					drawReels(graphics);
 					if (popupDone) {
-						drawMode(graphics);
+						drawTopPanel(graphics);
 					}
 
 					drawStats(graphics, 0);
@@ -1089,7 +1089,7 @@ final class GameScreen {
 
 					drawBuffer(graphics);
 					drawReels(graphics);
-					drawMode(graphics);
+					drawTopPanel(graphics);
 					drawStats(graphics, 0);
 					dirty = false;
 				}
@@ -1272,7 +1272,7 @@ final class GameScreen {
 				drawDialog(graphics, textBuffer, canvas.uiFont, 2, true);
 				if (consumeSelect()) {
 					if (choiceYes) {
-						// purchasedCount feeds the last-item check in drawResult.
+						// purchasedCount feeds the last-item check in drawShopHint.
 						purchasedCount++;
 						setScreen(102);
 						break;
@@ -1456,7 +1456,7 @@ final class GameScreen {
 					canvas.drawSoftKeyIcons(false, false, true, graphics);
 					graphics.setClip(0, 0, 128, 116);
 					if (popupDone) {
-						drawMode(graphics);
+						drawTopPanel(graphics);
 					}
 
 					if (challengeState == 2) {
@@ -1780,7 +1780,7 @@ final class GameScreen {
 				}
 				break;
 			case 123:
-				drawPanel(graphics);
+				slideMachine(graphics);
 				// The stats panel slides in with the machine: x = -40 + 6 × tick.
 				drawStats(graphics, -43 + tick * 6 + 3);
 				if (sliding == 0) {
@@ -1788,7 +1788,7 @@ final class GameScreen {
 					challengeState = 0;
 					challengeType = 0;
 					if (machineShown) {
-						drawMode(graphics);
+						drawTopPanel(graphics);
 					}
 
 					roll = randomInt(0, 99);
@@ -2581,15 +2581,15 @@ final class GameScreen {
 		}
 	}
 
-	private void drawMode(Graphics graphics) {
+	private void drawTopPanel(Graphics graphics) {
 		switch (panelMode) {
 			case 0:
-				drawResult(graphics, 0);
+				drawShopHint(graphics, 0);
 				return;
 			case 2:
 			case 3:
 				if (popupDone) {
-					drawSummary(graphics, 0);
+					drawChallengePanel(graphics, 0);
 				}
 				break;
 			default:
@@ -2597,7 +2597,7 @@ final class GameScreen {
 		}
 	}
 
-	private void drawResult(Graphics g, int y) {
+	private void drawShopHint(Graphics g, int y) {
 		int targetIndex = -1;
 		drawBox(g, 45, 0 + y, 82, 15, false);
 		int minCost = itemPrices[lastItem - 1];
@@ -2636,7 +2636,7 @@ final class GameScreen {
 		}
 	}
 
-	private void drawSummary(Graphics g, int y) {
+	private void drawChallengePanel(Graphics g, int y) {
 		if (currentScreen != 107) {
 			g.setClip(44, 0, 83, 26);
 			drawImageAt(g, 0, 0, 0);
@@ -2844,19 +2844,19 @@ final class GameScreen {
 			}
 
 			if (popupType <= 1) {
-				drawResult(g, popupY);
+				drawShopHint(g, popupY);
 			} else if (popupType <= 7) {
-				drawSummary(g, popupY);
+				drawChallengePanel(g, popupY);
 			} else if (popupType <= 8) {
 				if (popupSpeed < 0) {
-					drawSummary(g, popupY);
+					drawChallengePanel(g, popupY);
 				} else {
-					drawResult(g, popupY);
+					drawShopHint(g, popupY);
 				}
 			} else if (popupSpeed < 0) {
-				drawResult(g, popupY);
+				drawShopHint(g, popupY);
 			} else {
-				drawSummary(g, popupY);
+				drawChallengePanel(g, popupY);
 			}
 
 			g.setClip(44, 0, 83, 26);
@@ -3388,7 +3388,7 @@ final class GameScreen {
 			}
 
 			if (machineShown && currentScreen != 101 && currentScreen != 123 && currentScreen != 107 || currentScreen == 101 && !machineShown && popupDone) {
-				drawMode(g);
+				drawTopPanel(g);
 			}
 		}
 	}
