@@ -666,8 +666,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 					drawProgressBar(graphics, 0, 8);
 				}
 
-				// Frames 0 to 8 pass the setup step by step to gameScreen; gallery mode passes machine
-				// -1.
+				// Frames 0 to 8 pass the setup step by step to gameScreen; gallery mode passes
+				// machine -1.
 				if (stateFrame < 9)
 				{
 					gameScreen.loadStep(galleryMode?-1:selectedMachine, selectedGirl, stateFrame);
@@ -954,8 +954,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 					if(GameScreen.choiceYes)
 					{
 						// With the left choice, target 7 banks the win into credits, capped at
-						// 99999, and deducts stats[10] when challengeType is 4 or less. It then saves both
-						// records and goes through state 7 back to the machine list.
+						// 99999, and deducts stats[10] when challengeType is 4 or less. It then saves
+						// both records and goes through state 7 back to the machine list.
 						if(confirmTarget == 7){
 
 							if(gameScreen.pausedScreen==107)
